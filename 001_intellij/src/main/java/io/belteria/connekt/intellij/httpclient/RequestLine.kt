@@ -1,0 +1,9 @@
+package io.belteria.connekt.intellij.httpclient
+
+/**
+ * Method and URL of one HTTP request line.
+ */
+private data class RequestLine(
+    val method: String,
+    val url: String,
+)

@@ -1,0 +1,10 @@
+package io.belteria.connekt.intellij.script
+
+import java.io.File
+
+class NoopConnektArtifactsProvider : ConnektArtifactsProvider {
+    /**
+     * Supplies no runner jars, so callers always receive an empty list.
+     */
+    override fun getConnektRunnerJars(): List<File> = emptyList()
+}
