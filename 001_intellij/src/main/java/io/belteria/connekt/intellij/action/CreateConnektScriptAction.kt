@@ -2,6 +2,7 @@ package io.belteria.connekt.intellij.action
 
 import com.intellij.ide.IdeView
 import com.intellij.ide.actions.CreateFileFromTemplateAction
+import com.intellij.ide.actions.CreateFromTemplateAction
 import com.intellij.ide.actions.CreateFileFromTemplateDialog
 import com.intellij.ide.fileTemplates.FileTemplateManager
 import com.intellij.ide.scratch.ScratchFileService
@@ -50,7 +51,7 @@ class CreateConnektScriptAction : CreateFromTemplateAction<PsiFile>(
     }
 
     private fun getOrCreateConnektScratchRootPsiDirectory(project: Project): PsiDirectory? {
-        val rootPath = ScratchFileService.getInstance().getRootPath(ConnektScratchUtils.getRootType())
+        val rootPath = ScratchFileService.getInstance().getRootPath(ConnektScratchUtils.rootType)
         // Null when the directory can't be resolved or created, leaving no target directory.
         val file = resolveOrCreateConnektDirectory(rootPath)
         return file?.toPsiDirectory(project)

@@ -1,17 +1,29 @@
 package io.belteria.connekt.intellij.curl
 
+import com.intellij.codeInsight.hint.HintManager
 import com.intellij.execution.configurations.JavaParameters
+import com.intellij.icons.AllIcons
+import com.intellij.openapi.actionSystem.ActionUpdateThread
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.PlatformDataKeys
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.ui.Messages
 import com.intellij.psi.PsiFile
 import com.intellij.util.io.awaitExit
+import io.belteria.connekt.intellij.ConnektCoroutineScopeService
+import io.belteria.connekt.intellij.action.getConnektScript
 import io.belteria.connekt.intellij.cli.connektParams
 import io.belteria.connekt.intellij.cli.connektRunScriptJavaParameters
 import io.belteria.connekt.intellij.cli.env
 import io.belteria.connekt.intellij.cli.ExecutionMode
 import io.belteria.connekt.intellij.script.ConnektRequestDeclaration
 import io.belteria.connekt.intellij.script.ConnektScript
+import io.belteria.connekt.intellij.script.getRequestDeclarationNumber
 import io.belteria.connekt.intellij.script.parseConnektRequestDeclaration
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.kotlin.psi.KtElement
 
@@ -22,12 +34,12 @@ private fun findRequestDeclarationAtCaret(file: PsiFile, editor: Editor): Connek
     // matching ancestor wins, and the walk stops at the root, whose parent is null.
     return generateSequence(psiElement) { it.parent }
         .filterIsInstance<KtElement>()
-        .mapNotNull { parseConnektRequestDeclaration(it) }
+        .mapNotNull { it.parseConnektRequestDeclaration() }
         .firstOrNull()
 }
 
 private suspend fun ConnektScript.runConvertToCurlCommand(requestNumber: Int): Process {
-    val process = project.connektRunScriptJavaParameters(ktFile.virtualFile.toNioPath()) {
+    val process = connektRunScriptJavaParameters(project, ktFile.virtualFile.toNioPath()) {
         connektParams {
             requestNumber(requestNumber)
             executionMode(ExecutionMode.CURL)
@@ -43,4 +55,40 @@ private suspend fun ConnektScript.runConvertToCurlCommand(requestNumber: Int): P
     }
 
     return process
+}
+
+/**
+ * Shows the request at the caret as the curl command the runtime prints for it in CURL mode.
+ */
+class ConvertToCurlAction : AnAction("Convert to cURL", "Shows the request at the caret as a curl command", AllIcons.Actions.Copy) {
+
+    override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
+
+    override fun update(e: AnActionEvent) {
+        e.presentation.isEnabledAndVisible = e.getConnektScript() != null && e.getData(PlatformDataKeys.EDITOR) != null
+    }
+
+    override fun actionPerformed(e: AnActionEvent) {
+        val script = e.getConnektScript() ?: return
+        val editor = e.getData(PlatformDataKeys.EDITOR) ?: return
+        // Only a declaration the runtime numbers can be selected by its number.
+        val declaration = findRequestDeclarationAtCaret(script.ktFile, editor)?.takeIf { it.isRegistrable }
+        if (declaration == null) {
+            HintManager.getInstance().showErrorHint(editor, "Place the caret inside a request")
+            return
+        }
+        val requestNumber = script.getRequestDeclarationNumber(declaration)
+        ConnektCoroutineScopeService.coroutineScope.launch {
+            val process = script.runConvertToCurlCommand(requestNumber)
+            val output = process.inputReader().readText().trim()
+            val errorOutput = process.errorReader().readText().trim()
+            withContext(Dispatchers.EDT) {
+                if (process.exitValue() == 0) {
+                    Messages.showInfoMessage(script.project, output, "cURL Command")
+                } else {
+                    Messages.showErrorDialog(script.project, errorOutput.ifBlank { output }, "cURL Command")
+                }
+            }
+        }
+    }
 }

@@ -3,12 +3,17 @@ package io.belteria.connekt.intellij.curl
 import io.belteria.connekt.intellij.template.ConnektRequestTemplateModel
 import io.belteria.connekt.intellij.template.RequestBody
 import io.belteria.connekt.intellij.template.StringTemplateParam
+import io.belteria.connekt.intellij.utils.VariablesExtractor
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.util.Base64
 
 class CurlConverter {
-    private val variablesExtractor = VariablesExtractorForCurl()
+    // Group 1 is the host with its scheme, group 2 the path: "https://a.b:8080/users" gives
+    // "https://a.b:8080" and "/users".
+    private val urlRegex = Regex("^([a-zA-Z][a-zA-Z0-9+.-]*://[^/]*)(.*)$")
+
+    private val variablesExtractor = VariablesExtractor()
 
     /**
      * Builds the request model from a curl command line. Throws IllegalArgumentException when no
@@ -63,7 +68,7 @@ class CurlConverter {
                 flag == "-d" || flag == "--data" || flag == "--data-raw" || flag == "--data-binary" -> {
                     if (value != null) {
                         val bodyText = unquote(value)
-                        val processedBody = variablesExtractor.extractVariablesFromText(bodyText, variableNames)
+                        val processedBody = variablesExtractor.extractVariables(bodyText, variableNames)
                         dataParts.add(processedBody)
                         i += if (embeddedValue != null) 1 else 2
                         continue
@@ -95,7 +100,7 @@ class CurlConverter {
                 flag == "-b" || flag == "--cookie" -> {
                     if (value != null) {
                         val cookieValue = unquote(value)
-                        val processedValue = variablesExtractor.extractVariablesFromText(cookieValue, variableNames)
+                        val processedValue = variablesExtractor.extractVariables(cookieValue, variableNames)
                         headers.add("Cookie" to processedValue)
                         i += if (embeddedValue != null) 1 else 2
                         continue
@@ -161,7 +166,7 @@ class CurlConverter {
 
         // Variables are extracted from the whole URL before the query is split off, so query
         // values get a second extraction pass.
-        val processedUrl = variablesExtractor.extractVariablesFromText(url, variableNames)
+        val processedUrl = variablesExtractor.extractVariables(url, variableNames)
         val (cleanUrl, queryParams) = extractQueryParams(processedUrl, variableNames)
         // The first group is used as the host and the second as the path. If the regex does not
         // match, there is no host and the path is empty.
@@ -261,7 +266,7 @@ class CurlConverter {
         if (parts.size != 2) return null
         val key = parts[0].trim()
         val value = parts[1].trim()
-        val processedValue = variablesExtractor.extractVariablesFromText(value, variableNames)
+        val processedValue = variablesExtractor.extractVariables(value, variableNames)
         return key to processedValue
     }
 
@@ -329,7 +334,7 @@ class CurlConverter {
             val key = kv[0].trim()
             val value = kv.getOrNull(1)?.trim()
             val processedValue = value?.let {
-                variablesExtractor.extractVariablesFromText(it, variableNames)
+                variablesExtractor.extractVariables(it, variableNames)
             }
             key to "\"${processedValue}\""
         }
@@ -342,7 +347,7 @@ class CurlConverter {
      * name left unencoded, and "a b" gives "a+b".
      */
     private fun encodeUrlData(data: String, variableNames: MutableSet<String>): String {
-        val processedData = variablesExtractor.extractVariablesFromText(data, variableNames)
+        val processedData = variablesExtractor.extractVariables(data, variableNames)
 
         return when {
             processedData.startsWith("=") -> {
@@ -374,11 +379,11 @@ class CurlConverter {
             val fileSpec = value.substring(1)
             return parseFilePart(name, fileSpec, variableNames)
         } else {
-            val processedValue = variablesExtractor.extractVariablesFromText(value, variableNames)
+            val processedValue = variablesExtractor.extractVariables(value, variableNames)
             return RequestBody.Multipart.Part.Text(
                 name = name,
-                headers = null,
-                value = processedValue
+                contentType = null,
+                text = processedValue
             )
         }
     }
@@ -391,7 +396,7 @@ class CurlConverter {
         // Text after ";" holds part options; only filename is read. "@/tmp/a.txt;type=text/plain"
         // gives filename "a.txt" and ignores type.
         val parts = fileSpec.split(";")
-        val filePath = variablesExtractor.extractVariablesFromText(parts[0], variableNames)
+        val filePath = variablesExtractor.extractVariables(parts[0], variableNames)
 
         var customFilename: String? = null
 
@@ -402,7 +407,7 @@ class CurlConverter {
                 val optName = option.substring(0, optEqIndex).trim()
                 val optValue = option.substring(optEqIndex + 1).trim()
                 when (optName) {
-                    "filename" -> customFilename = variablesExtractor.extractVariablesFromText(optValue, variableNames)
+                    "filename" -> customFilename = variablesExtractor.extractVariables(optValue, variableNames)
                 }
             }
         }
@@ -413,12 +418,12 @@ class CurlConverter {
         return RequestBody.Multipart.Part.File(
             name = StringTemplateParam(name),
             filename = StringTemplateParam(filename),
-            value = StringTemplateParam(filePath)
+            file = StringTemplateParam(filePath)
         )
     }
 
     private fun createBasicAuthHeader(credentials: String, variableNames: MutableSet<String>): Pair<String, String> {
-        val processedCredentials = variablesExtractor.extractVariablesFromText(credentials, variableNames)
+        val processedCredentials = variablesExtractor.extractVariables(credentials, variableNames)
         // Credentials containing variables are kept as-is instead of being Base64-encoded
         val authValue = if (processedCredentials.contains("$")) {
             "Basic $processedCredentials"

@@ -65,8 +65,8 @@ class ChooseEnvironmentAction : LabeledComboBoxAction("Environment:") {
                 // or the script can have no storage at all; both cases get a warning icon instead
                 // of failing.
                 val isEnvDeclared = runReadAction {
-                    val storage = environmentStorage(connektScript)
-                    val env = storage?.let { findEnvironment(it, selectedEnv) }
+                    val storage = connektScript.environmentStorage()
+                    val env = storage?.let { it.findEnvironment(selectedEnv) }
                     env != null
                 }
                 if (!isEnvDeclared) {
@@ -90,7 +90,7 @@ class ChooseEnvironmentAction : LabeledComboBoxAction("Environment:") {
         // the full list is known; with no storage it is empty.
         val availableEnvs = runWithModalProgressBlocking(dataContext.project, "Reading environments") {
             readAction {
-                environmentStorage(connektScript)?.environments() ?: emptyList()
+                connektScript.environmentStorage()?.environments() ?: emptyList()
             }
         }
         val group = DefaultActionGroup()
@@ -209,11 +209,11 @@ class ChooseEnvironmentAction : LabeledComboBoxAction("Environment:") {
 
         override fun update(e: AnActionEvent) {
             val connektScript = e.getConnektScript() ?: return
-            val environmentFile = environmentStorageAsFile(connektScript)
+            val environmentFile = connektScript.environmentStorageAsFile()
 
             // Disabled only when a file exists and is read-only; with no file yet the action stays
             // enabled because it creates one.
-            if (environmentFile != null && !environmentFile.isWritable) {
+            if (environmentFile != null && !environmentFile.isWritable()) {
                 e.presentation.isEnabled = false
             }
         }
@@ -228,7 +228,7 @@ class ChooseEnvironmentAction : LabeledComboBoxAction("Environment:") {
             environmentFile.runAddEnvironmentTemplate { envName ->
                 if (envName != null) {
                     connektScript.envSelection = EnvSelection.Selected(envName)
-                    openInEditor(connektScript)
+                    connektScript.openInEditor()
                 }
             }
         }
@@ -236,7 +236,7 @@ class ChooseEnvironmentAction : LabeledComboBoxAction("Environment:") {
         private suspend fun getOrCreateEnvironmentFile(script: ConnektScript): ConnektEnvironmentFile {
             // An existing environment file is reused; a new one is created only when none is
             // found.
-            readAction { environmentStorageAsFile(script) }?.let {
+            readAction { script.environmentStorageAsFile() }?.let {
                 return it
             }
 
@@ -260,9 +260,9 @@ class ChooseEnvironmentAction : LabeledComboBoxAction("Environment:") {
 
         override fun update(e: AnActionEvent) {
             val connektScript = e.getConnektScript() ?: return
-            val environmentFile = privateEnvironmentStorageAsFile(connektScript)
+            val environmentFile = connektScript.privateEnvironmentStorageAsFile()
 
-            if (environmentFile != null && !environmentFile.isWritable) {
+            if (environmentFile != null && !environmentFile.isWritable()) {
                 e.presentation.isEnabled = false
             }
         }
@@ -291,7 +291,7 @@ class ChooseEnvironmentAction : LabeledComboBoxAction("Environment:") {
                     if (result == Messages.OK) {
                         runWithModalProgressBlocking(project, "Adding to .gitignore") {
                             writeCommandAction(project, "Add to .gitignore") {
-                                addPrivateEnvToGitIgnore(connektScript)
+                                connektScript.addPrivateEnvToGitIgnore()
                             }
                         }
                     }
@@ -301,13 +301,13 @@ class ChooseEnvironmentAction : LabeledComboBoxAction("Environment:") {
             environmentFile.runAddEnvironmentTemplate { envName ->
                 if (envName != null) {
                     connektScript.envSelection = EnvSelection.Selected(envName)
-                    openInEditor(connektScript)
+                    connektScript.openInEditor()
                 }
             }
         }
 
         private suspend fun getOrCreateEnvironmentFile(script: ConnektScript): Pair<ConnektEnvironmentFile, Boolean> {
-            readAction { privateEnvironmentStorageAsFile(script) }?.let {
+            readAction { script.privateEnvironmentStorageAsFile() }?.let {
                 // An existing private file reports false, so the .gitignore question is asked only
                 // for a file created in this call.
                 return it to false

@@ -22,7 +22,7 @@ import org.jetbrains.kotlin.psi.KtPropertyDelegate
 import org.jetbrains.kotlin.psi.KtVisitorVoid
 
 class ConnektEnvironmentInspection: LocalInspectionTool() {
-    override fun isAvailableForFile(file: PsiFile) = isConnektFile(file)
+    override fun isAvailableForFile(file: PsiFile) = file.isConnektFile()
 
     override fun buildVisitor(
         holder: ProblemsHolder,
@@ -32,7 +32,7 @@ class ConnektEnvironmentInspection: LocalInspectionTool() {
             override fun visitProperty(property: KtProperty) {
                 val delegate = property.delegate
                 if (delegate != null && delegate.isEnvDelegate()) {
-                    val script = toConnektScript(delegate.containingFile) ?: return
+                    val script = delegate.containingFile.toConnektScript() ?: return
                     val envSelection = script.envSelection
                     // Only None reports a problem. SelectBeforeStart registers nothing.
                     when (envSelection) {
@@ -42,8 +42,8 @@ class ConnektEnvironmentInspection: LocalInspectionTool() {
                             // A property without a name cannot be matched against environment
                             // keys, so it is skipped.
                             val propertyName = property.name ?: return
-                            val environmentFile = environmentStorage(script)?.let {
-                                findEnvironment(it, envSelection.name)
+                            val environmentFile = script.environmentStorage()?.let {
+                                it.findEnvironment(envSelection.name)
                             }
                             // If there is no environment storage or no environment with the
                             // selected name, nothing is reported. Only a known environment lacking
@@ -61,7 +61,7 @@ class ConnektEnvironmentInspection: LocalInspectionTool() {
             }
 
             private fun registerNonSelectedEnvProblem(connektScript: ConnektScript, psiFile: PsiFile) {
-               val environmentFile = environmentStorage(connektScript)
+               val environmentFile = connektScript.environmentStorage()
                if (environmentFile != null) {
                    val environments = environmentFile.environments()
                    // One select fix per existing environment. The create fix is always appended,

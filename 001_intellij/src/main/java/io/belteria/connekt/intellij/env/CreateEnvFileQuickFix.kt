@@ -25,7 +25,7 @@ internal class CreateEnvFileQuickFix: LocalQuickFix {
     ) {
         // Acts only when the problem was registered on the whole file, as the inspection does.
         val psiFile = descriptor.psiElement as? PsiFile ?: return
-        val script = toConnektScript(psiFile) ?: return
+        val script = psiFile.toConnektScript() ?: return
 
         // applyFix returns at once. File creation and the template dialog run later in the
         // service's coroutine scope.
@@ -33,7 +33,7 @@ internal class CreateEnvFileQuickFix: LocalQuickFix {
             // The file is created under a write action. The template dialog is then shown on the
             // EDT.
             val envFile = writeAction {
-                createEnvironmentFile(script)
+                script.createEnvironmentFile()
             }
             withContext(Dispatchers.EDT) {
                 envFile.runAddEnvironmentTemplate { envName ->

@@ -20,10 +20,10 @@ internal class CreateEnvironmentQuickFix: LocalQuickFix {
     ) {
         // Acts only when the problem was registered on the whole file.
         val psiFile = descriptor.psiElement as? PsiFile ?: return
-        val script = toConnektScript(psiFile) ?: return
+        val script = psiFile.toConnektScript() ?: return
         // Without an environment storage file, only an error dialog is shown and the selection is
         // not touched.
-        val envFile = environmentStorageAsFile(script) ?: run {
+        val envFile = script.environmentStorageAsFile() ?: run {
             Messages.showErrorDialog(project, "Environment file is not defined", CommonBundle.getErrorTitle())
             return
         }

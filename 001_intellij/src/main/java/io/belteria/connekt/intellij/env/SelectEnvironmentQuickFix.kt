@@ -13,7 +13,7 @@ internal class SelectEnvironmentQuickFix(private val environment: String) : Loca
     override fun getFamilyName() = "Select environment"
 
     /**
-     * The fix runs outside a write action, so setEnvSelection is called without one held.
+     * The fix runs outside a write action, so envSelection is set without one held.
      */
     override fun startInWriteAction(): Boolean = false
 
@@ -22,8 +22,6 @@ internal class SelectEnvironmentQuickFix(private val environment: String) : Loca
     ) {
         val psiFile = descriptor.psiElement.containingFile
         // If the file is not a Connekt script, nothing happens.
-        psiFile.toConnektScript()?.setEnvSelection(
-            EnvSelection.Selected(environment)
-        )
+        psiFile.toConnektScript()?.envSelection = EnvSelection.Selected(environment)
     }
 }

@@ -39,7 +39,7 @@ class ClasspathExampleSet(private val file: String) : ExampleSet {
         if (envFile != null) {
             // The "test" environment is preselected only when an env file ships with the example.
             ConnektScriptStateManager.getInstance(project).getScriptState(scriptFile)
-                .setEnvSelectionState(EnvSelection.Selected("test").toEnvSelectionState())
+                .envSelectionState = EnvSelection.Selected("test").toEnvSelectionState()
             getOrCreateScratchFile(envFile, project)
         }
 

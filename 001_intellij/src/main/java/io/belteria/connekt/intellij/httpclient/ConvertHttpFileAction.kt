@@ -32,7 +32,7 @@ class ConvertHttpFileAction : AnAction() {
         val parser = CompoundHttpRequestsParser()
         val requests = parser.parse(psiFile.text)
         val templates = requests.map(HttpRequest::toConnektRequestTemplate)
-        val template = buildTemplate(templates, project)
+        val template = templates.buildTemplate(project)
         val targetDir = psiFile.containingDirectory!!
         val connektFileName = createConnektFileUniqueName(psiFile, targetDir)
         // Creating the script changes the project, so it must run in a write command; parsing and

@@ -8,6 +8,6 @@ import kotlin.Pair
 data class HttpRequest(
     val method: String,
     val url: String,
-    val headers: List<Pair<String, String>>,
+    val headers: List<Pair<String, String?>>,
     val body: String?
 )

@@ -26,7 +26,7 @@ internal class ImportRequestFromRestClientAction : AnAction(
     }
 
     override fun update(e: AnActionEvent) {
-        e.presentation.isEnabledAndVisible = hasWritableConnektScriptInContext(e)
+        e.presentation.isEnabledAndVisible = e.hasWritableConnektScriptInContext()
     }
 
     override fun actionPerformed(e: AnActionEvent) {
@@ -85,9 +85,9 @@ internal class ImportRequestFromRestClientAction : AnAction(
 
         // Query parameters are folded before the template is built, and the template is then
         // inserted into the script.
-        val tpl = toConnektRequestTemplate(req)
-            .let(::foldQueryParams)
+        val tpl = req.toConnektRequestTemplate()
+            .foldQueryParams()
             .let { t -> t.buildTemplate(project) }
-        startTemplate(connektScript, tpl)
+        connektScript.startTemplate(tpl)
     }
 }

@@ -3,7 +3,7 @@ package io.belteria.connekt.intellij.httpclient
 /**
  * Method and URL of one HTTP request line.
  */
-private data class RequestLine(
+internal data class RequestLine(
     val method: String,
     val url: String,
 )

@@ -28,7 +28,7 @@ class ConnektFileIndex : ScalarIndexExtension<String>() {
 
     override fun getInputFilter(): FileBasedIndex.InputFilter {
         return FileBasedIndex.InputFilter {
-            isConnektFile(it)
+            it.isConnektFile()
         }
     }
 

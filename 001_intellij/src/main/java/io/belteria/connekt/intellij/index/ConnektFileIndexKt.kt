@@ -37,7 +37,7 @@ fun getConnektFilesFromIndex(filter: GlobalSearchScope): List<VirtualFile> {
  * Walks the whole scratch root; returns an empty list when there is no root.
  */
 fun getConnektFilesFromScratch(project: Project): List<PsiFile> {
-    val rootDir = ConnektScratchUtils.getRootDir() ?: return emptyList()
+    val rootDir = ConnektScratchUtils.rootDir ?: return emptyList()
 
     val connektScratchFiles = mutableListOf<KtFile>()
     VfsUtilCore.processFilesRecursively(rootDir) { virtualFile: VirtualFile ->

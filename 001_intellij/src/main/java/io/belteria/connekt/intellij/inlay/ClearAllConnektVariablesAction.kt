@@ -11,7 +11,7 @@ import io.belteria.connekt.intellij.ConnektCoroutineScopeService
 import io.belteria.connekt.intellij.ConnektMessages
 import io.belteria.connekt.intellij.action.getConnektScript
 import io.belteria.connekt.intellij.run.evaluator.ConnektEvaluatorSettings
-import io.belteria.connekt.intellij.script.getDeclaredProperties
+import io.belteria.connekt.intellij.script.declaredProperties
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -42,7 +42,7 @@ class ClearAllConnektVariablesAction : AnAction(
             // PSI must be read inside a read action. Names are copied out here, so later steps
             // never touch PSI.
             val propertyNames = readAction {
-                getDeclaredProperties(script)
+                script.declaredProperties
                     .filter { it.isConnektStorageVariable() }
                     .mapNotNull { it.name }
             }

@@ -46,6 +46,38 @@ object ConnektVariablesStorageService {
         }
     }
 
+    /**
+     * Reads the storage's top-level object: each property becomes a summary, and each
+     * "NAME#expiresAt" number (epoch milliseconds) the expiry of NAME. No content, or text that isn't
+     * a JSON object, reads as no variables.
+     */
+    fun parseConnektVariables(content: CharSequence?): ConnektVariables {
+        val root = content?.let { runCatching { JsonParser.parseString(it.toString()) }.getOrNull() }
+        if (root == null || !root.isJsonObject) return ConnektVariables.EMPTY
+
+        val summaries = mutableMapOf<String, ConnektVariableSummary>()
+        val expirations = mutableMapOf<String, Long>()
+        for ((name, value) in root.asJsonObject.entrySet()) {
+            if (isExpirationKey(name)) {
+                val expiresAt = value.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isNumber }?.asLong
+                if (expiresAt != null) expirations[name.removeSuffix("#expiresAt")] = expiresAt
+            } else {
+                summaries[name] = summarize(value)
+            }
+        }
+        return ConnektVariables(summaries, expirations)
+    }
+
+    private fun summarize(value: JsonElement): ConnektVariableSummary {
+        if (value.isJsonObject || value.isJsonArray) return ConnektVariableSummary.Composite
+        // Strings are shown without quotes; numbers keep their written form (1.0 stays 1.0).
+        val text = if (value.isJsonPrimitive && value.asJsonPrimitive.isString) value.asString else value.toString()
+        // Only the first line is shown, cut at MAX_INLINE_LENGTH characters.
+        val firstLine = text.lineSequence().first()
+        val display = firstLine.take(MAX_INLINE_LENGTH)
+        return ConnektVariableSummary.Primitive(display, truncated = display.length < text.length)
+    }
+
     fun readFullValue(propertyName: String): String? {
         // Failures are logged and return null, the same result as an absent property.
         return runCatching { readFullValueOrThrow(propertyName) }
@@ -210,6 +242,8 @@ object ConnektVariablesStorageService {
             Files.move(source, target, StandardCopyOption.REPLACE_EXISTING)
         }
     }
+
+    private const val MAX_INLINE_LENGTH = 60
 
     private fun expirationKey(name: String): String = "$name#expiresAt"
 

@@ -52,9 +52,9 @@ object ContentTypeAnalyzer {
         val (headerExpr) = pair
         // The left operand is read as the header name and the right operand as its value.
         if (headerExpr is KtBinaryExpression) {
-            val leftStr = headerExpr.left?.let { evaluateString(it) }
+            val leftStr = headerExpr.left?.evaluateString()
             if (isContentTypeName(leftStr)) {
-                val rightStrOrNull: String? = headerExpr.right?.let { evaluateString(it) }
+                val rightStrOrNull: String? = headerExpr.right?.evaluateString()
                 rightStrOrNull?.let { return it }
             }
         }
@@ -67,9 +67,9 @@ object ContentTypeAnalyzer {
         val (headerValueExpression) = pair1
         val pair2 = findArgumentAnnotatedWith(call, "io.belteria.connekt.HeaderName") ?: return null
         val (headerNameExpression) = pair2
-        val headerName = evaluateString(headerNameExpression)
+        val headerName = headerNameExpression.evaluateString()
         if (isContentTypeName(headerName)) {
-            val headerValueOrNull = evaluateString(headerValueExpression)
+            val headerValueOrNull = headerValueExpression.evaluateString()
             if (headerValueOrNull != null) {
                 return headerValueOrNull
             }

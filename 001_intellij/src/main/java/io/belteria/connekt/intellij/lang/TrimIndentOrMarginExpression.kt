@@ -8,7 +8,7 @@ class TrimIndentOrMarginExpression(
     val marginChar: String? = null,
 ) {
     fun evaluateString(): String? {
-        val bodyValue = evaluateString(stringExpression) ?: return null
+        val bodyValue = stringExpression.evaluateString() ?: return null
         // Every occurrence of the margin string is removed, not just leading ones, so "|a|b"
         // becomes "ab".
         if (marginChar == null) return bodyValue

@@ -32,14 +32,14 @@ class ConvertPostmanCollectionAction : AnAction() {
 
         val converter = PostmanCollectionConverter()
         val requestTemplates = converter.parse(psiFile.text)
-        val template = buildTemplate(requestTemplates, project)
+        val template = requestTemplates.buildTemplate(project)
         // The new script is created in the same directory as the collection.
         val targetDir = psiFile.containingDirectory!!
         // The name is picked before the write command, checked against targetDir.
-        val connektFileName = psiFile.createConnektFileUniqueName(targetDir)
+        val connektFileName = createConnektFileUniqueName(psiFile, targetDir)
 
         // Creating the file changes PSI, so it must run inside a write command.
         WriteCommandAction.writeCommandAction(project)
-            .run<IncorrectOperationException> { targetDir.createConnektScriptFromTemplate(connektFileName, template) }
+            .run<IncorrectOperationException> { createConnektScriptFromTemplate(targetDir, connektFileName, template) }
     }
 }

@@ -49,7 +49,7 @@ class ImportPostmanCollectionAction: AnAction("Import Postman Collection...", ""
         val fileText = collectionFile.readText()
         // Malformed JSON throws from parse, before any edit is made.
         val requests = PostmanCollectionConverter().parse(fileText)
-        val template = buildTemplate(requests, project)
+        val template = requests.buildTemplate(project)
         // startTemplate edits the script document, which needs a write action.
         WriteCommandAction.runWriteCommandAction(project) {
             connektScript.startTemplate(template)

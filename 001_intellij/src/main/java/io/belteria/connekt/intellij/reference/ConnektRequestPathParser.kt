@@ -13,7 +13,7 @@ import org.jetbrains.kotlin.psi.KtCallExpression
 import org.jetbrains.kotlin.psi.KtStringTemplateExpression
 import org.jetbrains.kotlin.psi.KtValueArgument
 import org.jetbrains.kotlin.psi.KtValueArgumentList
-import org.jetbrains.kotlin.psi.psiUtil.getPlainContent
+import org.jetbrains.kotlin.psi.psiUtil.plainContent
 
 /**
  * Only a string literal passed directly as a call argument qualifies; anything wrapping it
@@ -52,7 +52,7 @@ object ConnektRequestPathParser {
                     val requestMethod = parseRequestMethod(functionSymbol)
 
                     // When the string can't be evaluated, the literal text is used instead.
-                    val url = evaluateString(stringExpression) ?: stringExpression.plainContent
+                    val url = stringExpression.evaluateString() ?: stringExpression.plainContent
                     return RequestInfo(url, requestMethod)
                 }
             }

@@ -89,7 +89,7 @@ class ConnektRunConfiguration(
         val fileNamePrefix = scriptFileNioPath.nameWithoutExtension.substringBefore('.')
         return when (val strategy = this.runStrategy) {
             is ScriptRunStrategy.SingleDeclaration -> {
-                "${getPresentableName(strategy.coordinates)} | $fileNamePrefix"
+                "${strategy.coordinates.presentableName} | $fileNamePrefix"
             }
             ScriptRunStrategy.WholeFile -> {
                 "All in $fileNamePrefix"

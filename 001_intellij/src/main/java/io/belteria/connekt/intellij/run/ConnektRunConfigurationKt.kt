@@ -3,9 +3,9 @@
 package io.belteria.connekt.intellij.run
 
 import com.intellij.execution.configurations.RuntimeConfigurationError
-import com.intellij.openapi.util.io.NioPathUtil
+import com.intellij.openapi.util.io.toNioPathOrNull
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.openapi.vfs.VirtualFileUtil
+import com.intellij.openapi.vfs.refreshAndFindVirtualFile
 
 import java.nio.file.Path
 
@@ -13,7 +13,7 @@ import java.nio.file.Path
  * Null when no path is set or the string isn't a valid path.
  */
 fun ConnektRunConfiguration.getScriptFileNioPath(): Path? {
-    return scriptFilePath?.let { NioPathUtil.toNioPathOrNull(it) }
+    return scriptFilePath?.toNioPathOrNull()
 }
 
 /**
@@ -21,7 +21,7 @@ fun ConnektRunConfiguration.getScriptFileNioPath(): Path? {
  * exist.
  */
 fun ConnektRunConfiguration.getScriptVirtualFile(): VirtualFile? {
-    return getScriptFileNioPath()?.let { VirtualFileUtil.refreshAndFindVirtualFile(it) }
+    return getScriptFileNioPath()?.refreshAndFindVirtualFile()
 }
 
 internal fun ScriptRunStrategy.checkSettings() {

@@ -10,7 +10,7 @@ import com.intellij.psi.util.PsiUtilCore
 import io.belteria.connekt.intellij.script.ConnektRequestDeclaration
 import io.belteria.connekt.intellij.script.ConnektScript
 import io.belteria.connekt.intellij.script.getCoordinates
-import io.belteria.connekt.intellij.script.getPath
+import io.belteria.connekt.intellij.script.path
 import io.belteria.connekt.intellij.script.parseConnektRequestDeclaration
 import io.belteria.connekt.intellij.script.toConnektScript
 import kotlin.io.path.absolutePathString
@@ -28,9 +28,9 @@ class ConnektRunConfigurationProducer : LazyRunConfigurationProducer<ConnektRunC
             ?: return false
 
         // Null when the element isn't inside a request declaration; the whole file then runs.
-        val requestDeclaration = parseConnektRequestDeclaration(psiElement)
+        val requestDeclaration = psiElement.parseConnektRequestDeclaration()
 
-        configuration.scriptFilePath = scriptFile.getPath().absolutePathString()
+        configuration.scriptFilePath = scriptFile.path.absolutePathString()
         configuration.environment = scriptFile.environmentName
         configuration.runStrategy = calcRunStrategy(scriptFile, requestDeclaration)
 
@@ -54,18 +54,18 @@ class ConnektRunConfigurationProducer : LazyRunConfigurationProducer<ConnektRunC
         val scriptFile = containingConnektScript(psiElement)
             ?: return false
 
-        val requestDeclaration = parseConnektRequestDeclaration(psiElement)
+        val requestDeclaration = psiElement.parseConnektRequestDeclaration()
         val runStrategy = calcRunStrategy(scriptFile, requestDeclaration)
 
         return with (configuration) {
             this.runStrategy == runStrategy &&
-                    this.scriptFilePath == scriptFile.getPath().absolutePathString() &&
+                    this.scriptFilePath == scriptFile.path.absolutePathString() &&
                     this.environment == scriptFile.environmentName
         }
     }
 
     private fun calcRunStrategy(scriptFile: ConnektScript, requestDeclaration: ConnektRequestDeclaration?) = if (requestDeclaration != null) {
-        ScriptRunStrategy.SingleDeclaration(getCoordinates(requestDeclaration, scriptFile))
+        ScriptRunStrategy.SingleDeclaration(requestDeclaration.getCoordinates(scriptFile))
     } else {
         ScriptRunStrategy.WholeFile
     }

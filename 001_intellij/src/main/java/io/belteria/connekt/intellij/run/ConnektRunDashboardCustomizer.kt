@@ -26,13 +26,13 @@ class ConnektRunDashboardCustomizer : RunDashboardCustomizer() {
         // Throws for any other configuration type; isApplicable limits this customizer to Connekt
         // configurations.
         configuration as ConnektRunConfiguration
-        val scriptVirtualFile = getScriptVirtualFile(configuration) ?: return null
+        val scriptVirtualFile = configuration.getScriptVirtualFile() ?: return null
         val connektScript = scriptVirtualFile.toConnektScript(configuration.project) ?: return null
         // Null if the stored coordinates no longer match a declaration in the script.
         return when (val strategy = configuration.runStrategy) {
             is ScriptRunStrategy.WholeFile -> connektScript.ktFile
             is ScriptRunStrategy.SingleDeclaration ->
-                getRequestDeclaration(connektScript, strategy.coordinates)?.element
+                connektScript.getRequestDeclaration(strategy.coordinates)?.element
         }
     }
 }

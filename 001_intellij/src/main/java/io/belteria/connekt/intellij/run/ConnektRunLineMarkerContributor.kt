@@ -20,7 +20,7 @@ class ConnektRunLineMarkerContributor : RunLineMarkerContributor() {
             return null
         }
         val ktPropertyInfo = element.parseConnektRequestDeclaration()
-        if (ktPropertyInfo?.isRegistrable() != true) {
+        if (ktPropertyInfo?.isRegistrable != true) {
             return null
         }
         // The environment chooser comes first, ahead of every registered executor's actions.

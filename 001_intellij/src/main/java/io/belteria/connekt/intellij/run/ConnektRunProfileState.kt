@@ -41,7 +41,7 @@ class ConnektRunProfileState(
 
     override fun createJavaParameters(): JavaParameters {
         // Throws CantRunException when the configuration has no resolvable script path.
-        val scriptPath = getScriptFileNioPath(runConfiguration) ?: throw CantRunException("Script file is not set")
+        val scriptPath = runConfiguration.getScriptFileNioPath() ?: throw CantRunException("Script file is not set")
         return connektRunScriptJavaParameters(runConfiguration.project, scriptPath) {
             // Enables JVM assertions inside the script run.
             vmParametersList.add("-ea")

@@ -12,7 +12,7 @@ import org.objectweb.asm.Opcodes
 object ConnektScriptRunUtils {
 
     val connektRunnerJars: List<File>
-        get() = ConnektArtifactsProvider.getInstance().getConnektRunnerJars()
+        get() = ConnektArtifactsProvider.instance.connektRunnerJars
 
     private val HARDCODED_REQUEST_BUILDER_FUNCTION_NAMES = setOf(
         "GET", "POST", "PUT", "DELETE", "PATCH", "HEAD", "TRACE", "OPTIONS", "request", "useCase", "oauth"

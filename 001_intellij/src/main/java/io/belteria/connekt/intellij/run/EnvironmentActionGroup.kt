@@ -31,7 +31,7 @@ class EnvironmentActionGroup : DefaultActionGroup() {
         if (envSelection !is EnvSelection.SelectBeforeStart) {
             return emptyList()
         }
-        val storage = environmentStorage(connektScript)
+        val storage = connektScript.environmentStorage()
         val environments = storage?.environments().orEmpty()
         if (environments.isEmpty()) {
             return emptyList()

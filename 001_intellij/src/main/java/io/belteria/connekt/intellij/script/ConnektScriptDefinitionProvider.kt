@@ -76,7 +76,7 @@ class ConnektScriptDefinitionProvider : ScriptDefinitionsProvider {
                 ide {
                     // The runner jars used as classpath also serve as sources, so the IDE can show
                     // library code for Connekt scripts.
-                    dependenciesSources(ConnektScriptRunUtils.connektRunnerJars.map(::JvmDependency))
+                    dependenciesSources(ConnektScriptRunUtils.connektRunnerJars.map { JvmDependency(it) })
                 }
             }
         return scriptDefinition.copy(patchedCompilationConfiguration)

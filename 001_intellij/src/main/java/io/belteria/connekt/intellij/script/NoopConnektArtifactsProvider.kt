@@ -6,5 +6,5 @@ class NoopConnektArtifactsProvider : ConnektArtifactsProvider {
     /**
      * Supplies no runner jars, so callers always receive an empty list.
      */
-    override fun getConnektRunnerJars(): List<File> = emptyList()
+    override val connektRunnerJars: List<File> = emptyList()
 }

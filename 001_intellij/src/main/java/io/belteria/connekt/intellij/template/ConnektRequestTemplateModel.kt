@@ -5,7 +5,7 @@ data class ConnektRequestTemplateModel(
     val hostValues: List<String>,
     val path: String,
     val queryParams: List<Pair<String, String?>> = emptyList(),
-    val headers: List<Pair<String, String>> = emptyList(),
+    val headers: List<Pair<String, String?>> = emptyList(),
     val variables: Set<String> = emptySet(),
     val body: RequestBody? = null,
 ) {
@@ -17,7 +17,7 @@ data class ConnektRequestTemplateModel(
             method: String,
             url: String,
             queryParams: List<Pair<String, String?>> = emptyList(),
-            headers: List<Pair<String, String>> = emptyList(),
+            headers: List<Pair<String, String?>> = emptyList(),
             variables: Set<String> = emptySet(),
             body: String? = null,
         ): ConnektRequestTemplateModel {
@@ -43,7 +43,7 @@ data class ConnektRequestTemplateModel(
         method: String,
         url: String,
         queryParams: List<Pair<String, String?>> = emptyList(),
-        headers: List<Pair<String, String>> = emptyList(),
+        headers: List<Pair<String, String?>> = emptyList(),
         variables: Set<String> = emptySet(),
         body: RequestBody? = null
     ) : this(

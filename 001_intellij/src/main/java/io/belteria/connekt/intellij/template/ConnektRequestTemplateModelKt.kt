@@ -40,6 +40,8 @@ private fun indent(appendable: Appendable, indent: String = "    ", appendableAc
     appendableAction(indentAppendable)
 }
 
+internal fun Appendable.indent(appendableAction: Appendable.() -> Unit) = indent(this, appendableAction = appendableAction)
+
 internal fun Appendable.appendHeader(key: String, value: String) {
     append("""header("$key", "$value")""").appendLine()
 }

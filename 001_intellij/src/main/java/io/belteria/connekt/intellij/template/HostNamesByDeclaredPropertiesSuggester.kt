@@ -2,7 +2,7 @@ package io.belteria.connekt.intellij.template
 
 import com.intellij.psi.search.GlobalSearchScope
 import io.belteria.connekt.intellij.script.ConnektScript
-import io.belteria.connekt.intellij.script.getDeclaredProperties
+import io.belteria.connekt.intellij.script.declaredProperties
 
 /**
  * Suggests declared properties whose names contain a marker word, matched case-insensitively, as
@@ -10,7 +10,7 @@ import io.belteria.connekt.intellij.script.getDeclaredProperties
  */
 class HostNamesByDeclaredPropertiesSuggester : ConnektHostNameSuggester {
     override fun provideHostNames(connektScript: ConnektScript, scope: GlobalSearchScope): List<String> {
-        return getDeclaredProperties(connektScript)
+        return connektScript.declaredProperties
             .mapNotNull { it.name }
             .filter {
                 hostNameMarkerWords.any { markerWord ->

@@ -6,6 +6,6 @@ package io.belteria.connekt.intellij.template
 class StringTemplateParam(private val value: String) : TemplateParam {
 
     override fun render(): String {
-        return getQuoted(value)
+        return value.quoted
     }
 }

@@ -15,7 +15,7 @@ class ConnektEditorNotificationPanelProvider : EditorNotificationProvider {
         file: VirtualFile
     ): Function<in FileEditor, out JComponent?>? {
         // Only Connekt script files get a toolbar; returning null shows no panel at all.
-        if (!isConnektFile(file)) return null
+        if (!file.isConnektFile()) return null
         // Runs once per editor of the file, so each editor gets its own toolbar.
         return Function {
             ConnektScriptEditorToolbarFactory(it).create()

@@ -27,15 +27,15 @@ open class ConnektLiveTemplateAction(
     override fun update(e: AnActionEvent) {
         // Hidden rather than just disabled unless the context holds a writable Connekt script.
         e.presentation.isEnabledAndVisible =
-            hasWritableConnektScriptInContext(e)
+            e.hasWritableConnektScriptInContext()
     }
 
     override fun actionPerformed(e: AnActionEvent) {
         // The template is looked up even without a script in context; in that case nothing is
         // inserted.
         val template = ConnektLiveTemplateKeys.getConnektTemplate(templateKey)
-        getConnektScript(e)?.let {
-            runTemplate(it, template)
+        e.getConnektScript()?.let {
+            it.runTemplate(template)
         }
     }
 }

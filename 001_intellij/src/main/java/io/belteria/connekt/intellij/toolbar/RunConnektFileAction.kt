@@ -26,12 +26,12 @@ class RunConnektFileAction : AnAction(
         // Needs only a Connekt script in context; unlike template actions, the script need not be
         // writable.
         e.presentation.isEnabledAndVisible =
-            getConnektScript(e) != null
+            e.getConnektScript() != null
     }
 
     override fun actionPerformed(e: AnActionEvent) {
         val project = e.project ?: return
-        val script = getConnektScript(e) ?: return
+        val script = e.getConnektScript() ?: return
         val runManager = RunManagerEx.getInstanceEx(project)
 
         val fileName = script.ktFile.name
@@ -48,10 +48,10 @@ class RunConnektFileAction : AnAction(
         // The cast holds because the configuration was created from the Connekt run configuration
         // type.
         val connektConfiguration = configuration.configuration as ConnektRunConfiguration
-        connektConfiguration.setScriptFilePath(script.ktFile.virtualFile.path)
-        connektConfiguration.setEnvironment(script.environmentName)
+        connektConfiguration.scriptFilePath = script.ktFile.virtualFile.path
+        connektConfiguration.environment = script.environmentName
         // WholeFile runs every request in the script, not a single one.
-        connektConfiguration.setRunStrategy(ScriptRunStrategy.WholeFile)
+        connektConfiguration.runStrategy = ScriptRunStrategy.WholeFile
 
         // Runs with the default Run executor, not Debug.
         ExecutionUtil.runConfiguration(configuration, DefaultRunExecutor.getRunExecutorInstance())

@@ -3,5 +3,5 @@ package io.belteria.connekt.intellij.utils
 /**
  * Keys, order and duplicate keys are kept; only values are mapped.
  */
-fun List<Pair<String, String>>.mapValues(map: (String) -> String): List<Pair<String, String>> =
+fun <V, R> List<Pair<String, V>>.mapValues(map: (V) -> R): List<Pair<String, R>> =
     this.map { (key, value) -> key to map(value) }

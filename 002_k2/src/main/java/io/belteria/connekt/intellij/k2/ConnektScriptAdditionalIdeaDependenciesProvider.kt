@@ -31,7 +31,7 @@ class ConnektScriptAdditionalIdeaDependenciesProvider : ScriptAdditionalIdeaDepe
 
     override fun getRelatedLibraries(file: VirtualFile, project: Project): List<Library> {
         // Only Connekt scripts get the extra library; any other script gets none.
-        return if (isConnektFile(file)) {
+        return if (file.isConnektFile()) {
             val projectLibraryTable: LibraryTable = LibraryTablesRegistrar.getInstance().getLibraryTable(project)
             val tableModel: LibraryTable.ModifiableModel = projectLibraryTable.modifiableModel
             try {

@@ -1,6 +1,8 @@
 package io.belteria.connekt.intellij.run.console
 
 import com.intellij.execution.filters.Filter
+import com.intellij.execution.filters.Filter.Result
+import com.intellij.execution.filters.Filter.ResultItem
 import com.intellij.execution.filters.LazyFileHyperlinkInfo
 import com.intellij.openapi.project.Project
 

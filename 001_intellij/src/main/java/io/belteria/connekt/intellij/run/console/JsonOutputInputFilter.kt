@@ -13,6 +13,9 @@ import com.intellij.openapi.editor.markup.TextAttributes
 import com.intellij.openapi.util.Pair
 import java.awt.Font
 
+// The console takes IntelliJ's Pair, so `a to b` builds one here instead of kotlin.Pair.
+private infix fun <A, B> A.to(that: B): Pair<A, B> = Pair(this, that)
+
 /**
  * An [InputFilter] that translates JSON protocol messages into
  * human-readable formatted text for the run console.

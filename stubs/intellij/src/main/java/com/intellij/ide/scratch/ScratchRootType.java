@@ -1,0 +1,36 @@
+// Stand-in for IntelliJ's ScratchRootType: the root type of New > Scratch File scratches ("scratches").
+package com.intellij.ide.scratch;
+
+import com.intellij.lang.Language;
+import com.intellij.openapi.application.WriteAction;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VfsUtil;
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.io.IOException;
+
+public final class ScratchRootType extends RootType {
+    public ScratchRootType() {
+        super("scratches", "Scratches");
+    }
+
+    public static @NotNull ScratchRootType getInstance() {
+        return findByClass(ScratchRootType.class);
+    }
+
+    /** Creates the scratch file {@code fileName} (a path relative to this root) with {@code text}. */
+    public @Nullable VirtualFile createScratchFile(@Nullable Project project, @NotNull String fileName, @Nullable Language language,
+                                                   @NotNull String text, @NotNull ScratchFileService.Option option) {
+        try {
+            VirtualFile file = findFile(project, fileName, option);
+            if (file == null) return null;
+            WriteAction.run(() -> VfsUtil.saveText(file, text));
+            if (language != null) ScratchFileService.getInstance().getScratchesMapping().setMapping(file, language);
+            return file;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+}

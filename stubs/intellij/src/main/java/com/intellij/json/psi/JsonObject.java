@@ -1,0 +1,26 @@
+// Stand-in for IntelliJ's JsonObject: a JSON object and its properties.
+package com.intellij.json.psi;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.psi.util.PsiTreeUtil;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.List;
+
+public class JsonObject extends JsonValue {
+    public JsonObject(@NotNull ASTNode node) {
+        super(node);
+    }
+
+    public @NotNull List<JsonProperty> getPropertyList() {
+        return PsiTreeUtil.getChildrenOfTypeAsList(this, JsonProperty.class);
+    }
+
+    public @Nullable JsonProperty findProperty(@NotNull String name) {
+        for (JsonProperty property : getPropertyList()) {
+            if (name.equals(property.getName())) return property;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for IntelliJ's DataContext: the data (project, editor, file, ...) an action event is asked for.
+package com.intellij.openapi.actionSystem;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface DataContext {
+    DataContext EMPTY_CONTEXT = dataId -> null;
+
+    @Nullable Object getData(@NotNull String dataId);
+
+    @SuppressWarnings("unchecked")
+    default <T> @Nullable T getData(@NotNull DataKey<T> key) {
+        return (T)getData(key.getName());
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for IntelliJ's ComponentPredicate and ValidationInfoBuilder of the UI DSL.
+package com.intellij.ui.layout
+
+import com.intellij.openapi.ui.ValidationInfo
+import javax.swing.JComponent
+
+abstract class ComponentPredicate : () -> Boolean {
+    abstract fun addListener(listener: (Boolean) -> Unit)
+}
+
+class ValidationInfoBuilder(val component: JComponent) {
+    fun error(message: String): ValidationInfo = ValidationInfo(message, component)
+}

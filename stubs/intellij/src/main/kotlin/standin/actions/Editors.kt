@@ -1,0 +1,167 @@
+// Stand-in IDE: the FileEditorManager (text editors of open files), the EditorFactory, and navigation to files and PSI.
+package standin.actions
+
+import com.intellij.ide.util.PsiNavigationSupport
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.editor.LogicalPosition
+import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditor
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.FileEditorManagerEvent
+import com.intellij.openapi.fileEditor.FileEditorManagerListener
+import com.intellij.openapi.fileEditor.FileEditorNavigatable
+import com.intellij.openapi.fileEditor.FileNavigator
+import com.intellij.openapi.fileEditor.OpenFileDescriptor
+import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.fileEditor.ex.FileEditorManagerEx
+import com.intellij.openapi.fileEditor.impl.EditorComposite
+import com.intellij.openapi.fileEditor.impl.EditorWindow
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiDirectory
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
+import kotlinx.coroutines.flow.MutableStateFlow
+import standin.Ui
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.JComponent
+
+class EditorFactoryImpl : EditorFactory() {
+    private val editors = CopyOnWriteArrayList<EditorImpl>()
+
+    override val allEditors: Array<Editor> get() = editors.toTypedArray()
+
+    override fun createEditor(document: Document, project: Project?, viewer: Boolean): Editor =
+        create(document, project, FileDocumentManager.getInstance().getFile(document), viewer)
+
+    fun create(document: Document, project: Project?, file: VirtualFile?, viewer: Boolean) = EditorImpl(document, project, file, viewer).also { editors += it }
+
+    override fun releaseEditor(editor: Editor) {
+        if (editor is EditorImpl && editors.remove(editor)) editor.release()
+    }
+}
+
+class TextEditorImpl(override val editor: Editor, override val file: VirtualFile) : UserDataHolderBase(), TextEditor {
+    override val component: JComponent get() = editor.component
+    override val name get() = "Text"
+    override val isValid get() = !editor.isDisposed && file.isValid
+    override fun dispose() = EditorFactory.getInstance().releaseEditor(editor)
+}
+
+class FileEditorManagerImpl(private val project: Project) : FileEditorManagerEx() {
+    private val opened = CopyOnWriteArrayList<EditorComposite>()
+    private var selected: EditorComposite? = null
+    private val selectedFlow = MutableStateFlow<FileEditor?>(null)
+
+    /** One window holds every editor; a split opens the file in it. */
+    private val window: EditorWindow = object : EditorWindow() {
+        override val allComposites get() = opened.toList()
+        override fun split(orientation: Int, forceSplit: Boolean, virtualFile: VirtualFile?, focusNew: Boolean): EditorWindow? =
+            (virtualFile ?: selected?.file)?.let { open(it, focusNew); this }
+    }
+
+    private fun composite(file: VirtualFile) = opened.firstOrNull { it.file == file }
+
+    private val publisher get() = project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER)
+
+    private fun select(c: EditorComposite?) {
+        val old = selected
+        if (old === c) return
+        selected = c
+        selectedFlow.value = c?.selectedEditor
+        publisher.selectionChanged(FileEditorManagerEvent(this, old?.file, old?.selectedEditor, null, c?.file, c?.selectedEditor, null))
+    }
+
+    private fun open(file: VirtualFile, focus: Boolean): EditorComposite? {
+        var c = composite(file)
+        if (c == null) {
+            val document = FileDocumentManager.getInstance().getDocument(file) ?: return null
+            val editor = (EditorFactory.getInstance() as EditorFactoryImpl).create(document, project, file, false)
+            c = EditorComposite(file, listOf(TextEditorImpl(editor, file)))
+            opened += c
+            publisher.fileOpened(this, file)
+        }
+        if (focus || selected == null) select(c)
+        return c
+    }
+
+    override fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> =
+        open(file, focusEditor)?.allEditors?.toTypedArray() ?: emptyArray()
+
+    override fun openFile(file: VirtualFile) = openFile(file, false).toList()
+
+    override fun openFile(file: VirtualFile, window: EditorWindow) = open(file, true)
+
+    override fun openTextEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): Editor? {
+        val editor = (open(descriptor.file, focusEditor)?.selectedEditor as? TextEditor)?.editor ?: return null
+        if (descriptor.offset >= 0) editor.caretModel.moveToOffset(descriptor.offset)
+        else if (descriptor.line >= 0) editor.caretModel.moveToLogicalPosition(LogicalPosition(descriptor.line, maxOf(descriptor.column, 0)))
+        return editor
+    }
+
+    override fun openFileEditor(descriptor: FileEditorNavigatable, focusEditor: Boolean): List<FileEditor> {
+        if (descriptor is OpenFileDescriptor) openTextEditor(descriptor, focusEditor) else open(descriptor.file, focusEditor)
+        return getEditors(descriptor.file).toList()
+    }
+
+    override fun closeFile(file: VirtualFile) {
+        val c = composite(file) ?: return
+        opened -= c
+        if (selected === c) select(opened.lastOrNull())
+        c.allEditors.forEach { it.dispose() }
+        publisher.fileClosed(this, file)
+    }
+
+    override val windows: Array<EditorWindow> get() = arrayOf(window)
+    override val currentWindow: EditorWindow get() = window
+
+    override fun getComposite(file: VirtualFile) = composite(file)
+    override fun canOpenFile(file: VirtualFile) = !file.isDirectory
+    override fun getSelectedTextEditor() = (selected?.selectedEditor as? TextEditor)?.editor
+    override fun isFileOpen(file: VirtualFile) = composite(file) != null
+    override fun getOpenFiles() = opened.map { it.file }.toTypedArray()
+    override fun getOpenFilesWithRemotes() = openFiles.toList()
+    override fun getCurrentFile() = selected?.file
+    override fun getSelectedFiles() = listOfNotNull(selected?.file).toTypedArray()
+    override fun getSelectedEditors() = listOfNotNull(selected?.selectedEditor).toTypedArray()
+    override fun getSelectedEditor() = selected?.selectedEditor
+    override fun getSelectedEditorFlow() = selectedFlow
+    override fun getSelectedEditor(file: VirtualFile) = composite(file)?.selectedEditor
+    override fun getEditors(file: VirtualFile) = composite(file)?.allEditors?.toTypedArray() ?: emptyArray()
+    override fun getAllEditors(file: VirtualFile) = getEditors(file)
+    override fun getAllEditorList(file: VirtualFile) = getEditors(file).toList()
+    override fun getAllEditors() = opened.flatMap { it.allEditors }.toTypedArray()
+    override fun addTopComponent(editor: FileEditor, component: JComponent) {}
+    override fun removeTopComponent(editor: FileEditor, component: JComponent) {}
+    override fun addBottomComponent(editor: FileEditor, component: JComponent) {}
+    override fun removeBottomComponent(editor: FileEditor, component: JComponent) {}
+    override fun getProject() = project
+    override fun setSelectedEditor(file: VirtualFile, fileEditorProviderId: String) = select(composite(file) ?: selected)
+    override fun runWhenLoaded(editor: Editor, runnable: Runnable) = runnable.run()
+}
+
+class FileNavigatorImpl : FileNavigator {
+    override fun navigate(descriptor: OpenFileDescriptor, requestFocus: Boolean) {
+        if (descriptor.file.isDirectory) Ui.show("project view: selects ${descriptor.file.path}") else navigateInEditor(descriptor, requestFocus)
+    }
+
+    override fun navigateInEditor(descriptor: OpenFileDescriptor, requestFocus: Boolean) =
+        FileEditorManager.getInstance(descriptor.project).openTextEditor(descriptor, requestFocus) != null
+}
+
+class PsiNavigationSupportImpl : PsiNavigationSupport() {
+    override fun getDescriptor(element: PsiElement): OpenFileDescriptor? {
+        val file = (element as? PsiDirectory)?.virtualFile ?: element.containingFile?.originalFile?.virtualFile ?: return null
+        return OpenFileDescriptor(element.project, file, if (element is PsiFile || element is PsiDirectory) -1 else element.textOffset)
+    }
+
+    override fun createNavigatable(project: Project, vFile: VirtualFile, offset: Int) = OpenFileDescriptor(project, vFile, offset)
+    override fun canNavigate(element: PsiElement) = getDescriptor(element) != null
+    override fun navigateToDirectory(psiDirectory: PsiDirectory, requestFocus: Boolean) = Ui.show("project view: selects ${psiDirectory.virtualFile.path}")
+    override fun openDirectoryInSystemFileManager(file: File) = Ui.show("file manager: opens $file")
+}
