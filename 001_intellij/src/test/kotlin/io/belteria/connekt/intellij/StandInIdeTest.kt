@@ -1,0 +1,36 @@
+package io.belteria.connekt.intellij
+
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.io.TempDir
+import standin.Answers
+import standin.Shell
+import standin.Ui
+import java.nio.file.Path
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
+
+/**
+ * Base of the plugin's tests: each test opens a fresh folder as the project in the stand-in IDE,
+ * which loads the plugin from its plugin.xml, and drives it the way a user does, through the shell.
+ */
+abstract class StandInIdeTest {
+    @TempDir
+    lateinit var projectDir: Path
+
+    @BeforeEach
+    fun openProject() {
+        Answers.clear()
+        Shell.execute("open $projectDir")
+    }
+
+    /** Writes [text] to [path] under the project folder. */
+    fun file(path: String, text: String): Path =
+        projectDir.resolve(path).also { it.parent.createDirectories(); it.writeText(text) }
+
+    /** Runs the commands and returns what the shell printed for them. */
+    fun shell(vararg commands: String): String {
+        Ui.clear()
+        commands.forEach { Shell.execute(it) }
+        return Ui.lines.joinToString("\n")
+    }
+}
