@@ -88,10 +88,11 @@ internal class StandinFileDocumentManager : FileDocumentManagerBase() {
     override fun requestWriting(document: Document, project: Project?) = document.isWritable
 }
 
-/** Passes document changes to the open project's PsiDocumentManager and the editorFactoryDocumentListener extensions (the platform's editor event multicaster does it). */
+/** Passes document changes to the open project's PsiDocumentManager (its event collector first, for the smart pointers) and the editorFactoryDocumentListener extensions (the platform's editor event multicaster does it). */
 internal object DocumentEvents : DocumentListener {
     private val ep = ExtensionPointName<DocumentListener>("com.intellij.editorFactoryDocumentListener")
-    private fun listeners() = listOfNotNull(Ide.projectOrNull?.takeUnless { it.isDisposed }?.let { PsiDocumentManager.getInstance(it) as DocumentListener }) + ep.extensionList
+    private fun listeners() = listOfNotNull(Ide.projectOrNull?.takeUnless { it.isDisposed }?.let { PsiDocumentManager.getInstance(it) as PsiDocumentManagerBase })
+        .flatMap { listOf(it.PriorityEventCollector(), it) } + ep.extensionList
     override fun beforeDocumentChange(event: DocumentEvent) = listeners().forEach { it.beforeDocumentChange(event) }
     override fun documentChanged(event: DocumentEvent) = listeners().forEach { it.documentChanged(event) }
 }

@@ -4,6 +4,7 @@ package standin
 import com.intellij.core.CoreApplicationEnvironment
 import com.intellij.core.CoreProjectEnvironment
 import com.intellij.mock.MockApplication
+import com.intellij.mock.MockFileIndexFacade
 import com.intellij.mock.MockProject
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
@@ -19,6 +20,7 @@ import com.intellij.openapi.util.Condition
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.util.messages.MessageBus
@@ -102,6 +104,13 @@ object Ide {
         val d = Disposer.newDisposable(root, "project")
         val pe = object : CoreProjectEnvironment(d, env!!) {
             override fun createProject(parent: PicoContainer, parentDisposable: Disposable) = StandinProject(parent, parentDisposable, base)
+
+            // the project's content is its folder: scratches and the IDE's own folders are outside it
+            override fun createFileIndexFacade() = object : MockFileIndexFacade(project) {
+                override fun isInContent(file: VirtualFile) = VfsUtilCore.isAncestor(base, file, false)
+                override fun isInSource(file: VirtualFile) = isInContent(file)
+                override fun isInSourceContent(file: VirtualFile) = isInContent(file)
+            }
         }
         val p = pe.project as StandinProject
         openProject = p
@@ -251,4 +260,10 @@ internal class StandinProjectManager : ProjectManager() {
     override fun removeProjectManagerListener(listener: VetoableProjectManagerListener) {}
     override fun addProjectManagerListener(project: Project, listener: ProjectManagerListener) {}
     override fun removeProjectManagerListener(project: Project, listener: ProjectManagerListener) {}
+}
+
+/** One project is open at a time: every file belongs to it. */
+internal class StandinProjectLocator : ProjectLocator() {
+    override fun guessProjectForFile(file: VirtualFile) = Ide.projectOrNull
+    override fun getProjectsForFile(file: VirtualFile) = listOfNotNull(Ide.projectOrNull)
 }

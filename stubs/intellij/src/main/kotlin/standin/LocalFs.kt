@@ -86,6 +86,7 @@ internal class StandinLocalFileSystem : LocalFileSystem() {
     }
 
     override fun exists(file: VirtualFile) = Files.exists(file.nio)
+    override fun getNioPath(file: VirtualFile): Path? = (file as? LocalFile)?.nio
     override fun list(file: VirtualFile) = (file as LocalFile).list().toTypedArray()
     override fun isDirectory(file: VirtualFile) = Files.isDirectory(file.nio)
     override fun getTimeStamp(file: VirtualFile) = if (Files.exists(file.nio)) timeOf(file.nio) else 0

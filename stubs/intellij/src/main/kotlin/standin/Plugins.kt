@@ -2,12 +2,14 @@
 package standin
 
 import com.intellij.core.CoreApplicationEnvironment
+import com.intellij.core.CoreFileTypeRegistry
 import com.intellij.ide.plugins.ContainerDescriptor
 import com.intellij.ide.plugins.IdeaPluginDescriptorImpl
 import com.intellij.ide.plugins.loadAndInitForCoreEnv
 import com.intellij.mock.MockComponentManager
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.fileTypes.FileType
+import com.intellij.openapi.fileTypes.FileTypeRegistry
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.util.registry.RegistryKeyDescriptor
 import com.intellij.util.messages.impl.MessageBusImpl
@@ -45,10 +47,14 @@ internal object Plugins {
         }
         Registry.mutateContributedKeys { it + keys }
         for ((a, _) in elements("com.intellij.fileType")) {
-            val extensions = a["extensions"]?.split(';')?.filter(String::isNotBlank) ?: continue
+            val extensions = a["extensions"]?.split(';')?.filter(String::isNotBlank).orEmpty()
             val cls = loader.loadClass(a.getValue("implementationClass"))
             val type = (a["fieldName"]?.let { cls.getField(it).get(null) } ?: cls.getDeclaredConstructor().newInstance()) as FileType
             extensions.forEach { env.registerFileType(type, it) }
+            // a type without extensions (and its language) is known by name only: no file name maps to it
+            @Suppress("UNCHECKED_CAST")
+            if (extensions.isEmpty()) (CoreFileTypeRegistry::class.java.getDeclaredField("myAllFileTypes").apply { isAccessible = true }
+                .get(FileTypeRegistry.getInstance()) as MutableList<FileType>) += type
         }
     }
 

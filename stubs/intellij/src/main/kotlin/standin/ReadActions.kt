@@ -1,6 +1,7 @@
-// Stand-in IDE: read/write action support: suspending read actions run at once (the committed-documents constraint commits on the EDT).
+// Stand-in IDE: read/write action support: suspending read actions run at once (the committed-documents constraint commits on the EDT); writable files may be modified.
 package standin
 
+import com.intellij.codeInsight.FileModificationService
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.application.ReadAndWriteScope
@@ -11,7 +12,10 @@ import com.intellij.openapi.application.impl.WriteActionPresenceService
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Computable
 import com.intellij.openapi.util.ThrowableComputable
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiDocumentManager
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.ConcurrentHashMap
@@ -49,4 +53,11 @@ internal class StandinWriteActionPresenceService : WriteActionPresenceService {
         running.computeIfPresent(clazz) { _, n -> (n - 1).takeIf { it > 0 } }
     }
     override fun hasWriteAction(clazz: Class<*>) = running.containsKey(clazz)
+}
+
+/** Write commands may modify a file when it is writable (no VCS checkout). */
+internal class StandinFileModificationService : FileModificationService() {
+    override fun preparePsiElementsForWrite(elements: Collection<PsiElement>) = elements.all { prepareFileForWrite(it.containingFile) }
+    override fun prepareFileForWrite(file: PsiFile?) = file?.virtualFile?.isWritable != false
+    override fun prepareVirtualFilesForWrite(project: Project, files: Collection<VirtualFile>) = files.all { it.isWritable }
 }

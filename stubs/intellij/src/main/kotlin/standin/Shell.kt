@@ -34,6 +34,9 @@ object Shell {
         command("help", "lists the commands") { commands.forEach { (n, c) -> Ui.show("$n: ${c.help}") } }
         command("open", "open DIR: opens DIR as the project") { Ide.openProject(Path.of(rest)); Ui.show("opened ${Ide.project.basePath}") }
         command("quit", "leaves the shell") { quit = true }
+        command("wait", "wait SECONDS: lets time pass while the IDE works on (e.g. a debounced background compile)") { args ->
+            Ide.background { Thread.sleep((args.firstOrNull()?.toDoubleOrNull() ?: 1.0).times(1000).toLong()) }
+        }
         ExtensionPointName<ShellCommands>("standin.shellCommands").extensionList.forEach { it.register() }
     }
 

@@ -58,11 +58,11 @@ class FileEditorManagerImpl(private val project: Project) : FileEditorManagerEx(
     private var selected: EditorComposite? = null
     private val selectedFlow = MutableStateFlow<FileEditor?>(null)
 
-    /** One window holds every editor; a split opens the file in it. */
+    /** One window holds every editor; a split opens the file in it and prints it. */
     private val window: EditorWindow = object : EditorWindow() {
         override val allComposites get() = opened.toList()
         override fun split(orientation: Int, forceSplit: Boolean, virtualFile: VirtualFile?, focusNew: Boolean): EditorWindow? =
-            (virtualFile ?: selected?.file)?.let { open(it, focusNew); this }
+            (virtualFile ?: selected?.file)?.let { f -> open(f, focusNew)?.let { Ui.show("split: ${f.name}\n${FileDocumentManager.getInstance().getDocument(f)?.text}") }; this }
     }
 
     private fun composite(file: VirtualFile) = opened.firstOrNull { it.file == file }

@@ -33,7 +33,9 @@ class RunCommands : ShellCommands {
     private val runManager get() = RunManager.getInstance(Ide.project)
 
     override fun register() {
-        Shell.command("run", "the last run's console once its process ended (folds as placeholders, links and inlays marked)") { printLastRun() }
+        Shell.command("run", "run [expand]: the last run's console once its process ended (folds as placeholders, outermost ones opened by expand; links and inlays marked)") { args ->
+            printLastRun(args.firstOrNull() == "expand")
+        }
         Shell.command("configs", "the run configurations (* selected) and the element each leads to") { printConfigs() }
         Shell.command("markers", "the run markers of the current editor") { printMarkers() }
         Shell.command("marker", "marker LINE [N]: the actions of the run marker on LINE; N performs action N") { args ->
@@ -44,21 +46,24 @@ class RunCommands : ShellCommands {
     }
 
     /** Commands run on the EDT: waits there for the process, prints once the console has settled. */
-    private fun printLastRun() {
+    private fun printLastRun(expand: Boolean) {
         val run = Runs.last ?: return Ui.show("No run yet")
         if (!run.processHandler.waitFor(120_000)) Ui.show("(still running after 2 minutes)")
         val console = run.executionConsole as? ConsoleViewImpl ?: return
         Ide.schedule(300, true) {
             console.flushDeferredText()
             Ui.show("Run: ${run.displayName}")
-            render(console).trimEnd('\n').lines().forEach(Ui::show)
+            render(console, expand).trimEnd('\n').lines().forEach(Ui::show)
         }
     }
 
-    private fun render(console: ConsoleViewImpl): String {
+    private fun render(console: ConsoleViewImpl, expand: Boolean): String {
         val editor = console.editor ?: return ""
         val text = editor.document.text
-        val folds = editor.foldingModel.allFoldRegions.filter { it.isValid && !it.isExpanded }
+        val collapsed = editor.foldingModel.allFoldRegions.filter { it.isValid && !it.isExpanded }
+        val folds = if (!expand) collapsed else collapsed.filter { f ->
+            collapsed.any { it !== f && it.startOffset <= f.startOffset && it.endOffset >= f.endOffset }
+        }
         val inlays = editor.inlayModel.getInlineElementsInRange(0, text.length).groupBy { it.offset }
         val out = StringBuilder()
         var i = 0

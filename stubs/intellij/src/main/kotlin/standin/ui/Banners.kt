@@ -85,7 +85,7 @@ object Banners {
         }
     }
 
-    /** Opens the popup of the combo box or popup group named [name] (class or text) in the editor's toolbar banner. */
+    /** Opens the popup of the combo box or popup group named [name] (class or text) in the editor's toolbar banner, or performs the button so named. */
     fun popup(name: String) {
         val (editor, context) = current() ?: return
         val found = mutableListOf<Pair<AnAction, String>>()
@@ -100,12 +100,13 @@ object Banners {
             (a as? LabeledComboBoxAction)?.label?.trimEnd(':') == name.trimEnd(':') ||
             a.templatePresentation.text == name || Actions.update(a, place, context).text == name
         val hit = found.firstOrNull { it.first is ComboBoxAction && named(it.first, it.second) }
-            ?: found.firstOrNull { it.first is ActionGroup && named(it.first, it.second) }
+            ?: found.firstOrNull { it.first is ActionGroup && named(it.first, it.second) } ?: found.firstOrNull { named(it.first, it.second) }
         val action = hit?.first ?: ActionManager.getInstance().getAction(name)
         when (action) {
             is ComboBoxAction -> Actions.perform(action, hit?.second ?: Popups.PLACE, context)
             is ActionGroup -> Popups.show(action, context)
-            else -> Ui.show("no popup $name")
+            null -> Ui.show("no popup $name")
+            else -> Actions.perform(action, hit?.second ?: Popups.PLACE, context)
         }
     }
 }
@@ -115,6 +116,7 @@ class UiCommands : ShellCommands {
         Shell.command("banners", "banners of the current editor") { Banners.printBanners() }
         Shell.command("banner", "banner LABEL: clicks an action label of a banner") { Banners.click(Shell.rest) }
         Shell.command("popup", "popup ACTION: opens the popup of a toolbar combo box or group (class, text or id)") { Banners.popup(Shell.rest) }
+        Shell.command("press", "press ACTION: clicks a toolbar button (class, text or id), or opens its popup") { Banners.popup(Shell.rest) }
         Shell.command("choose", "choose N: performs item N of the last popup") { Popups.choose(it.firstOrNull()?.toIntOrNull() ?: 0) }
         Shell.command("answer", "answer ok|cancel|yes|no [field=Label:value] [check=Label:true]: queues a dialog answer") { Answers.add(Shell.rest) }
     }

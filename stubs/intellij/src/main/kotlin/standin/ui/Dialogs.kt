@@ -125,7 +125,8 @@ object Dialogs {
             when (c) {
                 is JTextComponent -> c.text = value
                 is JComboBox<*> -> (0 until c.itemCount).firstOrNull { c.getItemAt(it).toString() == value }
-                    ?.let { c.selectedIndex = it } ?: Ui.show("  (no item $value in $name)")
+                    ?.let { c.selectedIndex = it }
+                    ?: Ui.show("  (no item $value in $name; items: ${(0 until c.itemCount).joinToString(", ") { "${c.getItemAt(it)}" }})")
                 else -> Ui.show("  (no field $name)")
             }
         }

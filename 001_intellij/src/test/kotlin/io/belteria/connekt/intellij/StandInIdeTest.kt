@@ -1,8 +1,12 @@
 package io.belteria.connekt.intellij
 
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.psi.PsiDocumentManager
+import com.intellij.psi.PsiFile
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.io.TempDir
 import standin.Answers
+import standin.Ide
 import standin.Shell
 import standin.Ui
 import java.nio.file.Path
@@ -32,5 +36,12 @@ abstract class StandInIdeTest {
         Ui.clear()
         commands.forEach { Shell.execute(it) }
         return Ui.lines.joinToString("\n")
+    }
+
+    /** Opens [path] in an editor, as `edit` does, and returns its PSI from the open project. */
+    fun openPsi(path: String): PsiFile {
+        shell("edit $path")
+        val editor = FileEditorManager.getInstance(Ide.project).selectedTextEditor!!
+        return PsiDocumentManager.getInstance(Ide.project).getPsiFile(editor.document)!!
     }
 }

@@ -51,7 +51,7 @@ class ConnektEnvironmentInspection: LocalInspectionTool() {
                             if (environmentFile != null && !environmentFile.keys.contains(propertyName)) {
                                 holder.registerProblem(
                                     property,
-                                    "Environment variable '$envSelection.$propertyName' is not defined",
+                                    "Environment variable '${envSelection.name}.$propertyName' is not defined",
                                     ProblemHighlightType.WARNING
                                 )
                             }

@@ -36,14 +36,14 @@ class ClasspathExampleSet(private val file: String) : ExampleSet {
         // The env file sits next to the script and is optional.
         val envFile = loadFileFromClasspath(file.substringBeforeLast('/') + '/' + envFileName)
 
+        val scriptScratchFile = getOrCreateScratchFile(scriptFile, project)
         if (envFile != null) {
             // The "test" environment is preselected only when an env file ships with the example.
-            ConnektScriptStateManager.getInstance(project).getScriptState(scriptFile)
+            ConnektScriptStateManager.getInstance(project).getScriptState(scriptScratchFile)
                 .envSelectionState = EnvSelection.Selected("test").toEnvSelectionState()
             getOrCreateScratchFile(envFile, project)
         }
 
-        val scriptScratchFile = getOrCreateScratchFile(scriptFile, project)
         FileEditorManager.getInstance(project)
             .openFile(scriptScratchFile, true)
 

@@ -213,7 +213,7 @@ fun ConnektScript.privateEnvironmentStorageAsFile(): ConnektEnvironmentFile? {
 }
 
 @RequiresReadLock
-fun ConnektScript.environmentStorage(): ConnektEnvironmentStorage {
+fun ConnektScript.environmentStorage(): ConnektEnvironmentStorage? {
     val containingDir = containingDir()
 
     val publicStorage = containingDir.findFile("connekt.env.json")
@@ -222,6 +222,8 @@ fun ConnektScript.environmentStorage(): ConnektEnvironmentStorage {
     val privateStorage = containingDir.findFile("connekt.private.env.json")
         ?.toConnektEnvironmentFile(project)
 
+    // No storage at all when neither file exists.
+    if (publicStorage == null && privateStorage == null) return null
     return ConnektAggregateEnvironmentStorage(
         publicStorage,
         privateStorage,

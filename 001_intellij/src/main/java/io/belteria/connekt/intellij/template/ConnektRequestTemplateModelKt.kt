@@ -22,9 +22,9 @@ fun ConnektRequestTemplateModel.foldQueryParams(): ConnektRequestTemplateModel {
     if (parts.size != 2) return this
 
     val urlFixed = parts[0]
-    // Example: "/users?id=5&flag" gives path "/users" and appends ("id", "5") and ("flag", null)
-    // after any existing params.
-    val query = parts[1].split("&").map { it.split("=", limit = 2) }.filter { it.isNotEmpty() }.map { it[0].trim() to it.getOrNull(1)?.trim() }
+    // Example: "/users?id=5&flag" gives path "/users" and appends ("id", "\"5\"") and ("flag", null)
+    // after any existing params: values become string literals, as the other converters give them.
+    val query = parts[1].split("&").map { it.split("=", limit = 2) }.filter { it.isNotEmpty() }.map { it[0].trim() to it.getOrNull(1)?.trim()?.quoted }
     return copy(path = urlFixed, queryParams = queryParams + query)
 }
 
@@ -46,17 +46,17 @@ internal fun Appendable.appendHeader(key: String, value: String) {
     append("""header("$key", "$value")""").appendLine()
 }
 
-private fun Appendable.appendBlock(start: String, blockContent: (Appendable) -> Unit, end: String) {
+private fun Appendable.appendBlock(start: String, blockContent: Appendable.() -> Unit, end: String) {
     appendLine(start)
     indent(this, appendableAction = blockContent)
     appendLine(end)
 }
 
-internal fun Appendable.curlyBlock(caller: String, blockContent: (Appendable) -> Unit) {
+internal fun Appendable.curlyBlock(caller: String, blockContent: Appendable.() -> Unit) {
     appendBlock("$caller {", blockContent, "}")
 }
 
-internal fun Appendable.parenthesesBlock(caller: String, blockContent: (Appendable) -> Unit) {
+internal fun Appendable.parenthesesBlock(caller: String, blockContent: Appendable.() -> Unit) {
     appendBlock("$caller(", blockContent, ")")
 }
 

@@ -48,6 +48,7 @@ class TemplateManagerImpl(private val project: Project) : TemplateManager() {
             return state
         }
         template.isToReformat = false
+        template.isScrollToTemplate = false // the core would move the caret of its (here absent) editor
         val lengthBefore = document.textLength
         var end = -1
         state.addTemplateStateListener(object : TemplateEditingAdapter() {
