@@ -3,6 +3,7 @@ package io.belteria.connekt.intellij
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiFile
+import io.belteria.connekt.intellij.run.evaluator.ConnektEvaluatorSettings
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.io.TempDir
 import standin.Answers
@@ -25,6 +26,9 @@ abstract class StandInIdeTest {
     fun openProject() {
         Answers.clear()
         Shell.execute("open $projectDir")
+        // Every edit of a script would start a compile in the background; the tests of background
+        // compilation turn it on.
+        ConnektEvaluatorSettings.getInstance().state.backgroundCompilation = false
     }
 
     /** Writes [text] to [path] under the project folder. */

@@ -15,6 +15,7 @@ class ConnektBackgroundCompilationsTest : StandInIdeTest() {
 
     @Test
     fun `breaking the script shows its compile error in the status dialog, whose OK compiles again`() {
+        ConnektEvaluatorSettings.getInstance().state.backgroundCompilation = true
         file("a.connekt.kts", "val x = 1\n")
         shell("edit a.connekt.kts", "caret 2:1", "type val y: Int = \"oops\"")
         awaitStatus("Compilation failed")
@@ -29,16 +30,12 @@ class ConnektBackgroundCompilationsTest : StandInIdeTest() {
     @Test
     fun `edits compile once 500 ms after the last one, and not at all while background compilation is off`() {
         file("a.connekt.kts", "val x = 1\n")
-        val settings = ConnektEvaluatorSettings.getInstance().state
-        settings.backgroundCompilation = false
-        try {
-            shell("edit a.connekt.kts", "type val a = 1\\n", "wait 1")
-        } finally {
-            settings.backgroundCompilation = true
-        }
+        // Off, as every test starts.
+        shell("edit a.connekt.kts", "type val a = 1\\n", "wait 1")
+        ConnektEvaluatorSettings.getInstance().state.backgroundCompilation = true
         assertTrue(shell("toolbar").contains("- Not compiled yet (icon AllIcons.Process.Step_1, enabled)"))
 
-        val debounced = shell("type val b = 2\\n", "wait 0.45", "type val c = 3\\n", "wait 0.2", "toolbar")
+        val debounced = shell("type val b = 2\\n", "wait 0.3", "type val c = 3\\n", "wait 0.35", "toolbar")
         assertTrue(debounced.contains("- Not compiled yet ("), debounced)
         awaitStatus("Compiling...")
         awaitStatus("Compiled")
