@@ -17,36 +17,8 @@ import kotlin.script.experimental.api.ide
     compilationConfiguration = ConnektCompilationConfiguration::class,
     evaluationConfiguration = ConnektEvaluationConfiguration::class,
 )
-abstract class Connekt {
+abstract class Connekt : Requests() {
     val env: EnvironmentStore get() = Engine.env
-
-    @RequestBuilderCall @Request("GET")
-    fun GET(@RequestPath path: String, @RequestName name: String? = null, configure: RequestBuilder.() -> Unit = {}): RequestHolder = Engine.register("GET", path, name, configure)
-
-    @RequestBuilderCall @Request("POST")
-    fun POST(@RequestPath path: String, @RequestName name: String? = null, configure: RequestBuilder.() -> Unit = {}): RequestHolder = Engine.register("POST", path, name, configure)
-
-    @RequestBuilderCall @Request("PUT")
-    fun PUT(@RequestPath path: String, @RequestName name: String? = null, configure: RequestBuilder.() -> Unit = {}): RequestHolder = Engine.register("PUT", path, name, configure)
-
-    @RequestBuilderCall @Request("DELETE")
-    fun DELETE(@RequestPath path: String, @RequestName name: String? = null, configure: RequestBuilder.() -> Unit = {}): RequestHolder = Engine.register("DELETE", path, name, configure)
-
-    @RequestBuilderCall @Request("PATCH")
-    fun PATCH(@RequestPath path: String, @RequestName name: String? = null, configure: RequestBuilder.() -> Unit = {}): RequestHolder = Engine.register("PATCH", path, name, configure)
-
-    @RequestBuilderCall @Request("HEAD")
-    fun HEAD(@RequestPath path: String, @RequestName name: String? = null, configure: RequestBuilder.() -> Unit = {}): RequestHolder = Engine.register("HEAD", path, name, configure)
-
-    @RequestBuilderCall @Request("OPTIONS")
-    fun OPTIONS(@RequestPath path: String, @RequestName name: String? = null, configure: RequestBuilder.() -> Unit = {}): RequestHolder = Engine.register("OPTIONS", path, name, configure)
-
-    @RequestBuilderCall @Request("TRACE")
-    fun TRACE(@RequestPath path: String, @RequestName name: String? = null, configure: RequestBuilder.() -> Unit = {}): RequestHolder = Engine.register("TRACE", path, name, configure)
-
-    @RequestBuilderCall
-    fun request(method: String, @RequestPath path: String, @RequestName name: String? = null, configure: RequestBuilder.() -> Unit = {}): RequestHolder =
-        Engine.register(method.uppercase(), path, name, configure)
 
     /** A named group of requests run in order; it counts as one request declaration of the script. */
     @RequestBuilderCall
@@ -56,8 +28,8 @@ abstract class Connekt {
     infix fun <T> RequestHolder.then(handler: Response.() -> T): Executable<T> = Executable(this, handler)
 }
 
-/** Receiver of a `useCase` block: the same request functions, run in order inside the use case. */
-class UseCase internal constructor(val name: String?) {
+/** The request functions, of the script and of a `useCase` block alike. */
+abstract class Requests {
     @RequestBuilderCall @Request("GET")
     fun GET(@RequestPath path: String, @RequestName name: String? = null, configure: RequestBuilder.() -> Unit = {}): RequestHolder = Engine.register("GET", path, name, configure)
 
@@ -86,6 +58,9 @@ class UseCase internal constructor(val name: String?) {
     fun request(method: String, @RequestPath path: String, @RequestName name: String? = null, configure: RequestBuilder.() -> Unit = {}): RequestHolder =
         Engine.register(method.uppercase(), path, name, configure)
 }
+
+/** Receiver of a `useCase` block: the same request functions, run in order inside the use case. */
+class UseCase internal constructor(val name: String?) : Requests()
 
 /** A declared request; it is sent when the script reaches the next declaration (or its end), or on demand through [Executable]. */
 class RequestHolder internal constructor(

@@ -82,9 +82,11 @@ private fun evaluate(args: Array<String>): Int {
     val hostConfiguration = ScriptingHostConfiguration(defaultJvmScriptingHostConfiguration) {
         if ("--compilation-cache" in options && "--no-compilation-cache" !in options) {
             val cacheDir = File(System.getProperty("user.home"), ".connekt/cache")
+            // A rebuilt runtime must not reuse scripts compiled against the one before.
+            val runtimeBuilt = File(Connekt::class.java.protectionDomain.codeSource.location.toURI()).lastModified()
             jvm {
                 compilationCache(CompiledScriptJarsCache { source, _ ->
-                    val hash = MessageDigest.getInstance("SHA-256").digest((CONNEKT_VERSION + source.text).toByteArray())
+                    val hash = MessageDigest.getInstance("SHA-256").digest((CONNEKT_VERSION + runtimeBuilt + source.text).toByteArray())
                     File(cacheDir.apply { mkdirs() }, hash.joinToString("") { "%02x".format(it) } + ".jar")
                 })
             }
