@@ -17,6 +17,4 @@ object Answers {
     fun clear() = queue.clear()
 
     fun next(): String? = queue.poll()
-
-    val pending: List<String> get() = queue.toList()
 }

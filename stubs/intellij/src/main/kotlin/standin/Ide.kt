@@ -122,16 +122,16 @@ object Ide {
      * Notices changes made on disk outside the IDE (the platform's file watcher), then waits until the EDT queue,
      * the background work, the coroutines of the application and timers due within a second are done.
      */
-    fun waitForIdle(timeoutMillis: Long = 60_000) {
+    fun waitForIdle() {
         check(!EventQueue.isDispatchThread()) { "waitForIdle on the EDT" }
         onEdt { LocalFileSystem.getInstance().refresh(false) }
-        val end = System.currentTimeMillis() + timeoutMillis
+        val end = System.currentTimeMillis() + 60_000
         var quiet = 0
         while (quiet < 3) {
             EventQueue.invokeAndWait {}
             val soon = System.currentTimeMillis() + 1000
             if (pending.get() == 0 && timers.values.none { it <= soon } && !running(scope.coroutineContext.job)) quiet++ else { quiet = 0; Thread.sleep(5) }
-            check(System.currentTimeMillis() < end) { "the IDE is still busy after $timeoutMillis ms" }
+            check(System.currentTimeMillis() < end) { "the IDE is still busy after 60000 ms" }
         }
     }
 

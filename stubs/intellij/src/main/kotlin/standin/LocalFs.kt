@@ -103,7 +103,6 @@ internal class StandinLocalFileSystem : LocalFileSystem() {
         }
     }
     override fun isSymLink(file: VirtualFile) = Files.isSymbolicLink(file.nio)
-    override fun resolveSymLink(file: VirtualFile): String? = null
     override fun getAttributes(file: VirtualFile): FileAttributes? = FileSystemUtil.getAttributes(file.nio.toString())
     override fun contentsToByteArray(file: VirtualFile): ByteArray = Files.readAllBytes(file.nio)
     override fun getInputStream(file: VirtualFile) = Files.newInputStream(file.nio)

@@ -17,7 +17,6 @@ import com.intellij.util.messages.impl.PluginListenerDescriptor
 import kotlinx.coroutines.CoroutineScope
 import org.picocontainer.ComponentAdapter
 import java.lang.reflect.InvocationTargetException
-import java.lang.reflect.Modifier
 import java.net.URI
 import java.net.URL
 import java.nio.file.Path
@@ -43,17 +42,16 @@ internal object Plugins {
         register(env.application) { it.appContainerDescriptor }
         val keys = elements("com.intellij.registryKey").associate { (a, d) ->
             val key = a.getValue("key")
-            key to RegistryKeyDescriptor(key, a["description"] ?: "", a["defaultValue"] ?: "", a["restartRequired"] == "true", false, d.pluginId.idString)
+            key to RegistryKeyDescriptor(key, a.getValue("description"), a.getValue("defaultValue"), false, false, d.pluginId.idString)
         }
         Registry.mutateContributedKeys { it + keys }
         for ((a, _) in elements("com.intellij.fileType")) {
-            val extensions = a["extensions"]?.split(';')?.filter(String::isNotBlank).orEmpty()
-            val cls = loader.loadClass(a.getValue("implementationClass"))
-            val type = (a["fieldName"]?.let { cls.getField(it).get(null) } ?: cls.getDeclaredConstructor().newInstance()) as FileType
-            extensions.forEach { env.registerFileType(type, it) }
+            val type = loader.loadClass(a.getValue("implementationClass")).getField(a.getValue("fieldName")).get(null) as FileType
+            val extension = a["extensions"]
             // a type without extensions (and its language) is known by name only: no file name maps to it
             @Suppress("UNCHECKED_CAST")
-            if (extensions.isEmpty()) (CoreFileTypeRegistry::class.java.getDeclaredField("myAllFileTypes").apply { isAccessible = true }
+            if (extension != null) env.registerFileType(type, extension)
+            else (CoreFileTypeRegistry::class.java.getDeclaredField("myAllFileTypes").apply { isAccessible = true }
                 .get(FileTypeRegistry.getInstance()) as MutableList<FileType>) += type
         }
     }
@@ -79,7 +77,6 @@ internal object Plugins {
 
     /** Creates [cls] through its fullest constructor taking the owner (Project, Application) and/or a CoroutineScope. */
     fun <T> create(cls: Class<T>, owner: ComponentManager): T {
-        runCatching { cls.getField("INSTANCE") }.getOrNull()?.takeIf { Modifier.isStatic(it.modifiers) && it.type == cls }?.let { return cls.cast(it.get(null)) }
         val ctor = cls.declaredConstructors.filter { c -> c.parameterTypes.all { it == CoroutineScope::class.java || it.isInstance(owner) } }
             .maxByOrNull { it.parameterCount } ?: error("$cls has no constructor to inject")
         ctor.isAccessible = true

@@ -63,14 +63,13 @@ object Shell {
         return !quit
     }
 
-    /** `standin.Shell [--runner-dir DIR] [--plugin-dir DIR] [--internal] DIR` */
+    /** `standin.Shell [--runner-dir DIR] [--internal] DIR` */
     @JvmStatic
     fun main(args: Array<String>) {
         var dir: String? = null
         val it = args.iterator()
         while (it.hasNext()) when (val a = it.next()) {
             "--runner-dir" -> System.setProperty("connekt.runner.dir", it.next())
-            "--plugin-dir" -> System.setProperty("standin.plugin.dir", it.next())
             "--internal" -> Ide.internalMode = true
             else -> dir = a
         }

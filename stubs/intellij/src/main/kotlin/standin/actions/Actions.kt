@@ -11,8 +11,6 @@ import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.impl.EditorImpl
-import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiDocumentManager
@@ -31,12 +29,11 @@ object Actions {
     fun update(action: AnAction, place: String, dataContext: DataContext): Presentation =
         event(action, place, dataContext).also { action.update(it) }.presentation
 
-    /** Updates [action] and performs it when enabled; false when it was not. */
-    fun perform(action: AnAction, place: String, dataContext: DataContext): Boolean {
+    /** Updates [action] and performs it when enabled. */
+    fun perform(action: AnAction, place: String, dataContext: DataContext) {
         val e = event(action, place, dataContext)
         action.update(e)
         if (e.presentation.isEnabled) action.actionPerformed(e)
-        return e.presentation.isEnabled
     }
 
     fun editorContext(editor: Editor): DataContext = DataContext { id ->
@@ -44,12 +41,9 @@ object Actions {
         when (id) {
             CommonDataKeys.PROJECT.name -> project
             CommonDataKeys.EDITOR.name -> editor
-            CommonDataKeys.CARET.name -> editor.caretModel.currentCaret
             CommonDataKeys.VIRTUAL_FILE.name -> editor.virtualFile
             CommonDataKeys.PSI_FILE.name -> project?.let { PsiDocumentManager.getInstance(it).getPsiFile(editor.document) }
             PlatformCoreDataKeys.CONTEXT_COMPONENT.name -> editor.contentComponent
-            PlatformCoreDataKeys.FILE_EDITOR.name ->
-                project?.let { p -> FileEditorManager.getInstance(p).allEditors.firstOrNull { (it as? TextEditor)?.editor === editor } }
             else -> null
         }
     }
@@ -62,7 +56,6 @@ object Actions {
             CommonDataKeys.PROJECT.name -> project
             CommonDataKeys.VIRTUAL_FILE.name -> file
             CommonDataKeys.PSI_FILE.name -> if (file.isDirectory) null else psi.findFile(file)
-            CommonDataKeys.PSI_ELEMENT.name -> if (file.isDirectory) dir else psi.findFile(file)
             LangDataKeys.IDE_VIEW.name -> dir?.let {
                 object : IdeView {
                     override fun getDirectories() = arrayOf(it)

@@ -3,15 +3,12 @@ package standin.actions
 
 import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.ActionManager
-import com.intellij.openapi.actionSystem.ActionToolbar
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.actionSystem.Separator
 import com.intellij.openapi.actionSystem.ex.ComboBoxAction
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Editor
-import com.intellij.openapi.editor.Inlay
-import com.intellij.openapi.editor.Inlay.Placement
 import com.intellij.openapi.editor.LogicalPosition
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.vcs.changes.committed.LabeledComboBoxAction
@@ -22,9 +19,9 @@ import standin.Shell
 import standin.ShellCommands
 import standin.Ui
 import standin.ui.Banners
-import java.awt.Component
-import java.awt.Container
 import java.nio.file.Path
+
+private const val PLACE = "EditorToolbar"
 
 class EditorCommands : ShellCommands {
     private val manager get() = FileEditorManager.getInstance(Ide.project)
@@ -71,11 +68,11 @@ class EditorCommands : ShellCommands {
         }
         Shell.command("toolbar", "shows the current editor's toolbars") {
             val fileEditor = manager.selectedEditor ?: return@command Ui.show("no editor")
-            val toolbars = Banners.panels(fileEditor).flatMap(::toolbars)
+            val toolbars = Banners.panels(fileEditor).flatMap(Banners::toolbars)
             if (toolbars.isEmpty()) Ui.show("no toolbar")
             toolbars.forEachIndexed { n, t ->
                 Ui.show("toolbar ${n + 1}:")
-                children(t.actionGroup, t.place, Actions.contextFor(t.targetComponent ?: fileEditor.component), "  ")
+                children(t.actionGroup, t.place, Actions.contextFor(t.targetComponent), "  ")
             }
         }
     }
@@ -86,8 +83,6 @@ class EditorCommands : ShellCommands {
 
     private fun file(path: String) = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(Path.of(Ide.project.basePath!!).resolve(path))
         ?: null.also { Ui.show("no file $path") }
-
-    private fun toolbars(c: Component): List<ActionToolbar> = listOfNotNull(c as? ActionToolbar) + ((c as? Container)?.components?.flatMap(::toolbars) ?: emptyList())
 
     private fun state(p: Presentation) = if (!p.isVisible) "hidden" else if (!p.isEnabled) "disabled" else "enabled"
 
@@ -107,32 +102,22 @@ class EditorCommands : ShellCommands {
         }
     }
 
-    private fun label(inlay: Inlay<*>): String = inlay.renderer.let {
-        if (it.javaClass.getMethod("toString").declaringClass == Any::class.java) it.javaClass.simpleName else it.toString()
-    }
-
-    /** Prints [editor] as a person sees it: collapsed folds as their placeholders, inlays as `[text]` or lines `» text`, the caret as `|`. */
+    /** Prints [editor] as a person sees it: collapsed folds as their placeholders, block inlays as lines `» text`, the caret as `|`. */
     fun show(editor: Editor) {
         val doc = editor.document
         val text = doc.charsSequence
         val folds = editor.foldingModel.allFoldRegions.filter { !it.isExpanded }
-        val inlays = editor.inlayModel.run { getInlineElementsInRange(0, text.length) + getAfterLineEndElementsInRange(0, text.length) + getBlockElementsInRange(0, text.length) }
-        fun on(line: Int, placement: Placement) = inlays.filter { it.placement == placement && doc.getLineNumber(it.offset) == line }
+        val inlays = editor.inlayModel.getBlockElementsInRange(0, text.length)
         val out = StringBuilder()
         var line = -1
-        fun endLine() {
-            on(line, Placement.AFTER_LINE_END).forEach { out.append("  [${label(it)}]") }
-            on(line, Placement.BELOW_LINE).forEach { out.append("\n» ${label(it)}") }
-        }
         var i = 0
         while (true) {
             val l = doc.getLineNumber(i)
             if (l != line) {
-                if (line >= 0) endLine().also { out.append('\n') }
+                if (line >= 0) out.append('\n')
                 line = l
-                on(l, Placement.ABOVE_LINE).forEach { out.append("» ${label(it)}\n") }
+                inlays.filter { doc.getLineNumber(it.offset) == l }.forEach { out.append("» ${it.renderer}\n") }
             }
-            inlays.filter { it.offset == i && it.placement == Placement.INLINE }.forEach { out.append("[${label(it)}]") }
             if (i == editor.caretModel.offset) out.append('|')
             val fold = folds.filter { it.startOffset == i }.maxByOrNull { it.endOffset }
             if (fold != null) {
@@ -145,12 +130,7 @@ class EditorCommands : ShellCommands {
             if (text[i] != '\n') out.append(text[i])
             i++
         }
-        endLine()
         Ui.show("--- ${editor.virtualFile?.name ?: "editor"} ---")
         out.lines().forEach(Ui::show)
-    }
-
-    companion object {
-        const val PLACE = "EditorToolbar"
     }
 }

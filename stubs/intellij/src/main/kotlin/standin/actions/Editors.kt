@@ -5,7 +5,6 @@ import com.intellij.ide.util.PsiNavigationSupport
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
-import com.intellij.openapi.editor.LogicalPosition
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditor
@@ -29,15 +28,16 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import standin.Ui
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.stream.Stream
 import javax.swing.JComponent
 
 class EditorFactoryImpl : EditorFactory() {
-    private val editors = CopyOnWriteArrayList<EditorImpl>()
+    private val editors = CopyOnWriteArrayList<Editor>()
 
-    override val allEditors: Array<Editor> get() = editors.toTypedArray()
+    override fun editors(document: Document): Stream<Editor> = editors.filter { it.document == document }.stream()
 
-    override fun createEditor(document: Document, project: Project?, viewer: Boolean): Editor =
-        create(document, project, FileDocumentManager.getInstance().getFile(document), viewer)
+    /** A console's viewer: its document has no file. */
+    override fun createViewer(document: Document, project: Project?): Editor = create(document, project, null, true)
 
     fun create(document: Document, project: Project?, file: VirtualFile?, viewer: Boolean) = EditorImpl(document, project, file, viewer).also { editors += it }
 
@@ -48,8 +48,6 @@ class EditorFactoryImpl : EditorFactory() {
 
 class TextEditorImpl(override val editor: Editor, override val file: VirtualFile) : UserDataHolderBase(), TextEditor {
     override val component: JComponent get() = editor.component
-    override val name get() = "Text"
-    override val isValid get() = !editor.isDisposed && file.isValid
     override fun dispose() = EditorFactory.getInstance().releaseEditor(editor)
 }
 
@@ -61,8 +59,11 @@ class FileEditorManagerImpl(private val project: Project) : FileEditorManagerEx(
     /** One window holds every editor; a split opens the file in it and prints it. */
     private val window: EditorWindow = object : EditorWindow() {
         override val allComposites get() = opened.toList()
-        override fun split(orientation: Int, forceSplit: Boolean, virtualFile: VirtualFile?, focusNew: Boolean): EditorWindow? =
-            (virtualFile ?: selected?.file)?.let { f -> open(f, focusNew)?.let { Ui.show("split: ${f.name}\n${FileDocumentManager.getInstance().getDocument(f)?.text}") }; this }
+        override fun split(orientation: Int, forceSplit: Boolean, virtualFile: VirtualFile?, focusNew: Boolean): EditorWindow {
+            open(virtualFile!!, focusNew)
+            Ui.show("split: ${virtualFile.name}\n${FileDocumentManager.getInstance().getDocument(virtualFile)?.text}")
+            return this
+        }
     }
 
     private fun composite(file: VirtualFile) = opened.firstOrNull { it.file == file }
@@ -100,12 +101,11 @@ class FileEditorManagerImpl(private val project: Project) : FileEditorManagerEx(
     override fun openTextEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): Editor? {
         val editor = (open(descriptor.file, focusEditor)?.selectedEditor as? TextEditor)?.editor ?: return null
         if (descriptor.offset >= 0) editor.caretModel.moveToOffset(descriptor.offset)
-        else if (descriptor.line >= 0) editor.caretModel.moveToLogicalPosition(LogicalPosition(descriptor.line, maxOf(descriptor.column, 0)))
         return editor
     }
 
     override fun openFileEditor(descriptor: FileEditorNavigatable, focusEditor: Boolean): List<FileEditor> {
-        if (descriptor is OpenFileDescriptor) openTextEditor(descriptor, focusEditor) else open(descriptor.file, focusEditor)
+        openTextEditor(descriptor as OpenFileDescriptor, focusEditor)
         return getEditors(descriptor.file).toList()
     }
 
@@ -129,7 +129,6 @@ class FileEditorManagerImpl(private val project: Project) : FileEditorManagerEx(
     override fun getCurrentFile() = selected?.file
     override fun getSelectedFiles() = listOfNotNull(selected?.file).toTypedArray()
     override fun getSelectedEditors() = listOfNotNull(selected?.selectedEditor).toTypedArray()
-    override fun getSelectedEditor() = selected?.selectedEditor
     override fun getSelectedEditorFlow() = selectedFlow
     override fun getSelectedEditor(file: VirtualFile) = composite(file)?.selectedEditor
     override fun getEditors(file: VirtualFile) = composite(file)?.allEditors?.toTypedArray() ?: emptyArray()
@@ -147,7 +146,7 @@ class FileEditorManagerImpl(private val project: Project) : FileEditorManagerEx(
 
 class FileNavigatorImpl : FileNavigator {
     override fun navigate(descriptor: OpenFileDescriptor, requestFocus: Boolean) {
-        if (descriptor.file.isDirectory) Ui.show("project view: selects ${descriptor.file.path}") else navigateInEditor(descriptor, requestFocus)
+        navigateInEditor(descriptor, requestFocus)
     }
 
     override fun navigateInEditor(descriptor: OpenFileDescriptor, requestFocus: Boolean) =

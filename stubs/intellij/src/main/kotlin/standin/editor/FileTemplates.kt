@@ -20,15 +20,12 @@ import java.io.IOException
 import java.net.JarURLConnection
 import java.nio.file.Files
 import java.nio.file.Path
-import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
 import javax.swing.Icon
 
 object FileTemplates {
     private const val DIR = "fileTemplates/internal"
 
-    private class Internal(private val name: String, private val extension: String, private val text: String) : FileTemplate {
-        override fun getName() = name
+    private class Internal(private val extension: String, private val text: String) : FileTemplate {
         override fun getText() = text
         override fun getExtension() = extension
     }
@@ -45,29 +42,17 @@ object FileTemplates {
             }
             val file = files.firstOrNull { it.startsWith("$name.") && it.endsWith(".ft") } ?: continue
             val text = loader.getResourceAsStream("$DIR/$file")!!.use { String(it.readAllBytes()) }
-            return Internal(name, file.removePrefix("$name.").removeSuffix("ft").removeSuffix("."), text.replace("\r\n", "\n"))
+            return Internal(file.removePrefix("$name.").removeSuffix("ft").removeSuffix("."), text.replace("\r\n", "\n"))
         }
         error("no file template $DIR/$name.*.ft")
     }
 
-    /** Creates NAME.EXT in [dir] with the template's text (${NAME}, ${USER}, ${DATE}... filled in); opens it when asked. */
+    /** Creates NAME.EXT in [dir] with the template's text (${NAME} filled in) and opens it when asked. */
     @JvmStatic
-    fun create(name: String?, template: FileTemplate, dir: PsiDirectory, openFile: Boolean): PsiFile? {
+    fun create(name: String, template: FileTemplate, dir: PsiDirectory, openFile: Boolean): PsiFile? {
         val ext = template.extension
-        val given = name ?: "untitled"
-        val fileName = if (ext.isEmpty() || given.endsWith(".$ext")) given else "$given.$ext"
-        val now = LocalDateTime.now()
-        val props = mapOf(
-            "NAME" to fileName.removeSuffix(".$ext"), "USER" to System.getProperty("user.name"), "PROJECT_NAME" to dir.project.name,
-            "DATE" to now.toLocalDate().toString(), "TIME" to now.format(DateTimeFormatter.ofPattern("HH:mm")), "YEAR" to now.year.toString(),
-        )
-        val text = Regex("""\$\{(\w+)}|\$(\w+)""").replace(template.text) { m ->
-            props[m.groupValues[1].ifEmpty { m.groupValues[2] }] ?: m.value
-        }
-        if (dir.virtualFile.findChild(fileName) != null) {
-            Ui.show("error: $fileName already exists in ${dir.virtualFile.path}")
-            return null
-        }
+        val fileName = if (ext.isEmpty() || name.endsWith(".$ext")) name else "$name.$ext"
+        val text = template.text.replace("\${NAME}", fileName.removeSuffix(".$ext"))
         val file: VirtualFile = try {
             WriteAction.compute<VirtualFile, IOException> {
                 dir.virtualFile.createChildData(FileTemplates, fileName).also { VfsUtil.saveText(it, text) }
@@ -81,40 +66,29 @@ object FileTemplates {
     }
 }
 
-/** CreateFileFromTemplateDialog.Builder, headless: prints the dialog and takes the name (field `Name` or #1) and kind from an answer. */
+/** CreateFileFromTemplateDialog.Builder, headless: prints the dialog and takes the name (field `Name` or #1) from an answer. */
 class NewFileDialog(private val project: Project) : CreateFileFromTemplateDialog.Builder {
-    private var title = "New File"
-    private val kinds = mutableListOf<Pair<String, String>>()
+    private var title: String? = null
+    private var templateName = ""
 
-    override fun setTitle(title: String?) = apply { this.title = title ?: this.title }
+    override fun setTitle(title: String?) = apply { this.title = title }
 
-    override fun addKind(kind: String, icon: Icon?, templateName: String) = apply { kinds += kind to templateName }
+    override fun addKind(kind: String, icon: Icon?, templateName: String) = apply { this.templateName = templateName }
 
-    override fun <T : PsiElement> show(errorTitle: String, selectedItem: String?, creator: CreateFileFromTemplateDialog.FileCreator<T>): T? {
+    override fun <T : PsiElement> show(creator: CreateFileFromTemplateDialog.FileCreator<T>): T? {
         Ui.show("dialog: $title")
         Ui.show("  #1 Name: \"\"")
-        if (kinds.size > 1) Ui.show("  Kind: " + kinds.joinToString(", ") { it.first })
         Ui.show("  [OK] [Cancel]")
-        val answer = Dialogs.take("dialog")?.takeIf { it.isOk }
-        if (answer == null) {
-            Ui.show("  closed: Cancel")
-            return null
-        }
-        val fields = answer.fields.toMap()
-        val name = (fields["Name"] ?: fields["#1"] ?: answer.fields.firstOrNull()?.second ?: "").trim()
-        val kind = kinds.firstOrNull { it.first == (fields["Kind"] ?: fields["#2"]) } ?: kinds.firstOrNull() ?: ("" to "")
-        if (name.isEmpty()) {
-            Ui.show("  error: the name is empty")
+        val fields = Dialogs.take("dialog")?.takeIf { it.isOk }?.fields?.toMap()
+        val name = fields?.let { (it["Name"] ?: it["#1"] ?: "").trim() }
+        if (name.isNullOrEmpty()) {
+            if (name != null) Ui.show("  error: the name is empty")
             Ui.show("  closed: Cancel")
             return null
         }
         Ui.show("  closed: OK")
-        val create = { creator.createFile(name, kind.second) }
-        return if (creator.startInWriteAction()) {
-            WriteCommandAction.writeCommandAction(project).withName(creator.getActionName(name, kind.second)).compute<T?, RuntimeException>(create)
-        } else {
-            create()
-        }
+        return WriteCommandAction.writeCommandAction(project).withName(creator.getActionName(name, templateName))
+            .compute<T?, RuntimeException> { creator.createFile(name, templateName) }
     }
 }
 
@@ -123,10 +97,6 @@ class LiveTemplatesFileBean {
     @JvmField
     @Attribute("file")
     var file: String = ""
-
-    @JvmField
-    @Attribute("hidden")
-    var hidden: Boolean = false
 }
 
 /** `<internalFileTemplate name="X"/>`: the resource fileTemplates/internal/X.ext.ft */
@@ -134,8 +104,4 @@ class InternalFileTemplateBean {
     @JvmField
     @Attribute("name")
     var name: String = ""
-
-    @JvmField
-    @Attribute("subject")
-    var subject: String? = null
 }

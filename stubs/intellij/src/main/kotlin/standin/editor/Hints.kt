@@ -5,7 +5,6 @@ import com.intellij.codeInsight.hints.InlayHintsProvider
 import com.intellij.codeInsight.hints.InlayHintsSink
 import com.intellij.codeInsight.hints.presentation.ChangeOnHoverPresentation
 import com.intellij.codeInsight.hints.presentation.InlayPresentation
-import com.intellij.codeInsight.hints.presentation.MouseButton
 import com.intellij.codeInsight.hints.presentation.OnClickPresentation
 import com.intellij.codeInsight.hints.presentation.PresentationRenderer
 import com.intellij.codeInsight.hints.presentation.SequencePresentation
@@ -55,15 +54,9 @@ object Hints {
             @Suppress("UNCHECKED_CAST")
             val provider = bean.instance as InlayHintsProvider<Any>
             val items = mutableListOf<() -> Inlay<*>?>()
-            val model = editor.inlayModel
             val sink = object : InlayHintsSink {
-                override fun addInlineElement(offset: Int, relatesToPrecedingText: Boolean, presentation: InlayPresentation, placeAtTheEndOfLine: Boolean) {
-                    val r = PresentationRenderer(presentation)
-                    items += { if (placeAtTheEndOfLine) model.addAfterLineEndElement(offset, relatesToPrecedingText, r) else model.addInlineElement(offset, relatesToPrecedingText, r) }
-                }
-
                 override fun addBlockElement(offset: Int, relatesToPrecedingText: Boolean, showAbove: Boolean, priority: Int, presentation: InlayPresentation) {
-                    items += { model.addBlockElement(offset, relatesToPrecedingText, showAbove, priority, PresentationRenderer(presentation)) }
+                    items += { editor.inlayModel.addBlockElement(offset, relatesToPrecedingText, showAbove, priority, PresentationRenderer(presentation)) }
                 }
             }
             val collector = provider.getCollectorFor(file, editor, provider.createSettings(), sink)
@@ -77,13 +70,8 @@ object Hints {
     fun inlays(editor: Editor): List<Triple<Int, Inlay<*>, List<Part>>> {
         val file = psiFile(editor)
         if (file != null && editor.getUserData(STAMP) != file.manager.modificationTracker.modificationCount) collect(editor)
-        val model = editor.inlayModel
-        val end = editor.document.textLength
-        val all = model.getBlockElementsInRange(0, end) + model.getInlineElementsInRange(0, end) + model.getAfterLineEndElementsInRange(0, end)
-        return all.filter { it.isValid }.map { inlay ->
-            val r = inlay.renderer
-            val parts = if (r is PresentationRenderer) parts(r.presentation) else listOf(Part(r.toString(), null, null))
-            Triple(editor.document.getLineNumber(inlay.offset) + 1, inlay, parts)
+        return editor.inlayModel.getBlockElementsInRange(0, editor.document.textLength).filter { it.isValid }.map { inlay ->
+            Triple(editor.document.getLineNumber(inlay.offset) + 1, inlay, parts((inlay.renderer as PresentationRenderer).presentation))
         }.sortedBy { it.first }
     }
 
@@ -115,7 +103,7 @@ object Hints {
     }.filter { it.text.isNotEmpty() }
 
     private fun walk(p: InlayPresentation, click: Click?, tooltip: String?): List<Part> = when (p) {
-        is OnClickPresentation -> walk(p.presentation, if (p.button == MouseButton.Left) p.onClick else click, tooltip)
+        is OnClickPresentation -> walk(p.presentation, p.onClick, tooltip)
         is TooltipPresentation -> walk(p.presentation, click, p.tooltip)
         is ChangeOnHoverPresentation -> {
             val rest = walk(p.noHover, click, tooltip)

@@ -10,7 +10,6 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VfsUtilCore
-import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
@@ -58,7 +57,7 @@ object Views {
         VfsUtilCore.iterateChildrenRecursively(base, { !it.name.startsWith(".") }) { file ->
             val psi = if (file.isDirectory) null else PsiManager.getInstance(project).findFile(file)
             if (psi != null) {
-                val data = PresentationData(file.name, null, null, null)
+                val data = PresentationData()
                 val node = PsiFileNode(project, psi)
                 decorators.forEach { it.decorate(node, data) }
                 Ui.show(VfsUtilCore.getRelativePath(file, base) + "  [" + (data.getIcon(false) ?: "${file.fileType.name} file") + "]")

@@ -21,7 +21,7 @@ import org.jetbrains.kotlin.psi.*
 
 class Resolver(useSite: KtElement) {
     private val file = useSite.containingFile as? KtFile
-    private val context by lazy { file?.let { runCatching { ScriptDefinitions.contextFor(it) }.getOrNull() } }
+    private val context by lazy { file?.let { runCatching { ScriptDefinitions.getInstance(it.project).contextFor(it) }.getOrNull() } }
     private val resolved = HashMap<KtElement, KaFunctionCall<KaNamedFunctionSymbol>?>()
 
     private class Arg(val name: String?, val expression: KtExpression, val trailing: Boolean)
@@ -173,7 +173,7 @@ class Resolver(useSite: KtElement) {
 
     private fun annotationOf(a: Annotation): KaAnnotation {
         val type = a.annotationClass.java
-        return KaAnnotation(classIdOf(type), type.declaredMethods.filter { it.parameterCount == 0 }.sortedBy { it.name }.map { valueOf(it.name, runCatching { it.invoke(a) }.getOrNull()) })
+        return KaAnnotation(classIdOf(type), type.declaredMethods.filter { it.parameterCount == 0 }.mapNotNull { valueOf(it.name, runCatching { it.invoke(a) }.getOrNull()) })
     }
 
     private fun localFunctions(name: String): List<KaNamedFunctionSymbol> =
@@ -196,8 +196,8 @@ class Resolver(useSite: KtElement) {
         })
     }
 
-    private fun valueOf(name: String, value: Any?) = KaNamedAnnotationValue(Name.identifier(name),
-        if (value is String) KaAnnotationValue.ConstantValue(KaConstantValue.StringValue(value)) else KaAnnotationValue.UnsupportedValue(value))
+    private fun valueOf(name: String, value: Any?) =
+        (value as? String)?.let { KaNamedAnnotationValue(Name.identifier(name), KaAnnotationValue.ConstantValue(KaConstantValue.StringValue(it))) }
 
     private fun classNamed(text: String): Class<*>? {
         val name = text.substringBefore('<').removeSuffix("?").trim()

@@ -27,7 +27,6 @@ import org.jetbrains.kotlin.idea.core.script.k2.ScriptDefinitionPersistentSettin
 import org.jetbrains.kotlin.idea.core.script.k2.ScriptDefinitionSetting
 import org.jetbrains.kotlin.idea.core.script.loadDefinitionsFromTemplates
 import org.jetbrains.kotlin.idea.core.script.settings.KotlinScriptingSettings
-import org.jetbrains.kotlin.psi.KtFile
 import org.jetbrains.kotlin.scripting.definitions.ScriptDefinition
 import org.jetbrains.kotlin.scripting.definitions.ScriptDefinitionsSource
 
@@ -77,14 +76,13 @@ class ScriptDefinitions(private val project: Project) {
         val k2 = ScriptDefinitionPersistentSettings.getInstance(project)
         val added = byOrder.map { it.definitionId }.distinct().filter { id -> k2.state.settings.none { it.definitionId == id } }
         if (added.isNotEmpty()) k2.setSettings(k2.state.settings + added.map { ScriptDefinitionSetting(it) })
-        val settings = k2.state.settings.filter { it.enabled }.map { it.definitionId }
+        val settings = k2.state.settings.map { it.definitionId }
         return byOrder.filter { it.definitionId in settings }.sortedBy { settings.indexOf(it.definitionId) }
     }
 
     private fun fromProvider(p: ScriptDefinitionsProvider): List<ScriptDefinition> {
         val host = defaultJvmScriptingHostConfiguration
         val loaded = loadDefinitionsFromTemplates(p.getDefinitionClasses().toList(), p.getDefinitionsClassPath().toList(), host)
-        @Suppress("DEPRECATION")
         val provided = p.provideDefinitions(host, loaded.map { kotlin.script.experimental.host.ScriptDefinition(it.compilationConfiguration, it.evaluationConfiguration ?: ScriptEvaluationConfiguration()) })
         return provided.mapIndexed { i, d ->
             ScriptDefinition.FromNewDefinition(loaded.getOrNull(i)?.hostConfiguration ?: host, d, emptyList())
@@ -92,13 +90,9 @@ class ScriptDefinitions(private val project: Project) {
         }
     }
 
-    fun definitionFor(file: PsiFile): ScriptDefinition? {
-        val source = FileScriptSource(File(file.originalFile.virtualFile?.path ?: file.name))
-        return definitions.firstOrNull { runCatching { it.isScript(source) }.getOrDefault(false) }
-    }
-
     fun contextFor(file: PsiFile): ScriptContext? {
-        val definition = definitionFor(file) ?: return null
+        val source = FileScriptSource(File(file.originalFile.virtualFile?.path ?: file.name))
+        val definition = definitions.firstOrNull { runCatching { it.isScript(source) }.getOrDefault(false) } ?: return null
         return contexts.getOrPut(definition) {
             val loader = classLoader(classpath(definition))
             val configuration = definition.compilationConfiguration
@@ -114,8 +108,6 @@ class ScriptDefinitions(private val project: Project) {
         private val loaders = ConcurrentHashMap<List<File>, ClassLoader>()
 
         fun getInstance(project: Project): ScriptDefinitions = project.service()
-
-        fun contextFor(file: KtFile): ScriptContext? = getInstance(file.project).contextFor(file)
 
         /** One class loader per jar list, over the host's classes. */
         fun classLoader(classpath: List<File>): ClassLoader = loaders.getOrPut(classpath) {

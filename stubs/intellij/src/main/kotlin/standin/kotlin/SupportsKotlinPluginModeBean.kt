@@ -4,6 +4,5 @@ package standin.kotlin
 import com.intellij.util.xmlb.annotations.Attribute
 
 class SupportsKotlinPluginModeBean {
-    @Attribute("supportsK1") @JvmField var supportsK1: Boolean = true
     @Attribute("supportsK2") @JvmField var supportsK2: Boolean = false
 }

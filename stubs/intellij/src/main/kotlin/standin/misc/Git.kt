@@ -23,9 +23,8 @@ internal object Git {
     /** The work tree holding [file], by `git rev-parse --show-toplevel`. */
     fun topLevel(file: VirtualFile?): File? {
         if (file == null || file.fileSystem !is LocalFileSystem) return null
-        var dir: File? = File(file.path).let { if (file.isDirectory) it else it.parentFile }
-        while (dir != null && !dir.isDirectory) dir = dir.parentFile
-        val (code, out) = run(dir ?: return null, "rev-parse", "--show-toplevel") ?: return null
+        val dir = File(file.path).let { if (file.isDirectory) it else it.parentFile }
+        val (code, out) = run(dir, "rev-parse", "--show-toplevel") ?: return null
         return if (code == 0 && out.isNotEmpty()) File(out) else null
     }
 }

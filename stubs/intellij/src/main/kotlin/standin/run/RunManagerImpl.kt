@@ -26,12 +26,7 @@ class RunManagerImpl(private val project: Project) : RunManagerEx() {
         if (settings in this.settings) return
         this.settings += settings
         // Like the IDE, only the five most recent temporary configurations are kept.
-        this.settings.filter { it.isTemporary }.dropLast(TEMPORARY_LIMIT).forEach { if (it != selected) removeConfiguration(it) }
-    }
-
-    override fun removeConfiguration(settings: RunnerAndConfigurationSettings) {
-        if (!this.settings.remove(settings)) return
-        if (selected == settings) selectedConfiguration = null
+        this.settings.removeAll(this.settings.filter { it.isTemporary }.dropLast(5).filter { it != selected })
     }
 
     override fun getAllSettings(): List<RunnerAndConfigurationSettings> = settings.toList()
@@ -58,11 +53,5 @@ class RunManagerImpl(private val project: Project) : RunManagerEx() {
             get() = configuration.name
             set(value) = configuration.setName(value)
         override var isTemporary = false
-
-        override fun toString() = name
-    }
-
-    private companion object {
-        const val TEMPORARY_LIMIT = 5
     }
 }

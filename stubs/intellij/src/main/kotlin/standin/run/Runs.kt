@@ -1,7 +1,6 @@
 // Stand-in IDE: starts runs (checks the configuration, picks the runner, starts the process) and keeps the last run.
 package standin.run
 
-import com.intellij.execution.CantRunException
 import com.intellij.execution.ExecutionException
 import com.intellij.execution.Executor
 import com.intellij.execution.RunnerAndConfigurationSettings
@@ -24,14 +23,13 @@ object Runs {
     var last: RunContentDescriptor? = null
         private set
 
-    @JvmStatic
     fun run(settings: RunnerAndConfigurationSettings, executor: Executor) {
         val configuration = settings.configuration
         val runner = ProgramRunner.getRunner(executor.id, configuration)
             ?: return Ui.show("Cannot run '${settings.name}': no runner for the ${executor.id} executor")
         try {
             configuration.checkConfiguration()
-            runner.execute(ExecutionEnvironment(executor, runner, settings, configuration.project))
+            runner.execute(ExecutionEnvironment(executor, runner, configuration, configuration.project))
         } catch (e: RuntimeConfigurationException) {
             Ui.show("Error running '${settings.name}': ${e.message}")
         } catch (e: ExecutionException) {
@@ -40,14 +38,12 @@ object Runs {
     }
 
     /** What both runners do; a debug run adds a JDWP agent (suspend=n, a free port) for a debugger to attach to. */
-    @JvmStatic
     fun start(environment: ExecutionEnvironment, debug: Boolean) {
         val executor = environment.executor
         val state = environment.runProfile.getState(executor, environment) ?: return
         var debugNote: String? = null
         if (debug) {
-            val parameters = (state as? JavaCommandLineState)?.javaParameters
-                ?: throw CantRunException("Only Java command lines can be debugged")
+            val parameters = (state as JavaCommandLineState).javaParameters
             val port = ServerSocket(0).use { it.localPort }
             parameters.vmParametersList.add("-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:$port")
             debugNote = "Debugger can attach to 127.0.0.1:$port (transport 'socket')\n"
@@ -55,7 +51,7 @@ object Runs {
         val result = state.execute(executor, environment.runner) ?: return
         val console = result.executionConsole
         debugNote?.let { (console as? ConsoleView)?.print(it, ConsoleViewContentType.SYSTEM_OUTPUT) }
-        last = RunContentDescriptor(console, result.processHandler, console?.component, environment.runProfile.name)
+        last = RunContentDescriptor(console, result.processHandler, environment.runProfile.name)
         Ui.show("Started ${executor.id} '${environment.runProfile.name}'")
         result.processHandler.startNotify()
     }

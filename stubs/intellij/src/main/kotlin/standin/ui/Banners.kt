@@ -6,7 +6,6 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionToolbar
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DataContext
-import com.intellij.openapi.actionSystem.ex.ComboBoxAction
 import com.intellij.openapi.extensions.ProjectExtensionPointName
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -27,8 +26,6 @@ import java.util.WeakHashMap
 import javax.swing.JComponent
 
 class EditorNotificationsImpl(private val project: Project) : EditorNotifications() {
-    override fun updateNotifications(file: VirtualFile) = Banners.update(project, file)
-
     override fun updateAllNotifications() = FileEditorManager.getInstance(project).openFiles.forEach { Banners.update(project, it) }
 }
 
@@ -53,7 +50,7 @@ object Banners {
         }
     }
 
-    private fun toolbars(c: JComponent) = Dialogs.walk(c).filterIsInstance<ActionToolbar>()
+    fun toolbars(c: JComponent) = Dialogs.walk(c).filterIsInstance<ActionToolbar>()
 
     private fun current(): Pair<FileEditor, DataContext>? {
         val editor = FileEditorManager.getInstance(Ide.project).selectedEditor ?: return null.also { Ui.show("no editor") }
@@ -65,12 +62,8 @@ object Banners {
         val list = panels(editor)
         if (list.isEmpty()) Ui.show("no banners")
         for (panel in list) Ui.show(
-            when {
-                panel is EditorNotificationPanel ->
-                    "banner [${panel.status}]: ${panel.text}" + panel.links.keys.joinToString("") { "  [$it]" }
-                toolbars(panel).isNotEmpty() -> "toolbar"
-                else -> "banner: ${Dialogs.textOf(panel)}"
-            }
+            if (panel is EditorNotificationPanel) "banner [${panel.status}]: ${panel.text}" + panel.links.keys.joinToString("") { "  [$it]" }
+            else "toolbar"
         )
     }
 
@@ -79,8 +72,7 @@ object Banners {
         val handler = panels(editor).filterIsInstance<EditorNotificationPanel>().firstNotNullOfOrNull { it.links[label] }
         when (handler) {
             is Runnable -> handler.run()
-            is String -> ActionManager.getInstance().getAction(handler)?.let { Actions.perform(it, "EditorNotificationPanel", context) }
-                ?: Ui.show("no action $handler")
+            is String -> Actions.perform(ActionManager.getInstance().getAction(handler), "EditorNotificationPanel", context)
             else -> Ui.show("no banner label $label")
         }
     }
@@ -99,13 +91,10 @@ object Banners {
         fun named(a: AnAction, place: String) = a.javaClass.simpleName == name || a.javaClass.name == name ||
             (a as? LabeledComboBoxAction)?.label?.trimEnd(':') == name.trimEnd(':') ||
             a.templatePresentation.text == name || Actions.update(a, place, context).text == name
-        val hit = found.firstOrNull { it.first is ComboBoxAction && named(it.first, it.second) }
-            ?: found.firstOrNull { it.first is ActionGroup && named(it.first, it.second) } ?: found.firstOrNull { named(it.first, it.second) }
-        val action = hit?.first ?: ActionManager.getInstance().getAction(name)
-        when (action) {
-            is ComboBoxAction -> Actions.perform(action, hit?.second ?: Popups.PLACE, context)
-            is ActionGroup -> Popups.show(action, context)
+        val hit = found.firstOrNull { named(it.first, it.second) }
+        when (val action = hit?.first ?: ActionManager.getInstance().getAction(name)) {
             null -> Ui.show("no popup $name")
+            is ActionGroup -> Popups.show(action, context)
             else -> Actions.perform(action, hit?.second ?: Popups.PLACE, context)
         }
     }

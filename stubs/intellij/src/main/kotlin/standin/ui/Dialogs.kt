@@ -8,7 +8,6 @@ import java.awt.Container
 import javax.swing.AbstractButton
 import javax.swing.JComboBox
 import javax.swing.JLabel
-import javax.swing.JList
 import javax.swing.JRadioButton
 import javax.swing.JToggleButton
 import javax.swing.text.JTextComponent
@@ -32,7 +31,7 @@ object Dialogs {
         return parse(text)
     }
 
-    fun parse(text: String): Answer {
+    private fun parse(text: String): Answer {
         val rest = text.substringAfter(' ', "")
         val fields = mutableListOf<Pair<String, String>>()
         val checks = mutableListOf<Pair<String, String>>()
@@ -45,14 +44,14 @@ object Dialogs {
         return Answer(text.substringBefore(' ').lowercase(), fields, checks)
     }
 
-    /** The visible components under [root], depth first; the insides of fields, buttons, lists and labels are skipped. */
+    /** The visible components under [root], depth first; the insides of fields, buttons and labels are skipped. */
     @JvmStatic
     fun walk(root: Component?): List<Component> {
         val out = mutableListOf<Component>()
         fun visit(c: Component) {
             if (!c.isVisible) return
             out += c
-            val leaf = c is JTextComponent || c is JComboBox<*> || c is JList<*> || c is AbstractButton || c is JLabel
+            val leaf = c is JTextComponent || c is JComboBox<*> || c is AbstractButton || c is JLabel
             if (!leaf && c is Container) c.components.forEach(::visit)
         }
         root?.let(::visit)
@@ -63,7 +62,6 @@ object Dialogs {
     fun plain(text: String?): String = (text ?: "").replace(Regex("<[^>]*>"), "").trim()
 
     /** All label and text-field text under [root], as one line. */
-    @JvmStatic
     fun textOf(root: Component?): String = walk(root).mapNotNull {
         when (it) {
             is JLabel -> plain(it.text)
@@ -99,20 +97,12 @@ object Dialogs {
                 }
                 is JRadioButton -> label + (if (c.isSelected) "(*) " else "( ) ") + plain(c.text)
                 is JToggleButton -> label + (if (c.isSelected) "[x] " else "[ ] ") + plain(c.text)
-                is JList<*> -> label + (0 until c.model.size).joinToString(", ") { if (c.selectedIndex == it) "[${item(c, it)}]" else item(c, it) }
                 is JLabel -> if (c.labelFor != null || plain(c.text).isEmpty()) null else label + plain(c.text)
                 else -> null
             } ?: continue
             Ui.show("  $line")
             labels(all, c, true).forEach { Ui.show("      ($it)") }
         }
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun item(list: JList<*>, i: Int): String {
-        val l = list as JList<Any?>
-        val value = l.model.getElementAt(i)
-        return (l.cellRenderer?.getListCellRendererComponent(l, value, i, false, false) as? JLabel)?.text ?: value.toString()
     }
 
     @JvmStatic

@@ -5,11 +5,9 @@ import java.awt.Component
 import java.awt.Graphics
 import javax.swing.Icon
 
-class NamedIcon(val name: String) : Icon {
+class NamedIcon(private val name: String) : Icon {
     override fun paintIcon(c: Component?, g: Graphics?, x: Int, y: Int) {}
     override fun getIconWidth() = 16
     override fun getIconHeight() = 16
     override fun toString() = name
-    override fun equals(other: Any?) = other is NamedIcon && other.name == name
-    override fun hashCode() = name.hashCode()
 }

@@ -11,13 +11,13 @@ import standin.actions.Actions
 object Popups {
     const val PLACE = "popup"
     private var items: List<AnAction> = emptyList()
-    private var context: DataContext? = null
+    private lateinit var context: DataContext
 
     /**
      * Prints the visible items of [group], updated for [dataContext]: separators as `----`, popup subgroups
      * indented under their text; leaves and groups that perform themselves are numbered.
      */
-    fun show(group: ActionGroup, dataContext: DataContext, showDisabled: Boolean = true) {
+    fun show(group: ActionGroup, dataContext: DataContext) {
         val found = mutableListOf<AnAction>()
         fun list(g: ActionGroup, indent: String) {
             var printed = false
@@ -28,7 +28,7 @@ object Popups {
                     continue
                 }
                 val p = Actions.update(child, PLACE, dataContext)
-                if (!p.isVisible || !p.isEnabled && !showDisabled) continue
+                if (!p.isVisible) continue
                 val popup = child is ActionGroup && (p.isPopupGroup || child.isPopup)
                 if (child is ActionGroup && !popup) {
                     list(child, indent)
@@ -52,12 +52,7 @@ object Popups {
 
     /** Performs item [n] of the last popup with the data context it was opened with. */
     fun choose(n: Int) {
-        val action = items.getOrNull(n - 1)
-        val dataContext = context
-        when {
-            action == null || dataContext == null -> Ui.show("no item $n in the last popup")
-            !Actions.update(action, PLACE, dataContext).isEnabled -> Ui.show("item $n is disabled")
-            else -> Actions.perform(action, PLACE, dataContext)
-        }
+        val action = items.getOrNull(n - 1) ?: return Ui.show("no item $n in the last popup")
+        if (Actions.update(action, PLACE, context).isEnabled) Actions.perform(action, PLACE, context) else Ui.show("item $n is disabled")
     }
 }

@@ -15,8 +15,6 @@ public abstract class RunManager {
 
     public abstract void addConfiguration(RunnerAndConfigurationSettings settings);
 
-    public abstract void removeConfiguration(RunnerAndConfigurationSettings settings);
-
     public abstract List<RunnerAndConfigurationSettings> getAllSettings();
 
     public abstract RunnerAndConfigurationSettings getSelectedConfiguration();

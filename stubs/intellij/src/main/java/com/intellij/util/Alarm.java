@@ -1,4 +1,4 @@
-// Stand-in for IntelliJ's Alarm: runs requests after a delay on the EDT or a pooled thread until cancelled or disposed.
+// Stand-in for IntelliJ's Alarm: runs requests on the EDT after a delay until cancelled or disposed.
 package com.intellij.util;
 
 import com.intellij.openapi.Disposable;
@@ -9,21 +9,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Alarm implements Disposable {
-    public enum ThreadToUse { SWING_THREAD, POOLED_THREAD }
+    public enum ThreadToUse { SWING_THREAD }
 
-    private final ThreadToUse threadToUse;
     private final List<Runnable> cancels = new ArrayList<>();
     private boolean disposed;
 
     public Alarm(ThreadToUse threadToUse, Disposable parentDisposable) {
-        this.threadToUse = threadToUse;
         Disposer.register(parentDisposable, this);
     }
 
     public synchronized void addRequest(Runnable request, long delayMillis) {
         if (disposed) return;
         Runnable[] cancel = new Runnable[1];
-        cancel[0] = Ide.schedule(delayMillis, threadToUse == ThreadToUse.SWING_THREAD, () -> {
+        cancel[0] = Ide.schedule(delayMillis, true, () -> {
             synchronized (this) {
                 if (!cancels.remove(cancel[0])) return;
             }
@@ -32,11 +30,9 @@ public class Alarm implements Disposable {
         cancels.add(cancel[0]);
     }
 
-    public synchronized int cancelAllRequests() {
-        int count = cancels.size();
+    public synchronized void cancelAllRequests() {
         cancels.forEach(Runnable::run);
         cancels.clear();
-        return count;
     }
 
     @Override

@@ -8,18 +8,14 @@ import com.intellij.execution.process.ProcessHandler
 import com.intellij.execution.ui.ExecutionConsole
 import com.intellij.openapi.actionSystem.DataKey
 import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.openapi.module.Module
-import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiElement
 import com.intellij.util.messages.Topic
 import java.util.EventListener
 
-open class ExecutionException @JvmOverloads constructor(message: String?, cause: Throwable? = null) : Exception(message, cause) {
-    constructor(cause: Throwable) : this(cause.message, cause)
-}
+open class ExecutionException(message: String?, cause: Throwable? = null) : Exception(message, cause)
 
-open class CantRunException @JvmOverloads constructor(message: String?, cause: Throwable? = null) : ExecutionException(message, cause)
+class CantRunException(message: String?) : ExecutionException(message)
 
 interface ExecutionResult {
     val executionConsole: ExecutionConsole?
@@ -34,7 +30,6 @@ abstract class Executor {
     abstract val startActionText: String
 
     companion object {
-        @JvmField
         val EXECUTOR_EXTENSION_NAME = ExtensionPointName<Executor>("com.intellij.executor")
     }
 }
@@ -49,7 +44,6 @@ interface RunnerAndConfigurationSettings {
 
 abstract class RunManagerEx : RunManager() {
     companion object {
-        @JvmStatic
         fun getInstanceEx(project: Project) = getInstance(project) as RunManagerEx
     }
 }
@@ -68,21 +62,14 @@ interface RunManagerListener : EventListener {
 abstract class Location<E : PsiElement> {
     abstract val psiElement: E
     abstract val project: Project
-    abstract val module: Module?
 
     companion object {
-        @JvmField
         val DATA_KEY: DataKey<Location<*>> = DataKey.create("Location")
     }
 }
 
-open class PsiLocation<E : PsiElement>(override val psiElement: E) : Location<E>() {
+class PsiLocation<E : PsiElement>(override val psiElement: E) : Location<E>() {
     override val project: Project get() = psiElement.project
-    override val module: Module? get() = ModuleUtilCore.findModuleForPsiElement(psiElement)
 }
 
-interface CommonJavaRunConfigurationParameters {
-    val vmParameters: String?
-    val programParameters: String?
-    val workingDirectory: String?
-}
+interface CommonJavaRunConfigurationParameters

@@ -15,8 +15,6 @@ interface EditorNotificationProvider {
 }
 
 abstract class EditorNotifications {
-    abstract fun updateNotifications(file: VirtualFile)
-
     abstract fun updateAllNotifications()
 
     companion object {
@@ -25,8 +23,8 @@ abstract class EditorNotifications {
     }
 }
 
-open class EditorNotificationPanel(fileEditor: FileEditor?, val status: Status) : JPanel() {
-    enum class Status { Info, Success, Warning, Error, Promo }
+class EditorNotificationPanel(fileEditor: FileEditor, val status: Status) : JPanel() {
+    enum class Status { Warning, Promo }
 
     private val label = JLabel()
 
@@ -37,12 +35,8 @@ open class EditorNotificationPanel(fileEditor: FileEditor?, val status: Status) 
         add(label)
     }
 
-    constructor(status: Status) : this(null, status)
-
-    constructor() : this(null, Status.Info)
-
     var text: String
-        get() = label.text ?: ""
+        get() = label.text
         set(value) {
             label.text = value
         }

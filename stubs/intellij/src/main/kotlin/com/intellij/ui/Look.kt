@@ -10,17 +10,15 @@ import javax.swing.ListCellRenderer
 import javax.swing.tree.TreeCellRenderer
 
 open class JBColor(regular: Int, dark: Int) : Color(regular) {
-    constructor(regular: Color, dark: Color) : this(regular.rgb, dark.rgb)
-
     companion object {
         @JvmField
-        val GRAY = JBColor(Color.GRAY, Color.GRAY)
+        val GRAY = JBColor(Color.GRAY.rgb, Color.GRAY.rgb)
 
         @JvmStatic
         fun foreground(): Color = Color.BLACK
 
         @JvmStatic
-        fun namedColor(name: String, defaultColor: Color): JBColor = JBColor(defaultColor, defaultColor)
+        fun namedColor(name: String, defaultColor: Color): JBColor = JBColor(defaultColor.rgb, defaultColor.rgb)
     }
 }
 
@@ -29,20 +27,15 @@ abstract class SimpleListCellRenderer<T> : JBLabel(), ListCellRenderer<T> {
         fun customize(label: JBLabel, value: T?, index: Int)
     }
 
-    abstract fun customize(list: JList<out T>, value: T?, index: Int, selected: Boolean, hasFocus: Boolean)
-
-    override fun getListCellRendererComponent(list: JList<out T>, value: T?, index: Int, selected: Boolean, hasFocus: Boolean): Component {
-        text = ""
-        icon = null
-        customize(list, value, index, selected, hasFocus)
-        return this
-    }
-
     companion object {
         @JvmStatic
         fun <T> create(customizer: Customizer<in T>): SimpleListCellRenderer<T> = object : SimpleListCellRenderer<T>() {
-            override fun customize(list: JList<out T>, value: T?, index: Int, selected: Boolean, hasFocus: Boolean) =
+            override fun getListCellRendererComponent(list: JList<out T>, value: T?, index: Int, selected: Boolean, hasFocus: Boolean): Component {
+                text = ""
+                icon = null
                 customizer.customize(this, value, index)
+                return this
+            }
         }
     }
 }

@@ -5,16 +5,14 @@ import com.intellij.psi.PsiElement
 import org.jetbrains.kotlin.psi.KtExpression
 import standin.kotlin.evaluateConstant
 
-interface UElement {
-    val sourcePsi: PsiElement?
-}
+interface UElement
 
 interface UExpression : UElement {
     fun evaluate(): Any?
 }
 
-class KotlinUExpression(override val sourcePsi: KtExpression) : UExpression {
-    override fun evaluate(): Any? = evaluateConstant(sourcePsi)
+class KotlinUExpression(private val expression: KtExpression) : UExpression {
+    override fun evaluate(): Any? = evaluateConstant(expression)
 }
 
 inline fun <reified T : UElement> PsiElement?.toUElementOfType(): T? =

@@ -8,26 +8,12 @@ public abstract class LocatableConfigurationBase extends RunConfigurationBase {
         super(project, factory, name);
     }
 
-    @Override
-    protected LocatableRunConfigurationOptions getOptions() {
-        return (LocatableRunConfigurationOptions) super.getOptions();
-    }
-
-    @Override
-    protected Class<? extends RunConfigurationOptions> getOptionsClass() {
-        Class<? extends RunConfigurationOptions> cls = super.getOptionsClass();
-        return LocatableRunConfigurationOptions.class.isAssignableFrom(cls) ? cls : LocatableRunConfigurationOptions.class;
-    }
-
     public String suggestedName() {
         return null;
     }
 
     public void setGeneratedName() {
         String suggested = suggestedName();
-        if (suggested != null) {
-            setName(suggested);
-            getOptions().setNameGenerated(true);
-        }
+        if (suggested != null) setName(suggested);
     }
 }

@@ -5,12 +5,6 @@ import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.project.Project;
 
 public interface RunConfiguration extends RunProfile {
-    ConfigurationFactory getFactory();
-
-    default ConfigurationType getType() {
-        return getFactory().getType();
-    }
-
     Project getProject();
 
     void setName(String name);

@@ -1,4 +1,4 @@
-// Stand-in for IntelliJ's CreateFileFromTemplateAction: a CreateFromTemplateAction for files, and the helper that makes a file from a file template.
+// Stand-in for IntelliJ's CreateFileFromTemplateAction: the helper that makes a file from a file template.
 package com.intellij.ide.actions;
 
 import com.intellij.ide.fileTemplates.FileTemplate;
@@ -6,16 +6,12 @@ import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiFile;
 import standin.editor.FileTemplates;
 
-import javax.swing.Icon;
-
-public abstract class CreateFileFromTemplateAction extends CreateFromTemplateAction<PsiFile> {
-    public CreateFileFromTemplateAction(String text, String description, Icon icon) {
-        super(text, description, icon);
+public final class CreateFileFromTemplateAction {
+    private CreateFileFromTemplateAction() {
     }
 
-    /** Creates NAME.EXT in [dir] from the template (its ${NAME}-style variables filled in) and opens it when asked. */
-    public static PsiFile createFileFromTemplate(String name, FileTemplate template, PsiDirectory dir,
-                                                           String defaultTemplateProperty, boolean openFile) {
+    /** Creates NAME.EXT in [dir] from the template and opens it when asked. */
+    public static PsiFile createFileFromTemplate(String name, FileTemplate template, PsiDirectory dir, String defaultTemplateProperty, boolean openFile) {
         return FileTemplates.create(name, template, dir, openFile);
     }
 }

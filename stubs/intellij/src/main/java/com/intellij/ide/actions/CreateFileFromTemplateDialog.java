@@ -20,16 +20,12 @@ public final class CreateFileFromTemplateDialog {
 
         Builder addKind(String kind, Icon icon, String templateName);
 
-        <T extends PsiElement> T show(String errorTitle, String selectedItem, FileCreator<T> creator);
+        <T extends PsiElement> T show(FileCreator<T> creator);
     }
 
     public interface FileCreator<T> {
         T createFile(String name, String templateName);
 
         String getActionName(String name, String templateName);
-
-        default boolean startInWriteAction() {
-            return true;
-        }
     }
 }

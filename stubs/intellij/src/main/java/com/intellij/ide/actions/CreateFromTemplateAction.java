@@ -17,11 +17,6 @@ public abstract class CreateFromTemplateAction<T extends PsiElement> extends AnA
     }
 
     @Override
-    public void update(AnActionEvent e) {
-        e.getPresentation().setEnabledAndVisible(e.getProject() != null && e.getData(LangDataKeys.IDE_VIEW) != null);
-    }
-
-    @Override
     public final void actionPerformed(AnActionEvent e) {
         Project project = e.getProject();
         IdeView view = e.getData(LangDataKeys.IDE_VIEW);
@@ -30,7 +25,7 @@ public abstract class CreateFromTemplateAction<T extends PsiElement> extends AnA
         if (dir == null) return;
         CreateFileFromTemplateDialog.Builder builder = CreateFileFromTemplateDialog.createDialog(project);
         buildDialog(project, dir, builder);
-        T created = builder.show("Cannot Create", null, new CreateFileFromTemplateDialog.FileCreator<T>() {
+        builder.show(new CreateFileFromTemplateDialog.FileCreator<T>() {
             @Override
             public T createFile(String name, String templateName) {
                 return CreateFromTemplateAction.this.createFile(name, templateName, dir);
@@ -41,7 +36,6 @@ public abstract class CreateFromTemplateAction<T extends PsiElement> extends AnA
                 return CreateFromTemplateAction.this.getActionName(dir, name, templateName);
             }
         });
-        if (created != null) view.selectElement(created);
     }
 
     protected PsiDirectory getDirectory(Project project, IdeView view) {

@@ -2,8 +2,6 @@
 package com.intellij.ide.fileTemplates;
 
 public interface FileTemplate {
-    String getName();
-
     String getText();
 
     String getExtension();

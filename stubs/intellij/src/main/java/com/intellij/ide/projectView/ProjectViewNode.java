@@ -4,16 +4,10 @@ package com.intellij.ide.projectView;
 import com.intellij.openapi.project.Project;
 
 public abstract class ProjectViewNode<Value> {
-    private final Project myProject;
     private final Value myValue;
 
     protected ProjectViewNode(Project project, Value value) {
-        myProject = project;
         myValue = value;
-    }
-
-    public final Project getProject() {
-        return myProject;
     }
 
     public final Value getValue() {

@@ -1,10 +1,8 @@
 // Stand-in for IntelliJ's ScratchFileCreationHelper: a language's hook into new scratch file creation.
 package com.intellij.ide.scratch;
 
-import com.intellij.lang.Language;
 import com.intellij.lang.LanguageExtension;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.Factory;
 import org.jetbrains.annotations.NotNull;
 
 public class ScratchFileCreationHelper {
@@ -15,12 +13,6 @@ public class ScratchFileCreationHelper {
     }
 
     public static class Context {
-        public @NotNull String text = "";
-        public Language language;
-        public int caretOffset;
         public String filePrefix;
-        public Factory<Integer> fileCounter;
-        public String fileExtension;
-        public ScratchFileService.Option createOption = ScratchFileService.Option.create_new_always;
     }
 }

@@ -2,9 +2,7 @@
 package com.intellij.ide.scratch;
 
 import com.intellij.lang.Language;
-import com.intellij.openapi.application.WriteAction;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.vfs.VfsUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -20,14 +18,11 @@ public final class ScratchRootType extends RootType {
         return findByClass(ScratchRootType.class);
     }
 
-    /** Creates the scratch file {@code fileName} (a path relative to this root) with {@code text}. */
-    public @Nullable VirtualFile createScratchFile(@Nullable Project project, @NotNull String fileName, @Nullable Language language,
-                                                   @NotNull String text, @NotNull ScratchFileService.Option option) {
+    /** Creates the empty scratch file {@code fileName} (a path relative to this root, made unique) of {@code language}. */
+    public @Nullable VirtualFile createScratchFile(@Nullable Project project, @NotNull String fileName, @NotNull Language language) {
         try {
-            VirtualFile file = findFile(project, fileName, option);
-            if (file == null) return null;
-            WriteAction.run(() -> VfsUtil.saveText(file, text));
-            if (language != null) ScratchFileService.getInstance().getScratchesMapping().setMapping(file, language);
+            VirtualFile file = findFile(project, fileName, ScratchFileService.Option.create_new_always);
+            if (file != null) ScratchFileService.getInstance().getScratchesMapping().setMapping(file, language);
             return file;
         } catch (IOException e) {
             return null;

@@ -14,17 +14,9 @@ public class JsonElementGenerator {
         this.project = project;
     }
 
-    public @NotNull JsonFile createDummyFile(@NotNull String content) {
-        return (JsonFile) PsiFileFactory.getInstance(project).createFileFromText("dummy.json", JsonFileType.INSTANCE, content);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T extends JsonValue> @NotNull T createValue(@NotNull String content) {
-        return (T) createDummyFile(content).getTopLevelValue();
-    }
-
     public @NotNull JsonObject createObject(@NotNull String content) {
-        return createValue("{" + content + "}");
+        JsonFile file = (JsonFile) PsiFileFactory.getInstance(project).createFileFromText("dummy.json", JsonFileType.INSTANCE, "{" + content + "}");
+        return (JsonObject) file.getTopLevelValue();
     }
 
     public @NotNull JsonProperty createProperty(@NotNull String name, @NotNull String value) {

@@ -4,7 +4,6 @@ package com.intellij.json.psi;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.util.PsiTreeUtil;
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 import java.util.List;
 
@@ -15,12 +14,5 @@ public class JsonObject extends JsonValue {
 
     public @NotNull List<JsonProperty> getPropertyList() {
         return PsiTreeUtil.getChildrenOfTypeAsList(this, JsonProperty.class);
-    }
-
-    public @Nullable JsonProperty findProperty(@NotNull String name) {
-        for (JsonProperty property : getPropertyList()) {
-            if (name.equals(property.getName())) return property;
-        }
-        return null;
     }
 }

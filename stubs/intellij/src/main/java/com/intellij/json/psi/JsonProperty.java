@@ -14,13 +14,9 @@ public class JsonProperty extends ASTWrapperPsiElement {
         super(node);
     }
 
-    public @NotNull JsonValue getNameElement() {
-        return PsiTreeUtil.getChildrenOfTypeAsList(this, JsonValue.class).get(0);
-    }
-
     @Override
     public @NotNull String getName() {
-        JsonValue name = getNameElement();
+        JsonValue name = PsiTreeUtil.getChildrenOfTypeAsList(this, JsonValue.class).get(0);
         return name instanceof JsonStringLiteral literal ? literal.getValue() : name.getText();
     }
 

@@ -14,7 +14,7 @@ public final class JsonPsiUtil {
     private JsonPsiUtil() {
     }
 
-    /** Inserts a copy of {@code property} first or last in {@code object} and returns the inserted property. */
+    /** Inserts a copy of {@code property} last in {@code object} and returns it. */
     public static @NotNull PsiElement addProperty(@NotNull JsonObject object, @NotNull JsonProperty property, boolean first) {
         ASTNode node = object.getNode();
         ASTNode copy = property.getNode().copyElement();
@@ -31,12 +31,6 @@ public final class JsonPsiUtil {
             node.addLeaf(TokenType.WHITE_SPACE, outer + "  ", close);
             node.addChild(copy, close);
             if (close != null) node.addLeaf(TokenType.WHITE_SPACE, outer, close);
-        } else if (first) {
-            ASTNode anchor = properties.get(0).getNode();
-            String separator = whitespaceBefore(anchor, outer + "  ");
-            node.addChild(copy, anchor);
-            node.addLeaf(JsonTokens.COMMA, ",", anchor);
-            node.addLeaf(TokenType.WHITE_SPACE, separator, anchor);
         } else {
             ASTNode last = properties.get(properties.size() - 1).getNode();
             String separator = whitespaceBefore(last, outer + "  ");

@@ -1,14 +1,12 @@
 // Stand-in for IntelliJ's AnAction: an action with a template presentation, updated and performed by the stand-in IDE.
 package com.intellij.openapi.actionSystem;
 
-import com.intellij.openapi.project.DumbAware;
-import com.intellij.openapi.project.PossiblyDumbAware;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import javax.swing.Icon;
 
-public abstract class AnAction implements PossiblyDumbAware {
+public abstract class AnAction {
     private final Presentation templatePresentation = new Presentation();
 
     public AnAction() {
@@ -24,7 +22,6 @@ public abstract class AnAction implements PossiblyDumbAware {
 
     public AnAction(@Nullable String text, @Nullable String description, @Nullable Icon icon) {
         templatePresentation.setText(text);
-        templatePresentation.setDescription(description);
         templatePresentation.setIcon(icon);
     }
 
@@ -40,9 +37,4 @@ public abstract class AnAction implements PossiblyDumbAware {
     }
 
     public abstract void actionPerformed(@NotNull AnActionEvent e);
-
-    @Override
-    public boolean isDumbAware() {
-        return this instanceof DumbAware;
-    }
 }

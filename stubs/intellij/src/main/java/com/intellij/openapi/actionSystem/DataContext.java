@@ -5,8 +5,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public interface DataContext {
-    DataContext EMPTY_CONTEXT = dataId -> null;
-
     @Nullable Object getData(@NotNull String dataId);
 
     @SuppressWarnings("unchecked")

@@ -22,9 +22,8 @@ public class DefaultActionGroup extends ActionGroup {
         super(text, description, icon);
     }
 
-    /** A null action (an id that is not registered) is left out. */
     public final void add(@NotNull AnAction action) {
-        if (action != null) children.add(action);
+        children.add(action);
     }
 
     public final void addAction(@NotNull AnAction action) {

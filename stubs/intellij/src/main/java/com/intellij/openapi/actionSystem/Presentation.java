@@ -1,4 +1,4 @@
-// Stand-in for IntelliJ's Presentation: text, description, icon, enabled/visible flags and client properties of an action.
+// Stand-in for IntelliJ's Presentation: text, icon and enabled/visible flags of an action.
 package com.intellij.openapi.actionSystem;
 
 import com.intellij.openapi.util.Key;
@@ -6,18 +6,14 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import javax.swing.Icon;
-import java.util.HashMap;
-import java.util.Map;
 
 public final class Presentation implements Cloneable {
     private String text;
-    private String description;
     private Icon icon;
     private boolean enabled = true;
     private boolean visible = true;
     private boolean performGroup;
     private boolean popupGroup;
-    private Map<Key<?>, Object> properties = new HashMap<>();
 
     public @Nullable String getText() {
         return text;
@@ -25,14 +21,6 @@ public final class Presentation implements Cloneable {
 
     public void setText(@Nullable String text) {
         this.text = text;
-    }
-
-    public @Nullable String getDescription() {
-        return description;
-    }
-
-    public void setDescription(@Nullable String description) {
-        this.description = description;
     }
 
     public @Nullable Icon getIcon() {
@@ -84,21 +72,14 @@ public final class Presentation implements Cloneable {
         this.popupGroup = popupGroup;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> @Nullable T getClientProperty(@NotNull Key<T> key) {
-        return (T)properties.get(key);
-    }
-
+    /** The stand-in IDE shows no toolbar texts, so no property is kept. */
     public <T> void putClientProperty(@NotNull Key<T> key, @Nullable T value) {
-        properties.put(key, value);
     }
 
     @Override
     public @NotNull Presentation clone() {
         try {
-            Presentation copy = (Presentation)super.clone();
-            copy.properties = new HashMap<>(properties);
-            return copy;
+            return (Presentation)super.clone();
         }
         catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);

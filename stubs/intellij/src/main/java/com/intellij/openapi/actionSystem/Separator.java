@@ -1,11 +1,10 @@
 // Stand-in for IntelliJ's Separator: a separator line, optionally titled, between actions of a group.
 package com.intellij.openapi.actionSystem;
 
-import com.intellij.openapi.project.DumbAware;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class Separator extends AnAction implements DumbAware {
+public final class Separator extends AnAction {
     private static final Separator INSTANCE = new Separator(null);
 
     public Separator(@Nullable String text) {

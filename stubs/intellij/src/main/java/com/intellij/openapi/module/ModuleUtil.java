@@ -1,13 +1,12 @@
-// Stand-in for IntelliJ's ModuleUtil: ModuleUtilCore's helpers under their IDE name; no module where no project file index is registered.
+// Stand-in for IntelliJ's ModuleUtil: the stand-in IDE has no modules, so no file belongs to one.
 package com.intellij.openapi.module;
 
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.roots.ProjectFileIndex;
 import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.Nullable;
 
-public class ModuleUtil extends ModuleUtilCore {
+public class ModuleUtil {
     public static @Nullable Module findModuleForFile(VirtualFile file, Project project) {
-        return project.getService(ProjectFileIndex.class) == null ? null : ModuleUtilCore.findModuleForFile(file, project);
+        return null;
     }
 }

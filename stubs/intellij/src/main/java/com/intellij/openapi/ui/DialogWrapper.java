@@ -16,29 +16,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class DialogWrapper {
-    public static final int OK_EXIT_CODE = 0;
-    public static final int CANCEL_EXIT_CODE = 1;
-
-    protected final DialogWrapperAction myOKAction = new DialogWrapperAction("OK") {
-        @Override
-        protected void doAction(ActionEvent e) {
-            doOKAction();
-        }
-    };
+    protected final DialogWrapperAction myOKAction = new DialogWrapperAction("OK");
     private String myTitle = "";
     private JComponent myCenter;
-    private int myExitCode = CANCEL_EXIT_CODE;
-    private boolean myClosed;
+    private boolean myOk;
 
     protected DialogWrapper(@Nullable Project project) {
-        this(project, true);
-    }
-
-    protected DialogWrapper(@Nullable Project project, boolean canBeParent) {
     }
 
     protected DialogWrapper(boolean canBeParent) {
-        this(null, canBeParent);
     }
 
     protected void init() {
@@ -60,37 +46,14 @@ public abstract class DialogWrapper {
     }
 
     protected void doOKAction() {
-        if (getOKAction().isEnabled()) {
-            applyFields();
-            close(OK_EXIT_CODE);
-        }
-    }
-
-    public void doCancelAction() {
-        close(CANCEL_EXIT_CODE);
+        applyFields();
+        myOk = true;
     }
 
     protected void applyFields() {
         for (var c : Dialogs.walk(myCenter)) {
             if (c instanceof DialogPanel panel) panel.apply();
         }
-    }
-
-    protected @NotNull List<ValidationInfo> doValidateAll() {
-        List<ValidationInfo> result = new ArrayList<>();
-        for (var c : Dialogs.walk(myCenter)) {
-            if (c instanceof DialogPanel panel) result.addAll(panel.validateAll());
-        }
-        return result;
-    }
-
-    public void close(int exitCode) {
-        myExitCode = exitCode;
-        myClosed = true;
-    }
-
-    public boolean isOK() {
-        return myExitCode == OK_EXIT_CODE;
     }
 
     protected @Nullable String getDimensionServiceKey() {
@@ -101,37 +64,39 @@ public abstract class DialogWrapper {
         return null;
     }
 
-    public Dimension getPreferredSize() {
-        return myCenter == null ? new Dimension() : myCenter.getPreferredSize();
+    public @Nullable Dimension getPreferredSize() {
+        return null;
     }
 
     public boolean showAndGet() {
         show();
-        return isOK();
+        return myOk;
     }
 
     /** Prints the dialog, then takes answers until one closes it: OK after passing validation, or anything else. */
     public void show() {
-        myClosed = false;
-        myExitCode = CANCEL_EXIT_CODE;
+        myOk = false;
         Ui.INSTANCE.show("dialog: " + myTitle);
         Dialogs.print(myCenter);
-        Ui.INSTANCE.show("  [" + myOKAction.getName() + (myOKAction.isEnabled() ? "" : " (disabled)") + "] [Cancel]");
-        while (!myClosed) {
+        Ui.INSTANCE.show("  [" + myOKAction.getName() + "] [Cancel]");
+        while (true) {
             Dialogs.Answer answer = Dialogs.take("dialog");
-            if (answer == null || !answer.isOk()) {
-                doCancelAction();
+            if (answer == null || !answer.isOk()) break;
+            Dialogs.fill(myCenter, answer);
+            List<ValidationInfo> errors = new ArrayList<>();
+            for (var c : Dialogs.walk(myCenter)) {
+                if (c instanceof DialogPanel panel) errors.addAll(panel.validateAll());
+            }
+            for (ValidationInfo error : errors) Ui.INSTANCE.show("  error: " + error.message);
+            if (errors.isEmpty()) {
+                doOKAction();
                 break;
             }
-            Dialogs.fill(myCenter, answer);
-            List<ValidationInfo> errors = doValidateAll();
-            for (ValidationInfo error : errors) Ui.INSTANCE.show("  error: " + error.message);
-            if (errors.isEmpty()) doOKAction();
         }
-        Ui.INSTANCE.show("  closed: " + (isOK() ? "OK" : "Cancel"));
+        Ui.INSTANCE.show("  closed: " + (myOk ? "OK" : "Cancel"));
     }
 
-    protected abstract class DialogWrapperAction extends AbstractAction {
+    protected class DialogWrapperAction extends AbstractAction {
         protected DialogWrapperAction(String name) {
             super(name);
         }
@@ -146,9 +111,7 @@ public abstract class DialogWrapper {
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            doAction(e);
+            doOKAction();
         }
-
-        protected abstract void doAction(ActionEvent e);
     }
 }

@@ -11,9 +11,7 @@ import javax.swing.Icon;
 
 public class Messages {
     public static final int OK = 0;
-    public static final int YES = 0;
     public static final int NO = 1;
-    public static final int CANCEL = 2;
 
     public static Icon getQuestionIcon() {
         return new NamedIcon("Messages.QuestionIcon");
@@ -28,7 +26,7 @@ public class Messages {
 
     public static int showYesNoDialog(@Nullable Project project, String message, String title, @Nullable Icon icon) {
         Dialogs.Answer answer = show("question", title, message, "[Yes] [No]");
-        return answer != null && answer.isOk() ? YES : NO;
+        return answer != null && answer.isOk() ? OK : NO;
     }
 
     public static void showErrorDialog(@Nullable Project project, String message, String title) {

@@ -8,9 +8,6 @@ public abstract class FileBasedIndexExtension<K, V> extends IndexExtension<K, V,
     public static final ExtensionPointName<FileBasedIndexExtension<?, ?>> EXTENSION_POINT_NAME =
         new ExtensionPointName<>("com.intellij.fileBasedIndex");
 
-    @Override
-    public abstract @NotNull ID<K, V> getName();
-
     public abstract @NotNull FileBasedIndex.InputFilter getInputFilter();
 
     public abstract boolean dependsOnFileContent();

@@ -10,8 +10,6 @@ public final class ReadOnlyAttributeUtil {
     }
 
     public static void setReadOnlyAttribute(VirtualFile file, boolean readOnlyStatus) throws IOException {
-        if (file.isWritable() == readOnlyStatus) {
-            file.setWritable(!readOnlyStatus);
-        }
+        file.setWritable(!readOnlyStatus);
     }
 }

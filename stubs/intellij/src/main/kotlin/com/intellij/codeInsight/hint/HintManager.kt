@@ -3,30 +3,17 @@ package com.intellij.codeInsight.hint
 
 import com.intellij.openapi.editor.Editor
 import standin.Ui
-import java.awt.Color
 import javax.swing.JComponent
 import javax.swing.JLabel
 
-open class HintManager {
-    open fun showErrorHint(editor: Editor, text: String) = Ui.show("hint (error): $text")
+object HintManager {
+    fun getInstance() = this
 
-    companion object {
-        private val instance = HintManager()
-
-        @JvmStatic
-        fun getInstance(): HintManager = instance
-    }
+    fun showErrorHint(editor: Editor, text: String) = Ui.show("hint (error): $text")
 }
 
 object HintUtil {
-    private fun label(text: String, color: Color): JComponent = JLabel(text).apply {
-        background = color
-        isOpaque = true
-    }
+    fun createWarningLabel(text: String): JComponent = JLabel(text)
 
-    @JvmStatic
-    fun createWarningLabel(text: String): JComponent = label(text, Color(0xF5E6C2))
-
-    @JvmStatic
-    fun createSuccessLabel(text: String): JComponent = label(text, Color(0xD6EFD1))
+    fun createSuccessLabel(text: String): JComponent = JLabel(text)
 }

@@ -6,7 +6,7 @@ import com.intellij.openapi.project.Project
 
 interface EditorSelectedContexts
 
-class SingleEditorContext(val context: CodeInsightContext) : EditorSelectedContexts
+class SingleEditorContext(context: CodeInsightContext) : EditorSelectedContexts
 
 interface EditorContextManager {
     fun setEditorContext(editor: Editor, contexts: EditorSelectedContexts)

@@ -2,7 +2,6 @@
 package com.intellij.execution.actions
 
 import com.intellij.execution.Location
-import com.intellij.execution.PsiLocation
 import com.intellij.execution.RunManager
 import com.intellij.execution.RunnerAndConfigurationSettings
 import com.intellij.execution.configurations.ConfigurationFactory
@@ -10,51 +9,29 @@ import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Ref
 import com.intellij.psi.PsiElement
 
-/** The location (from the data context, else the PSI element at the editor's caret) configurations are made from. */
-class ConfigurationContext private constructor(val dataContext: DataContext, val place: String?) {
-    val location: Location<*>? = dataContext.getData(Location.DATA_KEY) ?: run {
-        val file = dataContext.getData(CommonDataKeys.PSI_FILE)
-        val editor = dataContext.getData(CommonDataKeys.EDITOR)
-        val element = if (file != null && editor != null) file.findElementAt(editor.caretModel.offset) else file
-        element?.let { PsiLocation(it) }
-    }
-    val psiLocation: PsiElement? get() = location?.psiElement
-    val module: Module? get() = location?.module
-    val project: Project get() = location?.project ?: dataContext.getData(CommonDataKeys.PROJECT)!!
+/** The location (the gutter's PSI element) configurations are made from. */
+class ConfigurationContext private constructor(dataContext: DataContext) {
+    val location: Location<*>? = dataContext.getData(Location.DATA_KEY)
+    val project: Project = dataContext.getData(CommonDataKeys.PROJECT)!!
 
-    /** What the registered producers make here, the preferred one first. */
-    val configurationsFromContext: List<ConfigurationFromContext> by lazy {
-        val list = ArrayList<ConfigurationFromContext>()
-        if (location != null) for (producer in RunConfigurationProducer.EP_NAME.extensionList) {
-            val made = producer.createConfigurationFromContext(this) ?: continue
-            if (list.isNotEmpty() && producer.shouldReplace(made, list[0])) list.add(0, made) else list += made
-        }
-        list
+    /** What the first producer that applies makes here. */
+    val configuration: RunnerAndConfigurationSettings? by lazy {
+        RunConfigurationProducer.EP_NAME.extensionList.firstNotNullOfOrNull { it.createConfigurationFromContext(this) }
     }
-
-    val configuration: RunnerAndConfigurationSettings? get() = configurationsFromContext.firstOrNull()?.configurationSettings
 
     fun findExisting(): RunnerAndConfigurationSettings? =
-        if (location == null) null else RunConfigurationProducer.EP_NAME.extensionList.firstNotNullOfOrNull { it.findExistingConfiguration(this) }
+        RunConfigurationProducer.EP_NAME.extensionList.firstNotNullOfOrNull { it.findExistingConfiguration(this) }
 
     companion object {
-        @JvmStatic
-        fun getFromContext(dataContext: DataContext, place: String?) = ConfigurationContext(dataContext, place)
+        fun getFromContext(dataContext: DataContext) = ConfigurationContext(dataContext)
     }
 }
 
-open class ConfigurationFromContext(
-    val configurationProducer: RunConfigurationProducer<*>,
-    val configurationSettings: RunnerAndConfigurationSettings,
-    val sourceElement: PsiElement,
-) {
-    val configuration: RunConfiguration get() = configurationSettings.configuration
-}
+abstract class ConfigurationFromContext
 
 abstract class RunConfigurationProducer<T : RunConfiguration> {
     abstract fun getConfigurationFactory(): ConfigurationFactory
@@ -66,22 +43,19 @@ abstract class RunConfigurationProducer<T : RunConfiguration> {
     open fun shouldReplace(self: ConfigurationFromContext, other: ConfigurationFromContext) = false
 
     @Suppress("UNCHECKED_CAST")
-    open fun createConfigurationFromContext(context: ConfigurationContext): ConfigurationFromContext? {
+    fun createConfigurationFromContext(context: ConfigurationContext): RunnerAndConfigurationSettings? {
         val location = context.location ?: return null
         val settings = RunManager.getInstance(context.project).createConfiguration("", getConfigurationFactory())
-        val sourceElement = Ref<PsiElement>(location.psiElement)
-        if (!setupConfigurationFromContext(settings.configuration as T, context, sourceElement)) return null
-        return ConfigurationFromContext(this, settings, sourceElement.get())
+        return settings.takeIf { setupConfigurationFromContext(it.configuration as T, context, Ref(location.psiElement)) }
     }
 
     @Suppress("UNCHECKED_CAST")
-    open fun findExistingConfiguration(context: ConfigurationContext): RunnerAndConfigurationSettings? =
+    fun findExistingConfiguration(context: ConfigurationContext): RunnerAndConfigurationSettings? =
         RunManager.getInstance(context.project).allSettings.firstOrNull {
             it.factory == getConfigurationFactory() && isConfigurationFromContext(it.configuration as T, context)
         }
 
     companion object {
-        @JvmField
         val EP_NAME = ExtensionPointName<RunConfigurationProducer<*>>("com.intellij.runConfigurationProducer")
     }
 }

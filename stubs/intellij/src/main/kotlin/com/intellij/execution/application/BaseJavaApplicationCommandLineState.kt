@@ -2,7 +2,6 @@
 package com.intellij.execution.application
 
 import com.intellij.execution.CommonJavaRunConfigurationParameters
-import com.intellij.execution.ExecutionException
 import com.intellij.execution.configurations.JavaCommandLineState
 import com.intellij.execution.configurations.JavaParameters
 import com.intellij.execution.configurations.RunConfigurationBase
@@ -12,7 +11,5 @@ abstract class BaseJavaApplicationCommandLineState<T>(environment: ExecutionEnvi
     JavaCommandLineState(environment) where T : RunConfigurationBase, T : CommonJavaRunConfigurationParameters {
 
     /** Where run configuration extensions would adjust the parameters; the stand-in IDE has none. */
-    @Throws(ExecutionException::class)
-    protected open fun setupJavaParameters(params: JavaParameters) {
-    }
+    protected fun setupJavaParameters(params: JavaParameters) {}
 }

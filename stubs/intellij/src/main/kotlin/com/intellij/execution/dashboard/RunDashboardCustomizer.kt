@@ -13,7 +13,6 @@ abstract class RunDashboardCustomizer {
     open fun getPsiElement(configuration: RunConfiguration): PsiElement? = null
 
     companion object {
-        @JvmField
         val EP_NAME = ExtensionPointName<RunDashboardCustomizer>("com.intellij.runDashboardCustomizer")
     }
 }

@@ -3,26 +3,22 @@ package com.intellij.execution.executors
 
 import com.intellij.execution.Executor
 
-open class DefaultRunExecutor : Executor() {
+class DefaultRunExecutor : Executor() {
     override val id get() = EXECUTOR_ID
     override val startActionText get() = "Run"
 
     companion object {
         const val EXECUTOR_ID = "Run"
 
-        @JvmStatic
         fun getRunExecutorInstance(): Executor = Executor.EXECUTOR_EXTENSION_NAME.extensionList.first { it.id == EXECUTOR_ID }
     }
 }
 
-open class DefaultDebugExecutor : Executor() {
+class DefaultDebugExecutor : Executor() {
     override val id get() = EXECUTOR_ID
     override val startActionText get() = "Debug"
 
     companion object {
         const val EXECUTOR_ID = "Debug"
-
-        @JvmStatic
-        fun getDebugExecutorInstance(): Executor = Executor.EXECUTOR_EXTENSION_NAME.extensionList.first { it.id == EXECUTOR_ID }
     }
 }

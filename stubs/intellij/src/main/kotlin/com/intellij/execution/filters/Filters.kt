@@ -7,7 +7,6 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Pair
 import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.openapi.vfs.VirtualFile
 
 /** Rewrites console text before it is printed: each (text, type) pair replaces the text given. */
 interface InputFilter {
@@ -18,7 +17,6 @@ interface ConsoleFilterProvider {
     fun getDefaultFilters(project: Project): Array<Filter>
 
     companion object {
-        @JvmField
         val FILTER_PROVIDERS = ExtensionPointName<ConsoleFilterProvider>("com.intellij.consoleFilterProvider")
     }
 }
@@ -27,23 +25,13 @@ interface ConsoleInputFilterProvider {
     fun getDefaultFilters(project: Project): Array<InputFilter>
 
     companion object {
-        @JvmField
         val INPUT_FILTER_PROVIDERS = ExtensionPointName<ConsoleInputFilterProvider>("com.intellij.consoleInputFilterProvider")
     }
 }
 
 /** A console link to a file path that is looked up when followed. */
-open class LazyFileHyperlinkInfo(
-    project: Project,
-    val filePath: String,
-    documentLine: Int,
-    documentColumn: Int,
-) : HyperlinkInfo {
-    val virtualFile: VirtualFile? get() = LocalFileSystem.getInstance().refreshAndFindFileByPath(filePath)
-
+class LazyFileHyperlinkInfo(project: Project, private val filePath: String, documentLine: Int, documentColumn: Int) : HyperlinkInfo {
     override fun navigate(project: Project) {
-        virtualFile?.let { FileEditorManager.getInstance(project).openFile(it, true) }
+        LocalFileSystem.getInstance().refreshAndFindFileByPath(filePath)?.let { FileEditorManager.getInstance(project).openFile(it, true) }
     }
-
-    override fun toString() = filePath
 }

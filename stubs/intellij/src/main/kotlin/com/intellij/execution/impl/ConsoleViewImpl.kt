@@ -3,7 +3,6 @@ package com.intellij.execution.impl
 
 import com.intellij.execution.filters.ConsoleFilterProvider
 import com.intellij.execution.filters.ConsoleInputFilterProvider
-import com.intellij.execution.filters.HyperlinkInfo
 import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.process.ProcessHandler
 import com.intellij.execution.process.ProcessListener
@@ -16,7 +15,6 @@ import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
-import com.intellij.psi.search.GlobalSearchScope
 import javax.swing.JComponent
 import javax.swing.JPanel
 
@@ -25,13 +23,11 @@ interface InlayProvider {
     fun createInlayRenderer(editor: Editor): EditorCustomElementRenderer
 }
 
-open class ConsoleViewImpl(project: Project, searchScope: GlobalSearchScope, viewer: Boolean, usePredefinedMessageFilter: Boolean) :
-    JPanel(), ConsoleView {
-    class Link(val start: Int, val end: Int, val info: HyperlinkInfo)
+class ConsoleViewImpl(project: Project) : JPanel(), ConsoleView {
+    class Link(val start: Int, val end: Int)
 
     private val inputFilters = ConsoleInputFilterProvider.INPUT_FILTER_PROVIDERS.extensionList.flatMap { it.getDefaultFilters(project).asList() }
-    private val filters = if (!usePredefinedMessageFilter) emptyList()
-    else ConsoleFilterProvider.FILTER_PROVIDERS.extensionList.flatMap { it.getDefaultFilters(project).asList() }
+    private val filters = ConsoleFilterProvider.FILTER_PROVIDERS.extensionList.flatMap { it.getDefaultFilters(project).asList() }
     private val partial = StringBuilder()
     private var partialType = ConsoleViewContentType.NORMAL_OUTPUT
     private val deferred = StringBuilder()
@@ -82,7 +78,7 @@ open class ConsoleViewImpl(project: Project, searchScope: GlobalSearchScope, vie
             filteredUpTo = lineEnd + 1
             for (item in filters.mapNotNull { it.applyFilter(line, filteredUpTo) }.flatMap { it.resultItems }) {
                 if (item is InlayProvider) editor.inlayModel.addInlineElement(item.highlightStartOffset, item.createInlayRenderer(editor))
-                item.hyperlinkInfo?.let { links += Link(item.highlightStartOffset, item.highlightEndOffset, it) }
+                if (item.hyperlinkInfo != null) links += Link(item.highlightStartOffset, item.highlightEndOffset)
             }
         }
     }
@@ -95,8 +91,4 @@ open class ConsoleViewImpl(project: Project, searchScope: GlobalSearchScope, vie
             ApplicationManager.getApplication().invokeLater { flushDeferredText() }
         }
     })
-
-    override fun dispose() {
-        editor?.let { EditorFactory.getInstance().releaseEditor(it) }
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for IntelliJ's JarApplicationConfiguration: a Java application configuration with VM and program parameters.
+// Stand-in for IntelliJ's JarApplicationConfiguration: a Java application configuration (the base of Connekt's).
 package com.intellij.execution.jar
 
 import com.intellij.execution.CommonJavaRunConfigurationParameters
@@ -7,8 +7,4 @@ import com.intellij.execution.configurations.LocatableConfigurationBase
 import com.intellij.openapi.project.Project
 
 abstract class JarApplicationConfiguration(project: Project, factory: ConfigurationFactory, name: String?) :
-    LocatableConfigurationBase(project, factory, name), CommonJavaRunConfigurationParameters {
-    override var vmParameters: String? = null
-    override var programParameters: String? = null
-    override var workingDirectory: String? = null
-}
+    LocatableConfigurationBase(project, factory, name), CommonJavaRunConfigurationParameters

@@ -8,7 +8,6 @@ import com.intellij.execution.actions.ConfigurationContext
 import com.intellij.execution.runners.ExecutionUtil
 import com.intellij.execution.runners.ProgramRunner
 import com.intellij.lang.LanguageExtension
-import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.psi.PsiElement
@@ -17,30 +16,23 @@ import javax.swing.Icon
 abstract class RunLineMarkerContributor {
     abstract fun getInfo(element: PsiElement): Info?
 
-    open class Info(@JvmField val icon: Icon?, @JvmField vararg val actions: AnAction)
+    class Info(val icon: Icon?, vararg val actions: AnAction)
 
     companion object {
-        @JvmField
         val EXTENSION = LanguageExtension<RunLineMarkerContributor>("com.intellij.runLineMarkerContributor")
     }
 }
 
 class ExecutorAction private constructor(private val executor: Executor) : AnAction() {
-    init {
-        templatePresentation.text = executor.startActionText
-    }
-
-    override fun getActionUpdateThread() = ActionUpdateThread.BGT
-
     override fun update(e: AnActionEvent) {
-        val settings = configuration(ConfigurationContext.getFromContext(e.dataContext, e.place))
+        val settings = configuration(ConfigurationContext.getFromContext(e.dataContext))
         val runnable = settings != null && ProgramRunner.getRunner(executor.id, settings.configuration) != null
         e.presentation.isEnabledAndVisible = runnable
         if (runnable) e.presentation.text = "${executor.startActionText} '${settings!!.name}'"
     }
 
     override fun actionPerformed(e: AnActionEvent) {
-        val context = ConfigurationContext.getFromContext(e.dataContext, e.place)
+        val context = ConfigurationContext.getFromContext(e.dataContext)
         val settings = configuration(context) ?: return
         val runManager = RunManager.getInstance(context.project)
         if (settings in runManager.allSettings) runManager.selectedConfiguration = settings else runManager.setTemporaryConfiguration(settings)
@@ -50,7 +42,6 @@ class ExecutorAction private constructor(private val executor: Executor) : AnAct
     private fun configuration(context: ConfigurationContext): RunnerAndConfigurationSettings? = context.findExisting() ?: context.configuration
 
     companion object {
-        @JvmStatic
-        fun getActions(order: Int = 0): Array<AnAction> = Executor.EXECUTOR_EXTENSION_NAME.extensionList.map { ExecutorAction(it) }.toTypedArray()
+        fun getActions(order: Int): Array<AnAction> = Executor.EXECUTOR_EXTENSION_NAME.extensionList.map { ExecutorAction(it) }.toTypedArray()
     }
 }

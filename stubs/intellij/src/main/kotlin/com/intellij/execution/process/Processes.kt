@@ -5,15 +5,12 @@ import com.intellij.execution.configurations.GeneralCommandLine
 import com.intellij.openapi.editor.colors.TextAttributesKey
 import com.intellij.util.io.BaseOutputReader
 
-open class OSProcessHandler(commandLine: GeneralCommandLine) :
+class OSProcessHandler(commandLine: GeneralCommandLine) :
     BaseOSProcessHandler(commandLine.createProcess(), commandLine.commandLineString, Charsets.UTF_8) {
     override fun readerOptions(): BaseOutputReader.Options = BaseOutputReader.Options.BLOCKING
 }
 
 object ConsoleHighlighter {
-    @JvmField
     val BLUE = TextAttributesKey.createTextAttributesKey("CONSOLE_BLUE_OUTPUT")
-
-    @JvmField
     val GREEN = TextAttributesKey.createTextAttributesKey("CONSOLE_GREEN_OUTPUT")
 }

@@ -7,17 +7,9 @@ import com.intellij.execution.RunnerAndConfigurationSettings
 import com.intellij.execution.configurations.RunProfile
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.UserDataHolderBase
 import standin.run.Runs
 
-class ExecutionEnvironment(
-    val executor: Executor,
-    val runner: ProgramRunner<*>,
-    val runnerAndConfigurationSettings: RunnerAndConfigurationSettings,
-    val project: Project,
-) : UserDataHolderBase() {
-    val runProfile: RunProfile get() = runnerAndConfigurationSettings.configuration
-}
+class ExecutionEnvironment(val executor: Executor, val runner: ProgramRunner<*>, val runProfile: RunProfile, val project: Project)
 
 interface ProgramRunner<Settings> {
     fun getRunnerId(): String
@@ -28,16 +20,11 @@ interface ProgramRunner<Settings> {
     fun execute(environment: ExecutionEnvironment)
 
     companion object {
-        @JvmField
-        val PROGRAM_RUNNER_EP = ExtensionPointName<ProgramRunner<*>>("com.intellij.programRunner")
-
-        @JvmStatic
         fun getRunner(executorId: String, profile: RunProfile): ProgramRunner<*>? =
-            PROGRAM_RUNNER_EP.extensionList.firstOrNull { it.canRun(executorId, profile) }
+            ExtensionPointName<ProgramRunner<*>>("com.intellij.programRunner").extensionList.firstOrNull { it.canRun(executorId, profile) }
     }
 }
 
 object ExecutionUtil {
-    @JvmStatic
     fun runConfiguration(configuration: RunnerAndConfigurationSettings, executor: Executor) = Runs.run(configuration, executor)
 }

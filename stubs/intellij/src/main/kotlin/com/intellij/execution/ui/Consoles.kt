@@ -3,14 +3,11 @@ package com.intellij.execution.ui
 
 import com.intellij.execution.process.ProcessHandler
 import com.intellij.execution.process.ProcessOutputTypes
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.markup.TextAttributes
 import com.intellij.openapi.util.Key
-import java.awt.Color
-import java.awt.Font
 import javax.swing.JComponent
 
-interface ExecutionConsole : Disposable {
+interface ExecutionConsole {
     val component: JComponent
 }
 
@@ -19,20 +16,12 @@ interface ConsoleView : ExecutionConsole {
     fun attachToProcess(processHandler: ProcessHandler)
 }
 
-open class ConsoleViewContentType(private val name: String, val attributes: TextAttributes) {
-    override fun toString() = name
-
+class ConsoleViewContentType(name: String, attributes: TextAttributes) {
     companion object {
-        @JvmField
         val NORMAL_OUTPUT = ConsoleViewContentType("NORMAL_OUTPUT", TextAttributes())
-
-        @JvmField
-        val ERROR_OUTPUT = ConsoleViewContentType("ERROR_OUTPUT", TextAttributes(Color.RED, null, null, null, Font.PLAIN))
-
-        @JvmField
+        val ERROR_OUTPUT = ConsoleViewContentType("ERROR_OUTPUT", TextAttributes())
         val SYSTEM_OUTPUT = ConsoleViewContentType("SYSTEM_OUTPUT", TextAttributes())
 
-        @JvmStatic
         fun getConsoleViewType(processOutputType: Key<*>): ConsoleViewContentType = when (processOutputType) {
             ProcessOutputTypes.STDERR -> ERROR_OUTPUT
             ProcessOutputTypes.SYSTEM -> SYSTEM_OUTPUT
@@ -41,9 +30,4 @@ open class ConsoleViewContentType(private val name: String, val attributes: Text
     }
 }
 
-open class RunContentDescriptor(
-    val executionConsole: ExecutionConsole?,
-    val processHandler: ProcessHandler,
-    val component: JComponent?,
-    val displayName: String,
-)
+class RunContentDescriptor(val executionConsole: ExecutionConsole?, val processHandler: ProcessHandler, val displayName: String)

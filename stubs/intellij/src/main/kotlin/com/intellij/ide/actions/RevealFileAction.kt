@@ -4,12 +4,10 @@ package com.intellij.ide.actions
 import standin.Ui
 import java.nio.file.Path
 
-class RevealFileAction {
-    companion object {
-        @JvmStatic
-        fun getActionName(): String = "Reveal in File Manager"
+object RevealFileAction {
+    @JvmStatic
+    fun getActionName(): String = "Reveal in File Manager"
 
-        @JvmStatic
-        fun openFile(file: Path) = Ui.show("reveal: $file")
-    }
+    @JvmStatic
+    fun openFile(file: Path) = Ui.show("reveal: $file")
 }

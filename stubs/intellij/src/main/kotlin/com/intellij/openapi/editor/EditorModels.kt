@@ -6,7 +6,7 @@ import com.intellij.openapi.util.UserDataHolder
 
 data class LogicalPosition(@JvmField val line: Int, @JvmField val column: Int)
 
-enum class ScrollType { RELATIVE, CENTER, MAKE_VISIBLE, CENTER_UP, CENTER_DOWN }
+enum class ScrollType { RELATIVE, CENTER, MAKE_VISIBLE }
 
 interface Caret : UserDataHolder {
     val editor: Editor
@@ -32,7 +32,6 @@ interface SelectionModel {
     val selectionStart: Int
     val selectionEnd: Int
     val selectedText: String?
-    fun hasSelection(): Boolean = selectionStart < selectionEnd
     fun setSelection(startOffset: Int, endOffset: Int)
     fun removeSelection()
 }
@@ -42,7 +41,6 @@ interface ScrollingModel {
 }
 
 interface FoldRegion : RangeMarker {
-    val editor: Editor
     val placeholderText: String
     var isExpanded: Boolean
 }
@@ -50,7 +48,6 @@ interface FoldRegion : RangeMarker {
 interface FoldingModel {
     val allFoldRegions: Array<FoldRegion>
     fun addFoldRegion(startOffset: Int, endOffset: Int, placeholderText: String): FoldRegion?
-    fun removeFoldRegion(region: FoldRegion)
     fun runBatchFoldingOperation(operation: Runnable) = operation.run()
 }
 
@@ -59,24 +56,18 @@ interface EditorCustomElementRenderer {
     fun calcWidthInPixels(inlay: Inlay<*>): Int
 }
 
-interface Inlay<T : EditorCustomElementRenderer> : Disposable, UserDataHolder {
-    enum class Placement { INLINE, ABOVE_LINE, BELOW_LINE, AFTER_LINE_END }
+interface Inlay<T : EditorCustomElementRenderer> : Disposable {
+    enum class Placement { INLINE, ABOVE_LINE }
 
-    val editor: Editor
     val renderer: T
     val offset: Int
     val placement: Placement
     val isValid: Boolean
-    fun update() {}
-    fun repaint() {}
 }
 
 interface InlayModel {
-    fun <T : EditorCustomElementRenderer> addInlineElement(offset: Int, renderer: T): Inlay<T>? = addInlineElement(offset, false, renderer)
-    fun <T : EditorCustomElementRenderer> addInlineElement(offset: Int, relatesToPrecedingText: Boolean, renderer: T): Inlay<T>?
-    fun <T : EditorCustomElementRenderer> addAfterLineEndElement(offset: Int, relatesToPrecedingText: Boolean, renderer: T): Inlay<T>?
+    fun <T : EditorCustomElementRenderer> addInlineElement(offset: Int, renderer: T): Inlay<T>?
     fun <T : EditorCustomElementRenderer> addBlockElement(offset: Int, relatesToPrecedingText: Boolean, showAbove: Boolean, priority: Int, renderer: T): Inlay<T>?
     fun getInlineElementsInRange(startOffset: Int, endOffset: Int): List<Inlay<*>>
-    fun getAfterLineEndElementsInRange(startOffset: Int, endOffset: Int): List<Inlay<*>>
     fun getBlockElementsInRange(startOffset: Int, endOffset: Int): List<Inlay<*>>
 }

@@ -2,10 +2,9 @@
 package com.intellij.openapi.ui
 
 import javax.swing.BoxLayout
-import javax.swing.JComponent
 import javax.swing.JPanel
 
-class ValidationInfo(@JvmField val message: String, @JvmField val component: JComponent?)
+class ValidationInfo(@JvmField val message: String)
 
 class DialogPanel : JPanel() {
     internal val applyCallbacks = mutableListOf<() -> Unit>()

@@ -1,7 +1,6 @@
 // Stand-in for IntelliJ's NlsActions: the localization marker annotations of action texts.
 package com.intellij.openapi.util
 
-class NlsActions private constructor() {
-    @Target(AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.FUNCTION, AnnotationTarget.TYPE, AnnotationTarget.FIELD)
+class NlsActions {
     annotation class ActionText
 }

@@ -8,14 +8,14 @@ import javax.swing.JRadioButton
 import javax.swing.JTextArea
 import javax.swing.JTextField
 
-open class JBLabel(text: String = "") : JLabel(text)
+open class JBLabel : JLabel()
 
-open class JBTextArea(text: String = "") : JTextArea(text)
+class JBTextArea : JTextArea()
 
-open class JBTextField(text: String = "") : JTextField(text) {
+class JBTextField : JTextField() {
     val emptyText = StatusText()
 }
 
-open class JBCheckBox(text: String? = null) : JCheckBox(text)
+class JBCheckBox(text: String) : JCheckBox(text)
 
-open class JBRadioButton(text: String? = null) : JRadioButton(text)
+class JBRadioButton(text: String) : JRadioButton(text)

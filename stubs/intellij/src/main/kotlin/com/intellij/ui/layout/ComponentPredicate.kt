@@ -2,12 +2,11 @@
 package com.intellij.ui.layout
 
 import com.intellij.openapi.ui.ValidationInfo
-import javax.swing.JComponent
 
 abstract class ComponentPredicate : () -> Boolean {
     abstract fun addListener(listener: (Boolean) -> Unit)
 }
 
-class ValidationInfoBuilder(val component: JComponent) {
-    fun error(message: String): ValidationInfo = ValidationInfo(message, component)
+class ValidationInfoBuilder {
+    fun error(message: String): ValidationInfo = ValidationInfo(message)
 }

@@ -8,9 +8,9 @@ import java.awt.EventQueue
 import javax.swing.JComponent
 import javax.swing.SwingUtilities
 
-open class JBDimension(width: Int, height: Int) : Dimension(width, height)
+class JBDimension(width: Int, height: Int) : Dimension(width, height)
 
-open class StatusText {
+class StatusText {
     var text: String = ""
 }
 

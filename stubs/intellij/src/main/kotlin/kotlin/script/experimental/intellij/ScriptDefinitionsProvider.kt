@@ -15,7 +15,6 @@ interface ScriptDefinitionsProvider {
 
     fun useDiscovery(): Boolean
 
-    @Deprecated("Provide the definitions through the template classes")
     fun provideDefinitions(baseHostConfiguration: ScriptingHostConfiguration, loadedScriptDefinitions: List<ScriptDefinition>): Iterable<ScriptDefinition> =
         loadedScriptDefinitions
 

@@ -21,7 +21,7 @@ public final class TemplateSettings {
 
     public TemplateImpl getTemplate(String key, String group) {
         for (TemplateImpl t : getTemplates()) {
-            if (t.getKey().equals(key) && (group == null || group.equals(t.getGroupName()))) return t;
+            if (t.getKey().equals(key) && group.equals(t.getGroupName())) return t;
         }
         return null;
     }
@@ -45,7 +45,6 @@ public final class TemplateSettings {
             String group = set.getAttributeValue("group");
             for (Element e : set.getChildren("template")) {
                 TemplateImpl t = new TemplateImpl(e.getAttributeValue("name"), e.getAttributeValue("value"), group);
-                t.setDescription(e.getAttributeValue("description"));
                 t.setToReformat(Boolean.parseBoolean(e.getAttributeValue("toReformat")));
                 t.setToShortenLongNames(Boolean.parseBoolean(e.getAttributeValue("toShortenFQNames")));
                 for (Element v : e.getChildren("variable")) {

@@ -4,9 +4,6 @@ package com.intellij.codeInsight.daemon.impl
 import com.intellij.openapi.project.Project
 import standin.editor.Hints
 
-class InlayHintsPassFactoryInternal {
-    companion object {
-        @JvmStatic
-        fun restartDaemonUpdatingHints(project: Project, reason: String) = Hints.restart(project)
-    }
+object InlayHintsPassFactoryInternal {
+    fun restartDaemonUpdatingHints(project: Project, reason: String) = Hints.restart(project)
 }

@@ -22,21 +22,21 @@ import standin.Ui
 class TemplateManagerImpl(private val project: Project) : TemplateManager() {
     override fun createTemplate(key: String, group: String): Template = TemplateImpl(key, group)
     override fun createTemplate(key: String, group: String, text: String?): Template = TemplateImpl(key, text, group)
-    override fun runTemplate(editor: Editor, template: Template): TemplateState = expand(editor, template, null, null)
-    override fun startTemplate(editor: Editor, template: Template) = expand(editor, template, null, null).let {}
-    override fun startTemplate(editor: Editor, selectionString: String?, template: Template) =
-        expand(editor, template, null, selectionString?.let { mapOf("SELECTION" to it) }).let {}
-    override fun startTemplate(editor: Editor, template: Template, listener: TemplateEditingListener?) = expand(editor, template, listener, null).let {}
+    override fun runTemplate(editor: Editor, template: Template): TemplateState = expand(editor, template, null)
+    override fun startTemplate(editor: Editor, template: Template) = expand(editor, template, null).let {}
+    override fun startTemplate(editor: Editor, template: Template, listener: TemplateEditingListener?) = expand(editor, template, listener).let {}
+    // Not called by the plugin:
+    override fun startTemplate(editor: Editor, selectionString: String?, template: Template) = startTemplate(editor, template)
     override fun startTemplate(editor: Editor, template: Template, inSeparateCommand: Boolean, predefinedVarValues: Map<String, String>?, listener: TemplateEditingListener?) =
-        expand(editor, template, listener, predefinedVarValues).let {}
+        startTemplate(editor, template, listener)
     override fun startTemplate(editor: Editor, template: Template, listener: TemplateEditingListener?, callback: PairProcessor<in String, in String>?) =
-        expand(editor, template, listener, null).let {}
+        startTemplate(editor, template, listener)
     override fun startTemplate(editor: Editor, shortcutChar: Char) = false
-    override fun getActiveTemplate(editor: Editor): Template? = getTemplateState(editor)?.template
-    override fun finishTemplate(editor: Editor) = getTemplateState(editor)?.gotoEnd() != null
+    override fun getActiveTemplate(editor: Editor): Template? = null
+    override fun finishTemplate(editor: Editor) = false
 
     /** Inserts [t] at the caret with every variable's value, then puts the caret at `$END$`; a settings template only where one of its contexts applies. */
-    private fun expand(editor: Editor, t: Template, listener: TemplateEditingListener?, predefined: Map<String, String>?): TemplateState {
+    private fun expand(editor: Editor, t: Template, listener: TemplateEditingListener?): TemplateState {
         val template = t as TemplateImpl
         val document = editor.document
         val documents = PsiDocumentManager.getInstance(project)
@@ -62,7 +62,7 @@ class TemplateManagerImpl(private val project: Project) : TemplateManager() {
         CommandProcessor.getInstance().executeCommand(project, {
             editor.putUserData(STATE, state)
             try {
-                withEditor(template, editor) { state.start(template, null, predefined, offset) }
+                withEditor(template, editor) { state.start(template, null, null, offset) }
                 editor.caretModel.moveToOffset(if (end >= 0) end else offset + document.textLength - lengthBefore)
                 documents.commitDocument(document)
             } catch (e: Throwable) {
@@ -121,7 +121,6 @@ class TemplateManagerImpl(private val project: Project) : TemplateManager() {
 
         private fun wrap(e: Expression?) = if (e == null || e is InEditor) e else InEditor(e)
 
-        @JvmStatic
         fun getTemplateState(editor: Editor): TemplateState? = editor.getUserData(STATE)
     }
 }

@@ -16,6 +16,6 @@ abstract class ComboBoxAction protected constructor() : AnAction() {
 
     override fun actionPerformed(e: AnActionEvent) {
         val group = createPopupActionGroup(JButton(e.presentation.text), e.dataContext)
-        Popups.show(group, e.dataContext, shouldShowDisabledActions())
+        Popups.show(group, e.dataContext)
     }
 }

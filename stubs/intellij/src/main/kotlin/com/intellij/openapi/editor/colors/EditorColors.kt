@@ -5,12 +5,11 @@ import com.intellij.openapi.editor.markup.TextAttributes
 import java.awt.Color
 
 interface EditorColorsScheme : TextAttributesScheme {
-    val defaultForeground: Color get() = Color.BLACK
     val defaultBackground: Color get() = Color.WHITE
 }
 
-open class EditorColorsManager {
-    open val globalScheme: EditorColorsScheme = object : EditorColorsScheme {
+class EditorColorsManager private constructor() {
+    val globalScheme: EditorColorsScheme = object : EditorColorsScheme {
         override fun getAttributes(key: TextAttributesKey?): TextAttributes? = key?.let { runCatching { it.defaultAttributes }.getOrNull() }
     }
 

@@ -98,7 +98,7 @@ class EditorImpl(
         private val range get() = selection?.takeIf { it.isValid }
         override val selectionStart get() = range?.startOffset ?: caretOffset
         override val selectionEnd get() = range?.endOffset ?: caretOffset
-        override val selectedText get() = if (hasSelection()) document.getText(TextRange(selectionStart, selectionEnd)) else null
+        override val selectedText get() = if (selectionStart < selectionEnd) document.getText(TextRange(selectionStart, selectionEnd)) else null
         override fun setSelection(startOffset: Int, endOffset: Int) {
             selection = document.createRangeMarker(minOf(startOffset, endOffset), maxOf(startOffset, endOffset))
         }
@@ -110,8 +110,7 @@ class EditorImpl(
 
     override val scrollingModel: ScrollingModel = object : ScrollingModel {}
 
-    private inner class Fold(marker: RangeMarker, override val placeholderText: String) : FoldRegion, RangeMarker by marker {
-        override val editor get() = this@EditorImpl
+    private class Fold(marker: RangeMarker, override val placeholderText: String) : FoldRegion, RangeMarker by marker {
         override var isExpanded = true
     }
 
@@ -123,19 +122,13 @@ class EditorImpl(
             if (folds.any { it.isValid && it.startOffset == startOffset && it.endOffset == endOffset }) return null
             return Fold(document.createRangeMarker(startOffset, endOffset), placeholderText).also { folds += it }
         }
-
-        override fun removeFoldRegion(region: FoldRegion) {
-            folds.remove(region)
-        }
     }
 
     private inner class InlayImpl<T : EditorCustomElementRenderer>(
         val marker: RangeMarker,
         override val renderer: T,
         override val placement: Placement,
-        val priority: Int,
-    ) : UserDataHolderBase(), Inlay<T> {
-        override val editor get() = this@EditorImpl
+    ) : Inlay<T> {
         override val offset get() = marker.startOffset
         override val isValid get() = marker.isValid && inlays.contains(this)
         override fun dispose() {
@@ -144,28 +137,23 @@ class EditorImpl(
     }
 
     override val inlayModel: InlayModel = object : InlayModel {
-        private fun <T : EditorCustomElementRenderer> add(offset: Int, before: Boolean, renderer: T, placement: Placement, priority: Int = 0): Inlay<T>? {
+        private fun <T : EditorCustomElementRenderer> add(offset: Int, before: Boolean, renderer: T, placement: Placement): Inlay<T>? {
             if (offset < 0 || offset > document.textLength) return null
             val marker = document.createRangeMarker(offset, offset).apply { isGreedyToRight = !before }
-            return InlayImpl(marker, renderer, placement, priority).also { inlays += it }
+            return InlayImpl(marker, renderer, placement).also { inlays += it }
         }
 
-        override fun <T : EditorCustomElementRenderer> addInlineElement(offset: Int, relatesToPrecedingText: Boolean, renderer: T) =
-            add(offset, relatesToPrecedingText, renderer, Placement.INLINE)
+        override fun <T : EditorCustomElementRenderer> addInlineElement(offset: Int, renderer: T) = add(offset, false, renderer, Placement.INLINE)
 
-        override fun <T : EditorCustomElementRenderer> addAfterLineEndElement(offset: Int, relatesToPrecedingText: Boolean, renderer: T) =
-            add(offset, relatesToPrecedingText, renderer, Placement.AFTER_LINE_END)
-
+        /** The plugin's block inlays are all above their line, with the same priority. */
         override fun <T : EditorCustomElementRenderer> addBlockElement(offset: Int, relatesToPrecedingText: Boolean, showAbove: Boolean, priority: Int, renderer: T) =
-            add(offset, relatesToPrecedingText, renderer, if (showAbove) Placement.ABOVE_LINE else Placement.BELOW_LINE, priority)
+            add(offset, relatesToPrecedingText, renderer, Placement.ABOVE_LINE)
 
-        private fun inRange(start: Int, end: Int, vararg placements: Placement): List<Inlay<*>> =
-            inlays.filter { it.isValid && it.placement in placements && it.offset in start..end }.sortedWith(compareBy({ it.offset }, { -it.priority }))
+        private fun inRange(start: Int, end: Int, placement: Placement): List<Inlay<*>> =
+            inlays.filter { it.isValid && it.placement == placement && it.offset in start..end }.sortedBy { it.offset }
 
         override fun getInlineElementsInRange(startOffset: Int, endOffset: Int) = inRange(startOffset, endOffset, Placement.INLINE)
 
-        override fun getAfterLineEndElementsInRange(startOffset: Int, endOffset: Int) = inRange(startOffset, endOffset, Placement.AFTER_LINE_END)
-
-        override fun getBlockElementsInRange(startOffset: Int, endOffset: Int) = inRange(startOffset, endOffset, Placement.ABOVE_LINE, Placement.BELOW_LINE)
+        override fun getBlockElementsInRange(startOffset: Int, endOffset: Int) = inRange(startOffset, endOffset, Placement.ABOVE_LINE)
     }
 }

@@ -8,11 +8,9 @@ import java.awt.Color
 import javax.swing.JComponent
 
 interface Balloon {
-    enum class Position { below, above, atLeft, atRight }
+    enum class Position { above }
 
     fun show(target: RelativePoint, position: Position)
-
-    fun hide()
 }
 
 class BalloonBuilder internal constructor(private val content: JComponent) {
@@ -24,12 +22,11 @@ class BalloonBuilder internal constructor(private val content: JComponent) {
 
     fun createBalloon(): Balloon = object : Balloon {
         override fun show(target: RelativePoint, position: Balloon.Position) = Ui.show("balloon: ${Dialogs.textOf(content)}")
-        override fun hide() {}
     }
 }
 
-open class JBPopupFactory {
-    open fun createBalloonBuilder(content: JComponent): BalloonBuilder = BalloonBuilder(content)
+class JBPopupFactory private constructor() {
+    fun createBalloonBuilder(content: JComponent): BalloonBuilder = BalloonBuilder(content)
 
     companion object {
         private val instance = JBPopupFactory()

@@ -1,4 +1,4 @@
-// Stand-in for IntelliJ's runWithModalProgressBlocking: runs a suspending task to its end; on the EDT, events keep being dispatched meanwhile.
+// Stand-in for IntelliJ's runWithModalProgressBlocking: runs a suspending task to its end from the EDT, which keeps dispatching events meanwhile.
 package com.intellij.platform.ide.progress
 
 import com.intellij.openapi.application.ModalityState
@@ -7,13 +7,10 @@ import com.intellij.openapi.project.Project
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import standin.Ide
-import java.awt.EventQueue
 import java.awt.Toolkit
 
 fun <T> runWithModalProgressBlocking(project: Project, title: String, action: suspend CoroutineScope.() -> T): T {
-    if (!EventQueue.isDispatchThread()) return runBlocking { action() }
     val task = Ide.scope.async(Dispatchers.Default + ModalityState.any().asContextElement()) { action() }
     val loop = Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
     task.invokeOnCompletion { loop.exit() }

@@ -33,7 +33,7 @@ sealed interface AlignX : Align {
 
 enum class LabelPosition { LEFT, TOP }
 
-enum class RowLayout { INDEPENDENT, LABEL_ALIGNED, PARENT_GRID }
+enum class RowLayout { LABEL_ALIGNED }
 
 fun panel(init: Panel.() -> Unit): DialogPanel = DialogPanel().also { Panel(it, null).init() }
 
@@ -47,7 +47,7 @@ class Panel internal constructor(internal val dialogPanel: DialogPanel, internal
 
     fun separator(): Row = row { cell(JSeparator()) }
 
-    fun buttonsGroup(title: String? = null, init: Panel.() -> Unit): ButtonsGroup =
+    fun buttonsGroup(init: Panel.() -> Unit): ButtonsGroup =
         ButtonsGroup(dialogPanel).also { Panel(dialogPanel, it).init() }
 }
 
@@ -65,20 +65,16 @@ class Row internal constructor(private val parent: Panel, internal val component
     fun textArea(): Cell<JBTextArea> = cell(JBTextArea())
     fun checkBox(text: String): Cell<JBCheckBox> = cell(JBCheckBox(text))
 
-    fun radioButton(text: String, value: Any? = null): Cell<JBRadioButton> =
+    fun radioButton(text: String, value: Any?): Cell<JBRadioButton> =
         cell(JBRadioButton(text)).also { parent.group?.add(it.component, value) }
 
     fun resizableRow(): Row = this
     fun layout(rowLayout: RowLayout): Row = this
 
-    fun visible(isVisible: Boolean): Row {
-        component.isVisible = isVisible
-        return this
-    }
-
     fun visibleIf(predicate: ComponentPredicate): Row {
-        predicate.addListener { visible(it) }
-        return visible(predicate())
+        predicate.addListener { component.isVisible = it }
+        component.isVisible = predicate()
+        return this
     }
 }
 
@@ -92,13 +88,13 @@ class Cell<out T : JComponent> internal constructor(val component: T, private va
         return this
     }
 
-    fun label(label: String, position: LabelPosition = LabelPosition.LEFT): Cell<T> {
+    fun label(label: String, position: LabelPosition): Cell<T> {
         row.component.add(JLabel(label).also { it.labelFor = component }, row.component.components.indexOf(component))
         return this
     }
 
-    fun comment(comment: String?): Cell<T> {
-        if (comment != null) row.component.add(JLabel(comment).also {
+    fun comment(comment: String): Cell<T> {
+        row.component.add(JLabel(comment).also {
             it.labelFor = component
             it.putClientProperty(Dialogs.COMMENT, true)
         })
@@ -110,13 +106,8 @@ class Cell<out T : JComponent> internal constructor(val component: T, private va
         return this
     }
 
-    fun onReset(callback: () -> Unit): Cell<T> {
-        dialogPanel.resetCallbacks += callback
-        return this
-    }
-
     fun validationOnApply(callback: ValidationInfoBuilder.(T) -> ValidationInfo?): Cell<T> {
-        dialogPanel.validations += { ValidationInfoBuilder(component).callback(component) }
+        dialogPanel.validations += { ValidationInfoBuilder().callback(component) }
         return this
     }
 }
@@ -133,7 +124,7 @@ class ButtonsGroup internal constructor(internal val dialogPanel: DialogPanel) {
 
 private fun <T : JComponent, V> Cell<T>.bindValue(get: () -> V, set: (V) -> Unit, componentGet: (T) -> V, componentSet: (T, V) -> Unit): Cell<T> {
     componentSet(component, get())
-    onReset { componentSet(component, get()) }
+    dialogPanel.resetCallbacks += { componentSet(component, get()) }
     return onApply { set(componentGet(component)) }
 }
 
@@ -142,10 +133,8 @@ fun <T : JTextComponent> Cell<T>.text(text: String): Cell<T> = applyToComponent 
 fun <T : JTextComponent> Cell<T>.bindText(prop: KMutableProperty0<String>): Cell<T> =
     bindValue(prop::get, prop::set, { it.text }, { c, v -> c.text = v })
 
-fun <T : JTextComponent> Cell<T>.bindText(prop: ObservableMutableProperty<String>): Cell<T> {
-    prop.afterChange { if (component.text != it) component.text = it }
-    return bindValue(prop::get, prop::set, { it.text }, { c, v -> c.text = v })
-}
+fun <T : JTextComponent> Cell<T>.bindText(prop: ObservableMutableProperty<String>): Cell<T> =
+    bindValue(prop::get, prop::set, { it.text }, { c, v -> c.text = v })
 
 fun <T : JToggleButton> Cell<T>.bindSelected(prop: KMutableProperty0<Boolean>): Cell<T> =
     bindValue(prop::get, prop::set, { it.isSelected }, { c, v -> c.isSelected = v })

@@ -5,7 +5,7 @@ import java.awt.BorderLayout
 import java.awt.Component
 import javax.swing.JPanel
 
-open class BorderLayoutPanel : JPanel(BorderLayout()) {
+class BorderLayoutPanel : JPanel(BorderLayout()) {
     fun addToLeft(component: Component): BorderLayoutPanel = also { add(component, BorderLayout.WEST) }
     fun addToRight(component: Component): BorderLayoutPanel = also { add(component, BorderLayout.EAST) }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin plugin's reference lookup: a callee resolves to a function of the same file, or to a declaration rebuilt from the resolved library function (as decompiled sources show it).
+// Stand-in for the Kotlin plugin's reference lookup: a callee resolves to a function of the same file, or to a declaration rebuilt from the resolved library function (its name and annotations).
 package org.jetbrains.kotlin.idea.completion
 
 import com.intellij.openapi.util.TextRange
@@ -6,7 +6,6 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiReference
 import com.intellij.psi.PsiReferenceBase
 import com.intellij.psi.util.PsiTreeUtil
-import org.jetbrains.kotlin.analysis.api.annotations.KaAnnotation
 import org.jetbrains.kotlin.analysis.api.resolution.singleFunctionCallOrNull
 import org.jetbrains.kotlin.analysis.api.symbols.KaNamedFunctionSymbol
 import org.jetbrains.kotlin.psi.KtCallExpression
@@ -24,9 +23,8 @@ fun reference(expression: KtElement): PsiReference? {
                 .firstOrNull { it.name == name && it.receiverTypeReference == null }?.let { return it }
             val call = expression.parent as? KtCallExpression ?: return null
             val s = Resolver(call).callInfo(call)?.singleFunctionCallOrNull()?.partiallyAppliedSymbol?.symbol as? KaNamedFunctionSymbol ?: return null
-            fun annotations(list: List<KaAnnotation>) = list.joinToString("") { "@${it.classId?.asFqNameString()} " }
-            val parameters = s.valueParameters.joinToString { annotations(it.annotations) + "`${it.name}`: ${it.returnType.rawClass?.canonicalName ?: "Any"}" }
-            return runCatching { KtPsiFactory(expression.project).createFunction("${annotations(s.annotations)}fun `${s.name}`($parameters) {}") }.getOrNull()
+            val annotations = s.annotations.joinToString("") { "@${it.classId?.asFqNameString()} " }
+            return runCatching { KtPsiFactory(expression.project).createFunction("${annotations}fun `${s.name}`() {}") }.getOrNull()
         }
     }
 }

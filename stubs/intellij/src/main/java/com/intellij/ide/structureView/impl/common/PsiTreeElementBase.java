@@ -37,11 +37,6 @@ public abstract class PsiTreeElementBase<T extends PsiElement> implements Struct
         return null;
     }
 
-    @Override
-    public String getLocationString() {
-        return null;
-    }
-
     public boolean isSearchInLocationString() {
         return false;
     }
@@ -60,10 +55,5 @@ public abstract class PsiTreeElementBase<T extends PsiElement> implements Struct
         for (StructureViewExtension e : extensions) e.filterChildren(base, extra);
         base.addAll(extra);
         return base.toArray(EMPTY_ARRAY);
-    }
-
-    @Override
-    public String toString() {
-        return String.valueOf(getPresentableText());
     }
 }

@@ -20,6 +20,6 @@ object EditorUtil {
 
     @JvmStatic
     fun disposeWithEditor(editor: Editor, disposable: Disposable) {
-        if (editor.isDisposed) Disposer.dispose(disposable) else (editor as? EditorImpl)?.let { Disposer.register(it.disposable, disposable) }
+        if (editor.isDisposed) Disposer.dispose(disposable) else Disposer.register((editor as EditorImpl).disposable, disposable)
     }
 }

@@ -9,13 +9,12 @@ import javax.swing.DefaultComboBoxModel
 import javax.swing.JComboBox
 
 interface SdkLookupProvider {
-    data class Id(val id: String)
+    class Id(id: String)
 
     fun getSdk(): Sdk?
 
     companion object {
         /** The JDK table lists the running JDK first. */
-        @JvmStatic
         fun getInstance(project: Project, providerId: Id): SdkLookupProvider = object : SdkLookupProvider {
             override fun getSdk() = ProjectJdkTable.getInstance().allJdks.firstOrNull()
         }
@@ -24,7 +23,6 @@ interface SdkLookupProvider {
 
 class SdkComboBoxModel(val sdksModel: ProjectSdksModel) : DefaultComboBoxModel<Sdk>(sdksModel.sdks) {
     companion object {
-        @JvmStatic
         fun createJdkComboBoxModel(project: Project, sdksModel: ProjectSdksModel) = SdkComboBoxModel(sdksModel)
     }
 }

@@ -15,6 +15,4 @@ class KaNamedAnnotationValue(val name: Name, val expression: KaAnnotationValue)
 
 sealed interface KaAnnotationValue {
     class ConstantValue(val value: KaConstantValue) : KaAnnotationValue
-
-    class UnsupportedValue(val value: Any?) : KaAnnotationValue
 }

@@ -2,7 +2,5 @@
 package org.jetbrains.kotlin.analysis.api.base
 
 sealed class KaConstantValue {
-    abstract val value: Any?
-
-    class StringValue(override val value: String) : KaConstantValue()
+    class StringValue(val value: String) : KaConstantValue()
 }

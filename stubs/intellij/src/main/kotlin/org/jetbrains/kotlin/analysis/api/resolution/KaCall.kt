@@ -21,4 +21,4 @@ val <S : KaFunctionSymbol> KaFunctionCall<S>.symbol: S get() = partiallyAppliedS
 
 fun KaCallInfo.successfulFunctionCallOrNull(): KaFunctionCall<*>? = calls.singleOrNull() as? KaFunctionCall<*>
 
-fun KaCallInfo.singleFunctionCallOrNull(): KaFunctionCall<*>? = calls.filterIsInstance<KaFunctionCall<*>>().singleOrNull()
+fun KaCallInfo.singleFunctionCallOrNull(): KaFunctionCall<*>? = successfulFunctionCallOrNull()

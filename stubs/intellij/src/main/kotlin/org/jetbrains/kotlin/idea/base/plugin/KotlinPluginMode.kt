@@ -3,11 +3,7 @@ package org.jetbrains.kotlin.idea.base.plugin
 
 enum class KotlinPluginMode { K1, K2 }
 
-interface KotlinPluginModeProvider {
-    val pluginMode: KotlinPluginMode
-
-    companion object {
-        val currentPluginMode: KotlinPluginMode
-            get() = if (System.getProperty("idea.kotlin.plugin.use.k1").toBoolean()) KotlinPluginMode.K1 else KotlinPluginMode.K2
-    }
+object KotlinPluginModeProvider {
+    val currentPluginMode: KotlinPluginMode
+        get() = if (System.getProperty("idea.kotlin.plugin.use.k1").toBoolean()) KotlinPluginMode.K1 else KotlinPluginMode.K2
 }

@@ -27,9 +27,8 @@ fun loadDefinitionsFromTemplates(
     templateClassNames: List<String>,
     templateClasspath: List<File>,
     baseHostConfiguration: ScriptingHostConfiguration,
-    additionalResolverClasspath: List<File> = emptyList(),
 ): List<ScriptDefinition> {
-    val loader = ScriptDefinitions.classLoader(templateClasspath + additionalResolverClasspath)
+    val loader = ScriptDefinitions.classLoader(templateClasspath)
     val hostConfiguration = ScriptingHostConfiguration(baseHostConfiguration) {
         configurationDependencies(JvmDependency(templateClasspath))
     }

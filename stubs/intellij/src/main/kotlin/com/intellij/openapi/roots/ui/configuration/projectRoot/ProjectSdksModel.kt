@@ -5,7 +5,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.projectRoots.ProjectJdkTable
 import com.intellij.openapi.projectRoots.Sdk
 
-open class ProjectSdksModel {
+class ProjectSdksModel {
     val sdks: Array<Sdk> get() = ProjectJdkTable.getInstance().allJdks
 
     fun reset(project: Project?) {}

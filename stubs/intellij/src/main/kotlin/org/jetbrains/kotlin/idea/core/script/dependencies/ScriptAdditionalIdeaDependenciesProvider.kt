@@ -14,8 +14,5 @@ abstract class ScriptAdditionalIdeaDependenciesProvider {
 
     companion object {
         val EP_NAME = ExtensionPointName<ScriptAdditionalIdeaDependenciesProvider>("org.jetbrains.kotlin.scriptAdditionalIdeaDependenciesProvider")
-
-        fun getRelatedLibraries(file: VirtualFile, project: Project): List<Library> =
-            EP_NAME.extensionList.flatMap { it.getRelatedLibraries(file, project) }.distinct()
     }
 }

@@ -17,7 +17,7 @@ class K2ScriptDefinitionProvider(private val project: Project) {
     }
 }
 
-data class ScriptDefinitionSetting(val definitionId: String, val enabled: Boolean = true, val autoReloadConfigurations: Boolean = false)
+data class ScriptDefinitionSetting(val definitionId: String)
 
 data class DefinitionSettingsState(val settings: List<ScriptDefinitionSetting> = emptyList())
 

@@ -10,7 +10,6 @@ import org.jetbrains.kotlin.scripting.definitions.ScriptDefinition
 @Service(Service.Level.PROJECT)
 class KotlinScriptingSettings {
     private val orders = ConcurrentHashMap<String, Int>()
-    private val autoReload = ConcurrentHashMap<String, Boolean>()
 
     fun setOrder(scriptDefinition: ScriptDefinition, order: Int) {
         orders[scriptDefinition.definitionId] = order
@@ -18,9 +17,7 @@ class KotlinScriptingSettings {
 
     fun getScriptDefinitionOrder(scriptDefinition: ScriptDefinition): Int? = orders[scriptDefinition.definitionId]
 
-    fun setAutoReloadConfigurations(scriptDefinition: ScriptDefinition, autoReload: Boolean) {
-        this.autoReload[scriptDefinition.definitionId] = autoReload
-    }
+    fun setAutoReloadConfigurations(scriptDefinition: ScriptDefinition, autoReload: Boolean) {}
 
     companion object {
         fun getInstance(project: Project): KotlinScriptingSettings = project.service()
