@@ -6,6 +6,7 @@ import java.security.MessageDigest
 import kotlin.script.experimental.api.ResultValue
 import kotlin.script.experimental.api.ResultWithDiagnostics
 import kotlin.script.experimental.api.ScriptDiagnostic
+import kotlin.script.experimental.api.compilerOptions
 import kotlin.script.experimental.host.ScriptingHostConfiguration
 import kotlin.script.experimental.host.toScriptSource
 import kotlin.script.experimental.jvm.compilationCache
@@ -79,14 +80,17 @@ private fun evaluate(args: Array<String>): Int {
         return 1
     }
 
+    val runtimeJar = File(Connekt::class.java.protectionDomain.codeSource.location.toURI())
+    val powerAssert = "--kotlin-power-assert" in options
     val hostConfiguration = ScriptingHostConfiguration(defaultJvmScriptingHostConfiguration) {
         if ("--compilation-cache" in options && "--no-compilation-cache" !in options) {
             val cacheDir = File(System.getProperty("user.home"), ".connekt/cache")
-            // A rebuilt runtime must not reuse scripts compiled against the one before.
-            val runtimeBuilt = File(Connekt::class.java.protectionDomain.codeSource.location.toURI()).lastModified()
+            // A rebuilt runtime must not reuse scripts compiled against the one before, nor a script compiled
+            // without power assert be reused with it.
+            val runtimeBuilt = runtimeJar.lastModified()
             jvm {
                 compilationCache(CompiledScriptJarsCache { source, _ ->
-                    val hash = MessageDigest.getInstance("SHA-256").digest((CONNEKT_VERSION + runtimeBuilt + source.text).toByteArray())
+                    val hash = MessageDigest.getInstance("SHA-256").digest((CONNEKT_VERSION + runtimeBuilt + powerAssert + source.text).toByteArray())
                     File(cacheDir.apply { mkdirs() }, hash.joinToString("") { "%02x".format(it) } + ".jar")
                 })
             }
@@ -95,6 +99,10 @@ private fun evaluate(args: Array<String>): Int {
     val host = BasicJvmScriptingHost(hostConfiguration)
     val compilationConfiguration = createJvmCompilationConfigurationFromTemplate<Connekt> {
         jvm { dependenciesFromCurrentContext(wholeClasspath = true) }
+        if (powerAssert) {
+            val plugin = File(runtimeJar.parentFile, "plugins/kotlin-power-assert-compiler-plugin.jar")
+            compilerOptions("-Xplugin=$plugin", "-P", "plugin:org.jetbrains.kotlin.powerassert:function=kotlin.assert")
+        }
     }
     val started = System.currentTimeMillis()
     val compiled = host.runInCoroutineContext { host.compiler(script.toScriptSource(), compilationConfiguration) }
@@ -129,7 +137,7 @@ private fun evaluate(args: Array<String>): Int {
         Engine.finish()
         0
     } catch (e: Throwable) {
-        System.err.println("Error: ${e.message ?: e}")
+        System.err.println("Error in script: ${e.message ?: e}")
         e.stackTrace.filter { it.fileName?.endsWith(".connekt.kts") == true }.forEach { System.err.println("\tat ${it.fileName}:${it.lineNumber}") }
         if (settings.debug) e.printStackTrace()
         1
