@@ -38,7 +38,7 @@ internal class StandinLocalFileSystem : LocalFileSystem() {
     override fun findFileByPathIfCached(path: String) = findFileByPath(path)
     override fun refreshAndFindFileByPath(path: String): VirtualFile? {
         val p = Path.of(FileUtil.toSystemDependentName(path)).takeIf { it.isAbsolute } ?: return null
-        p.parent?.let(::find)?.let { update(it, false) }
+        p.parent?.let(::find)?.let { refreshNow(it, false) }
         return find(p)?.takeIf { it.isValid }
     }
     override fun extractRootPath(normalizedPath: String) = Path.of(normalizedPath).root?.toString()?.let(FileUtil::toSystemIndependentName) ?: ""
@@ -51,7 +51,7 @@ internal class StandinLocalFileSystem : LocalFileSystem() {
     override fun refreshFiles(files: Iterable<VirtualFile>, async: Boolean, recursive: Boolean, onFinish: Runnable?) {
         val list = files.toList()
         val run = Runnable {
-            list.forEach { if (it is LocalFile && it.isValid) update(it, recursive) }
+            list.forEach { if (it is LocalFile && it.isValid) refreshNow(it, recursive) }
             onFinish?.run()
         }
         if (async) Ide.later(run) else run.run()
@@ -59,6 +59,9 @@ internal class StandinLocalFileSystem : LocalFileSystem() {
     override fun replaceWatchedRoots(current: Collection<WatchRequest>, recursive: Collection<String>?, flat: Collection<String>?) = emptySet<WatchRequest>()
     override fun registerAuxiliaryFileOperationsHandler(handler: LocalFileOperationsHandler) {}
     override fun unregisterAuxiliaryFileOperationsHandler(handler: LocalFileOperationsHandler) {}
+
+    /** Refreshes [file] as the platform does: its events on the EDT in a write action, the caller waiting for them. */
+    fun refreshNow(file: LocalFile, recursive: Boolean) = Ide.onEdt { ApplicationManager.getApplication().runWriteAction { update(file, recursive) } }
 
     /** Compares [file] (and its known children) with the disk and fires the differences. */
     fun update(file: LocalFile, recursive: Boolean) {
@@ -215,7 +218,7 @@ internal class LocalFile(private val fs: StandinLocalFileSystem, private var nam
         return cached.computeIfAbsent(name) { LocalFile(fs, it, this) }
     }
     override fun refreshAndFindChild(name: String): LocalFile? {
-        fs.update(this, false)
+        fs.refreshNow(this, false)
         return findChild(name)
     }
     override fun findChildIfCached(name: String) = cached[name]
