@@ -1,4 +1,4 @@
-// Stand-in IDE: application and project library tables whose changes apply at once.
+// Stand-in IDE: application and project library tables; a modifiable model's changes apply at its commit.
 package standin.kotlin
 
 import com.intellij.openapi.Disposable
@@ -26,11 +26,11 @@ class LibraryTablesRegistrarImpl : LibraryTablesRegistrar() {
     override fun getCustomLibraryTables() = emptyList<LibraryTable>()
 }
 
-class StandinLibraryTable(private val level: String) : LibraryTable, LibraryTable.ModifiableModel {
-    private val libraries = CopyOnWriteArrayList<Library>()
+class StandinLibraryTable(private val level: String, private val table: StandinLibraryTable? = null) : LibraryTable, LibraryTable.ModifiableModel {
+    private val libraries: CopyOnWriteArrayList<Library> = CopyOnWriteArrayList(table?.libraries.orEmpty())
     override fun getLibraries() = libraries.toTypedArray()
     override fun createLibrary() = createLibrary(null)
-    override fun createLibrary(name: String?): Library = StandinLibrary(name, this).also { libraries += it }
+    override fun createLibrary(name: String?): Library = StandinLibrary(name, table ?: this).also { libraries += it }
     override fun createLibrary(name: String?, kind: PersistentLibraryKind<*>?) = createLibrary(name)
     override fun createLibrary(name: String?, kind: PersistentLibraryKind<*>?, source: ProjectModelExternalSource?) = createLibrary(name)
     override fun removeLibrary(library: Library) { libraries -= library }
@@ -38,17 +38,22 @@ class StandinLibraryTable(private val level: String) : LibraryTable, LibraryTabl
     override fun getLibraryByName(name: String) = libraries.firstOrNull { it.name == name }
     override fun getTableLevel() = level
     override fun getPresentation() = throw UnsupportedOperationException()
-    override fun getModifiableModel() = this
+    override fun getModifiableModel(): LibraryTable.ModifiableModel = StandinLibraryTable(level, this)
     override fun addListener(listener: LibraryTable.Listener) {}
     override fun addListener(listener: LibraryTable.Listener, parentDisposable: Disposable) {}
     override fun removeListener(listener: LibraryTable.Listener) {}
-    override fun commit() {}
-    override fun isChanged() = false
+    override fun commit() {
+        table?.libraries?.apply { clear(); addAll(libraries) }
+    }
+    override fun isChanged() = table != null && table.libraries != libraries
     override fun dispose() {}
 }
 
-class StandinLibrary(private var name: String?, private val table: LibraryTable) : Library, Library.ModifiableModel {
+class StandinLibrary(private var name: String?, private val table: LibraryTable, private val library: StandinLibrary? = null) : Library, Library.ModifiableModel {
     private val roots = HashMap<OrderRootType, CopyOnWriteArrayList<String>>()
+    init {
+        library?.roots?.forEach { (type, committed) -> urls(type).addAll(committed) }
+    }
     private fun urls(type: OrderRootType) = synchronized(roots) { roots.getOrPut(type, ::CopyOnWriteArrayList) }
     override fun getName() = name
     override fun setName(name: String) { this.name = name }
@@ -67,14 +72,17 @@ class StandinLibrary(private var name: String?, private val table: LibraryTable)
     override fun isJarDirectory(url: String) = false
     override fun isJarDirectory(url: String, type: OrderRootType) = false
     override fun isValid(url: String, type: OrderRootType) = VirtualFileManager.getInstance().findFileByUrl(url) != null
-    override fun getModifiableModel() = this
+    override fun getModifiableModel(): Library.ModifiableModel = StandinLibrary(name, table, this)
     override fun getTable() = table
     override fun getRootProvider() = throw UnsupportedOperationException()
     override fun hasSameContent(library: Library) = library === this
     override fun getExternalSource(): ProjectModelExternalSource? = null
     override fun readExternal(element: Element) {}
     override fun writeExternal(element: Element) {}
-    override fun commit() {}
-    override fun isChanged() = false
+    override fun commit() {
+        library?.name = name
+        library?.roots?.let { synchronized(it) { it.clear(); it.putAll(roots) } }
+    }
+    override fun isChanged() = library != null && (library.name != name || library.roots != roots)
     override fun dispose() {}
 }

@@ -23,6 +23,7 @@ import io.belteria.connekt.intellij.script.ConnektScript
 import io.belteria.connekt.intellij.script.getRequestDeclarationNumber
 import io.belteria.connekt.intellij.script.parseConnektRequestDeclaration
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.kotlin.psi.KtElement
@@ -38,7 +39,7 @@ private fun findRequestDeclarationAtCaret(file: PsiFile, editor: Editor): Connek
         .firstOrNull()
 }
 
-private suspend fun ConnektScript.runConvertToCurlCommand(requestNumber: Int): Process {
+private suspend fun ConnektScript.runConvertToCurlCommand(requestNumber: Int): Triple<Int, String, String> {
     val process = connektRunScriptJavaParameters(project, ktFile.virtualFile.toNioPath()) {
         connektParams {
             requestNumber(requestNumber)
@@ -48,13 +49,13 @@ private suspend fun ConnektScript.runConvertToCurlCommand(requestNumber: Int): P
     }.toCommandLine()
         .createProcess()
 
-    // Waits on the IO dispatcher until the process exits, so callers receive a finished process
-    // whose exit code is available.
-    withContext(Dispatchers.IO) {
-        process.awaitExit()
+    // Reads both pipes on the IO dispatcher while the process runs, so output longer than a pipe
+    // holds can't block it, then gives callers its exit code and trimmed output and error output.
+    return withContext(Dispatchers.IO) {
+        val errorOutput = async { process.errorReader().readText() }
+        val output = process.inputReader().readText()
+        Triple(process.awaitExit(), output.trim(), errorOutput.await().trim())
     }
-
-    return process
 }
 
 /**
@@ -79,11 +80,9 @@ class ConvertToCurlAction : AnAction("Convert to cURL", "Shows the request at th
         }
         val requestNumber = script.getRequestDeclarationNumber(declaration)
         ConnektCoroutineScopeService.coroutineScope.launch {
-            val process = script.runConvertToCurlCommand(requestNumber)
-            val output = process.inputReader().readText().trim()
-            val errorOutput = process.errorReader().readText().trim()
+            val (exitValue, output, errorOutput) = script.runConvertToCurlCommand(requestNumber)
             withContext(Dispatchers.EDT) {
-                if (process.exitValue() == 0) {
+                if (exitValue == 0) {
                     Messages.showInfoMessage(script.project, output, "cURL Command")
                 } else {
                     Messages.showErrorDialog(script.project, errorOutput.ifBlank { output }, "cURL Command")

@@ -330,13 +330,15 @@ class CurlConverter {
         val queryString = parts[1]
         val queryParams = queryString.split("&").mapNotNull { param ->
             val kv = param.split("=", limit = 2)
-            if (kv.isEmpty()) return@mapNotNull null
+            // An empty segment, as after a trailing "&", is no parameter.
+            if (param.isEmpty()) return@mapNotNull null
             val key = kv[0].trim()
             val value = kv.getOrNull(1)?.trim()
             val processedValue = value?.let {
                 variablesExtractor.extractVariables(it, variableNames)
             }
-            key to "\"${processedValue}\""
+            // A parameter without "=" gets an empty value.
+            key to "\"${processedValue.orEmpty()}\""
         }
 
         return baseUrl to queryParams

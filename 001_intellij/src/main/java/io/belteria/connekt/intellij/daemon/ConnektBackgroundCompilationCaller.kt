@@ -1,6 +1,6 @@
 package io.belteria.connekt.intellij.daemon
 
-import com.intellij.openapi.application.invokeLater
+import com.intellij.openapi.application.invokeAndWaitIfNeeded
 import com.intellij.openapi.application.WriteIntentReadAction
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -17,6 +17,7 @@ import io.belteria.connekt.intellij.script.EnvSelection
 import io.belteria.connekt.intellij.script.toConnektScript
 
 import java.util.concurrent.Future
+import java.util.concurrent.FutureTask
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
@@ -75,9 +76,8 @@ internal class ConnektBackgroundCompilationCaller(
         file: VirtualFile,
     ): CompilationResult {
 
-        // The save is posted to the UI thread and not awaited, so the compile may read the file
-        // before this save lands.
-        invokeLater {
+        // The save runs on the UI thread and is awaited, so the compile reads the saved file.
+        invokeAndWaitIfNeeded {
             val documentManager = FileDocumentManager.getInstance()
             val document = documentManager.getDocument(file)
             if (document != null) {
@@ -110,13 +110,23 @@ internal class ConnektBackgroundCompilationCaller(
 
 
         val process = connektJavaParameters.toCommandLine().createProcess()
-        process.waitFor()
+        // Both pipes are read on threads of their own while the compiler runs, so output longer
+        // than a pipe holds can't block it.
+        val errOutput = FutureTask { process.errorReader().readText() }.also { Thread(it).start() }
+        val stdOutput = FutureTask { process.inputReader().readText() }.also { Thread(it).start() }
+        try {
+            process.waitFor()
+        } catch (e: InterruptedException) {
+            // A newer schedule call cancelled this compile, so its compiler stops as well.
+            process.destroy()
+            throw e
+        }
 
         val exitValue = process.exitValue()
 
-        val err = process.errorReader().readText()
+        val err = errOutput.get()
         // strip ANSI color codes from the output
-        val out = process.inputReader().readText()
+        val out = stdOutput.get()
             .replace(Regex("""\u001B\[[;\d]*m"""), "")
 
         return CompilationResult(

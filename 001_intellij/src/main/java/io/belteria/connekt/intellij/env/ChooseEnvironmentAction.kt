@@ -53,9 +53,11 @@ class ChooseEnvironmentAction : LabeledComboBoxAction("Environment:") {
         when (val envSelection = connektScript.envSelection) {
             EnvSelection.None -> {
                 e.presentation.text = "<No Environment>"
+                e.presentation.icon = null
             }
             EnvSelection.SelectBeforeStart -> {
                 e.presentation.text = "<Select Environment Before Run>"
+                e.presentation.icon = null
             }
             is EnvSelection.Selected -> {
                 val selectedEnv = envSelection.name

@@ -9,9 +9,9 @@ class TrimIndentOrMarginExpression(
 ) {
     fun evaluateString(): String? {
         val bodyValue = stringExpression.evaluateString() ?: return null
-        // Every occurrence of the margin string is removed, not just leading ones, so "|a|b"
-        // becomes "ab".
+        // As trimMargin does, only the margin string leading each line is removed, so "|a|b"
+        // becomes "a|b".
         if (marginChar == null) return bodyValue
-        return bodyValue.replace(marginChar, "")
+        return bodyValue.trimMargin(marginChar)
     }
 }

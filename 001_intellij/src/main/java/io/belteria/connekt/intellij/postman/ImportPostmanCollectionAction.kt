@@ -47,8 +47,14 @@ class ImportPostmanCollectionAction: AnAction("Import Postman Collection...", ""
         }
 
         val fileText = collectionFile.readText()
-        // Malformed JSON throws from parse, before any edit is made.
-        val requests = PostmanCollectionConverter().parse(fileText)
+        // Malformed JSON, or a root that is no object, is reported in a dialog before any edit is
+        // made.
+        val requests = try {
+            PostmanCollectionConverter().parse(fileText)
+        } catch (e: IllegalArgumentException) {
+            Messages.showErrorDialog(project, "File '$collectionFile' is not a Postman collection: ${e.message}", CommonBundle.getErrorTitle())
+            return
+        }
         val template = requests.buildTemplate(project)
         // startTemplate edits the script document, which needs a write action.
         WriteCommandAction.runWriteCommandAction(project) {

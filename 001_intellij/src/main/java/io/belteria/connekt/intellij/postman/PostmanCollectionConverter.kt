@@ -6,6 +6,7 @@ import io.belteria.connekt.intellij.utils.VariablesExtractor
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
@@ -30,7 +31,10 @@ class PostmanCollectionConverter {
 
     private fun parseContainingRequestItem(item: JsonElement): List<ConnektRequestTemplateModel> {
         // An item without "request" is a folder, so its own items are read recursively.
-        val request = item.jsonObject["request"] ?: return parseContainingItemArray(item)
+        val request = item.jsonObject["request"]
+            // A request given as a plain url string is a GET of that url.
+            ?.let { if (it is JsonPrimitive) JsonObject(mapOf("method" to JsonPrimitive("GET"), "url" to it)) else it }
+            ?: return parseContainingItemArray(item)
         // toString gives quoted JSON, so trim('"') strips the quotes but leaves escape sequences
         // as written.
         val name = item.jsonObject["name"]?.toString()?.trim('"') ?: ""
@@ -105,8 +109,9 @@ class PostmanCollectionConverter {
         val headerArr = request.jsonObject["header"]?.jsonArray
         headerArr?.forEach {
             val key = it.jsonObject["key"]?.toString()?.trim('"') ?: return@forEach
-            // A header with no value is kept with a null value. A header with no key is skipped.
-            val value = it.jsonObject["value"]?.toString()?.trim('"')?.let { extractVariables(it, variableNames) }
+            // A header with no or a null value is kept with a null value. A header with no key is
+            // skipped. Only the outer quotes go, so escaped quotes at the value's ends stay.
+            val value = it.jsonObject["value"]?.takeIf { it != JsonNull }?.toString()?.removeSurrounding("\"")?.let { extractVariables(it, variableNames) }
             headers.add(key to value)
         }
         return headers
@@ -122,9 +127,10 @@ class PostmanCollectionConverter {
             urlObj["query"]?.jsonArray ?: return queryParams
         urlQueryParams.forEach {
             val paramKey = it.jsonObject["key"]?.toString()?.trim('"') ?: return@forEach
-            val paramVal = it.jsonObject["value"]?.toString()?.trim('"')?.let { extractVariables(it, variableNames) }
-            // The value is stored already wrapped in double quotes.
-            queryParams.add(paramKey to "\"$paramVal\"")
+            val paramVal = it.jsonObject["value"]?.takeIf { it != JsonNull }?.toString()?.removeSurrounding("\"")?.let { extractVariables(it, variableNames) }
+            // The value is stored already wrapped in double quotes; no or a null value gives an
+            // empty one.
+            queryParams.add(paramKey to "\"${paramVal.orEmpty()}\"")
         }
         return queryParams
     }

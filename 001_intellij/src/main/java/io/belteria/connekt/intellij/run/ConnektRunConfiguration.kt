@@ -84,9 +84,9 @@ class ConnektRunConfiguration(
 
     override fun suggestedName(): String? {
         val scriptFileNioPath = getScriptFileNioPath() ?: return null
-        // Keeps the text before the first dot, e.g. "users.connekt.kts" becomes "users.connekt"
-        // and then "users".
-        val fileNamePrefix = scriptFileNioPath.nameWithoutExtension.substringBefore('.')
+        // Drops the ".connekt" left of the name, e.g. "users.connekt.kts" becomes "users.connekt"
+        // and then "users", and "a.b.connekt.kts" gives "a.b".
+        val fileNamePrefix = scriptFileNioPath.nameWithoutExtension.removeSuffix(".connekt")
         return when (val strategy = this.runStrategy) {
             is ScriptRunStrategy.SingleDeclaration -> {
                 "${strategy.coordinates.presentableName} | $fileNamePrefix"

@@ -22,13 +22,16 @@ class ConnektRunProfileState(
 
     /**
      * The request state is published on the project only while super.execute starts the process,
-     * then cleared so later runs never see this run's state.
+     * then cleared, also when starting fails, so later runs never see this run's state.
      */
     override fun execute(executor: Executor, runner: ProgramRunner<*>): ExecutionResult {
         val requestState = HttpRequestState()
         environment.project.putUserData(HttpRequestState.KEY, requestState)
-        val result = super.execute(executor, runner)
-        environment.project.putUserData(HttpRequestState.KEY, null)
+        val result = try {
+            super.execute(executor, runner)
+        } finally {
+            environment.project.putUserData(HttpRequestState.KEY, null)
+        }
         val listener = HttpRequestBlockFoldingListener(result, requestState)
         result.processHandler.addProcessListener(listener)
         // A process that ended before the listener was attached never reports termination to it,

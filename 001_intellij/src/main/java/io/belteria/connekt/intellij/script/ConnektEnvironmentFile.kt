@@ -124,7 +124,8 @@ class ConnektEnvironmentFile(
         propertyIndex: Int,
         property: EnvPropertyTemplate
     ) {
-        template.addTextSegment("  \"")
+        // Each property after the first is separated from the one before it by a comma.
+        template.addTextSegment(if (propertyIndex > 0) ",  \"" else "  \"")
         // Indexed names give each property its own editable fields and cannot clash with
         // ENV_NAME_VAR.
         template.addVariable("key$propertyIndex", ConstantNode(property.name), true)

@@ -17,6 +17,7 @@ import org.jetbrains.kotlin.analysis.api.symbols.KaNamedFunctionSymbol
 import org.jetbrains.kotlin.psi.KtCallExpression
 import org.jetbrains.kotlin.psi.KtClassOrObject
 import org.jetbrains.kotlin.psi.KtFunction
+import org.jetbrains.kotlin.psi.KtLambdaExpression
 import org.jetbrains.kotlin.psi.KtProperty
 import com.intellij.psi.PsiElement
 import com.intellij.psi.impl.source.tree.LeafPsiElement
@@ -82,8 +83,9 @@ class ConnektRequestDeclaration(callExpression: KtCallExpression) {
 
     private fun delegatedPropertyName(): String? {
         // Strict lookup skips the call itself and takes the nearest enclosing property, which need
-        // not be the direct parent.
-        return element?.let { PsiTreeUtil.getParentOfType(it, KtProperty::class.java, true)?.name }
+        // not be the direct parent; it stops at a lambda, so a request nested in one does not take
+        // the name of a property outside it, and only a delegated property names the request.
+        return element?.let { PsiTreeUtil.getParentOfType(it, KtProperty::class.java, true, KtLambdaExpression::class.java)?.takeIf { p -> p.hasDelegate() }?.name }
     }
 
     private fun KaFunctionSymbol.getFunctionName(): String? {

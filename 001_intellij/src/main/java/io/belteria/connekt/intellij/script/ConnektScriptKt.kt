@@ -31,9 +31,9 @@ val ConnektScript.virtualFile: VirtualFile
 val ConnektScript.nameWithoutExtension: String
     get() {
         val name = this.virtualFile.name
-        // Cuts at the first dot: "login.connekt.kts" gives "login", and "a.b.connekt.kts" gives
-        // "a".
-        return name.substringBefore('.') // strip `.connekt.kts` stump
+        // Removes only the suffix: "login.connekt.kts" gives "login", and "a.b.connekt.kts" gives
+        // "a.b".
+        return name.removeSuffix(".connekt.kts") // strip `.connekt.kts` stump
     }
 
 val ConnektScript.path: Path

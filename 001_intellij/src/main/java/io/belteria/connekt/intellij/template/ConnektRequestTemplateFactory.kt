@@ -75,6 +75,8 @@ class ConnektRequestTemplateFactory(
         variables: MutableList<Variable>
     ) {
         val pathParams = pathParamRegex.findAll(model.path).map { it.groups[1]!!.value }.toList()
+        // Indexes go on from the models before this one, so no two requests share a variable.
+        val modelsBefore = normalizedModels.takeWhile { it !== model }
 
         append("${model.method}(\"")
         if (model.hostValues.isNotEmpty()) {
@@ -109,8 +111,9 @@ class ConnektRequestTemplateFactory(
             }
 
             model.queryParams.forEachIndexed { idx, (name, value) ->
-                val resolvedValue = value ?: "${'$'}QUERY_PARAM_$idx${'$'}".also {
-                    val varName = "QUERY_PARAM_$idx"
+                val index = modelsBefore.sumOf { it.queryParams.size } + idx
+                val resolvedValue = value ?: "${'$'}QUERY_PARAM_$index${'$'}".also {
+                    val varName = "QUERY_PARAM_$index"
                     variables.add(Variable(varName, ConstantNode(varName), ConstantNode(varName), true, false))
                 }
                 appendLine("queryParam(\"$name\", $resolvedValue)")
@@ -125,7 +128,7 @@ class ConnektRequestTemplateFactory(
                         else -> ConstantNode("") to ConstantNode("")
                     }
 
-                    val variable = Variable("header$idx", defaultExpr, defValue, true, false)
+                    val variable = Variable("header${modelsBefore.sumOf { it.headers.size } + idx}", defaultExpr, defValue, true, false)
                     variables.add(variable)
 
                     appendHeader(name, "$${variable.name}$")

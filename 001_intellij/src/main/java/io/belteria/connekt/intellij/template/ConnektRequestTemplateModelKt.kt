@@ -24,7 +24,8 @@ fun ConnektRequestTemplateModel.foldQueryParams(): ConnektRequestTemplateModel {
     val urlFixed = parts[0]
     // Example: "/users?id=5&flag" gives path "/users" and appends ("id", "\"5\"") and ("flag", null)
     // after any existing params: values become string literals, as the other converters give them.
-    val query = parts[1].split("&").map { it.split("=", limit = 2) }.filter { it.isNotEmpty() }.map { it[0].trim() to it.getOrNull(1)?.trim()?.quoted }
+    // An empty segment, as after a trailing "&", is dropped.
+    val query = parts[1].split("&").map { it.split("=", limit = 2) }.filter { it != listOf("") }.map { it[0].trim() to it.getOrNull(1)?.trim()?.quoted }
     return copy(path = urlFixed, queryParams = queryParams + query)
 }
 

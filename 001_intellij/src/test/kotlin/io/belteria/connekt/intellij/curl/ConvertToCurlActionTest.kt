@@ -12,5 +12,10 @@ class ConvertToCurlActionTest : LocalApiTest() {
 
         val outside = shell("caret 1:1", "action connekt.ConvertToCurl")
         assertTrue(outside.contains("hint (error): Place the caret inside a request"), outside)
+
+        // A curl command longer than a pipe holds.
+        file("big.connekt.kts", "POST(\"$host/items\") {\n    body(\"x\".repeat(100000))\n}\n")
+        val big = shell("edit big.connekt.kts", "caret 2:5", "action connekt.ConvertToCurl")
+        assertTrue(big.contains("info: cURL Command\n  curl -X POST --data-raw 'xxx"), big)
     }
 }

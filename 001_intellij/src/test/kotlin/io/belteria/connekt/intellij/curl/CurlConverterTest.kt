@@ -51,6 +51,7 @@ class CurlConverterTest {
         assertEquals("/a/\$id", m.path)
         assertEquals(listOf("x" to "\"1\"", "y" to "\"\$v\""), m.queryParams)
         assertEquals(setOf("id", "v"), m.variables)
+        assertEquals(listOf("flag" to "\"\"", "b" to "\"1\""), parse("curl 'https://h.io/a?flag&b=1&'").queryParams)
         assertThrows<IllegalArgumentException> { parse("curl -X POST -d a=1") }
     }
 }

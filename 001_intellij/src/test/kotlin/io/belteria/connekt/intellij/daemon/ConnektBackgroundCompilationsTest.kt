@@ -28,6 +28,14 @@ class ConnektBackgroundCompilationsTest : StandInIdeTest() {
     }
 
     @Test
+    fun `a compile whose output is longer than a pipe holds still completes`() {
+        ConnektEvaluatorSettings.getInstance().state.backgroundCompilation = true
+        file("a.connekt.kts", "val x = 1\n" + (1..1000).joinToString("") { "val y$it: Int = \"oops\"\n" })
+        shell("edit a.connekt.kts", "type val z = 2\\n")
+        awaitStatus("Compilation failed")
+    }
+
+    @Test
     fun `edits compile once 500 ms after the last one, and not at all while background compilation is off`() {
         file("a.connekt.kts", "val x = 1\n")
         // Off, as every test starts.

@@ -15,5 +15,11 @@ class ImportPostmanCollectionActionTest : StandInIdeTest() {
         )
         assertTrue(out.contains("val a = 1\n\nGET(\"https://h.io/users\") {\n    |\n}\nPOST(\"https://h.io/users\") {"), out)
         assertTrue(out.contains("error: Error\n  File '$path.none' does not exist"), out)
+
+        // Blank headers of two requests stay apart: the first keeps its own default.
+        val blank = file("b.json", """{"item": [{"request": {"method": "POST", "url": "https://h.io/a", "header": [{"key": "Content-Type"}]}},
+            {"request": {"method": "GET", "url": "https://h.io/b", "header": [{"key": "X-B"}]}}]}""")
+        val headers = shell("answer ok field=Collection file:$blank", "popup Import Requests", "choose 2", "show")
+        assertTrue(headers.contains("header(\"Content-Type\", \"application/json\")\n    |\n}\nGET(\"https://h.io/b\") {\n    header(\"X-B\", \"\")"), headers)
     }
 }

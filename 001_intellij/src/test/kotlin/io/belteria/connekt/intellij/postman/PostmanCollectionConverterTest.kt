@@ -15,7 +15,7 @@ class PostmanCollectionConverterTest {
     fun `folders flatten in order, url objects, headers, form and raw bodies, requests without method dropped`() {
         val d = '$'
         val collection = """{"item": [
-          {"name": "f", "item": [{"name": "a", "request": {"method": "GET", "url": {"host": ["{{sub}}", "h", "io"], "path": ["v1", "users"], "query": [{"key": "q", "value": "{{q}}"}]}}}]},
+          {"name": "f", "item": [{"name": "a", "request": {"method": "GET", "url": {"host": ["{{sub}}", "h", "io"], "path": ["v1", "users"], "query": [{"key": "q", "value": "{{q}}"}, {"key": "f", "value": null}, {"key": "g"}]}}}]},
           {"name": "b", "request": {"method": "POST", "url": {"protocol": "http", "host": "h.io", "path": "/up"},
             "header": [{"key": "X-A", "value": "1"}, {"key": "X-B"}], "body": {"mode": "formdata", "formdata": [
               {"key": "t", "type": "text", "value": "{{v}}", "contentType": "text/plain"}, {"key": "f", "type": "file", "src": "/a"}]}}},
@@ -23,7 +23,7 @@ class PostmanCollectionConverterTest {
           {"name": "d", "request": {"url": "https://h.io/d"}}]}"""
         assertEquals(
             listOf(
-                ConnektRequestTemplateModel("GET", emptyList(), "https://${d}sub.h.io/v1/users", listOf("q" to "\"${d}q\""), variables = setOf("sub", "q")),
+                ConnektRequestTemplateModel("GET", emptyList(), "https://${d}sub.h.io/v1/users", listOf("q" to "\"${d}q\"", "f" to "\"\"", "g" to "\"\""), variables = setOf("sub", "q")),
                 ConnektRequestTemplateModel(
                     "POST", emptyList(), "http://h.io/up", headers = listOf("X-A" to "1", "X-B" to null), variables = setOf("v"),
                     body = RequestBody.Multipart(listOf(RequestBody.Multipart.Part.Text("t", "text/plain", "${d}v"))),

@@ -1,5 +1,6 @@
 package io.belteria.connekt.intellij.k2
 
+import com.intellij.openapi.application.WriteAction
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.module.ModuleUtil
 import com.intellij.openapi.project.Project
@@ -48,12 +49,14 @@ class ConnektScriptAdditionalIdeaDependenciesProvider : ScriptAdditionalIdeaDepe
                 }
 
                 // Jar roots are attached only to a freshly created library; an existing one is
-                // returned without changes to its roots.
+                // returned without changes to its roots, and the unused table model is dropped.
                 if (existingLib == null) {
                     val libraryModel = scriptLib.modifiableModel
                     val runnerJars = ConnektScriptRunUtils.connektRunnerJars
-                    // With no runner jars, no library is offered at all.
+                    // With no runner jars, no library is offered at all, and both models are dropped.
                     if (runnerJars.isEmpty()) {
+                        libraryModel.dispose()
+                        tableModel.dispose()
                         return emptyList()
                     }
                     for (jar in runnerJars) {
@@ -64,6 +67,13 @@ class ConnektScriptAdditionalIdeaDependenciesProvider : ScriptAdditionalIdeaDepe
                             libraryModel.addRoot(jarVirtualFile, OrderRootType.CLASSES)
                         }
                     }
+                    // The roots go into the library, then the library into the project's table.
+                    WriteAction.runAndWait<Throwable> {
+                        libraryModel.commit()
+                        tableModel.commit()
+                    }
+                } else {
+                    tableModel.dispose()
                 }
                 listOf(scriptLib)
             } catch (e: Exception) {

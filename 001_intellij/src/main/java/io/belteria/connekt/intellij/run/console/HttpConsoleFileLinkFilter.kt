@@ -50,6 +50,7 @@ class HttpConsoleFileLinkFilter(private val project: Project) : Filter {
         filepathStartOffset += 2
         if (filePath.startsWith(HttpConsoleConstants.FILE_PROTOCOL_PREFIX)) {
             filePath = filePath.drop(7) // "file://".length = 7
+            filepathStartOffset += 7
         }
         // Removes the trailing newline and spaces so the path resolves to a file.
         filePath = filePath.trimEnd()
