@@ -77,6 +77,8 @@ class ConnektRequestTemplateFactory(
         val pathParams = pathParamRegex.findAll(model.path).map { it.groups[1]!!.value }.toList()
         // Indexes go on from the models before this one, so no two requests share a variable.
         val modelsBefore = normalizedModels.takeWhile { it !== model }
+        val queryParamsBefore = modelsBefore.sumOf { it.queryParams.size }
+        val headersBefore = modelsBefore.sumOf { it.headers.size }
 
         append("${model.method}(\"")
         if (model.hostValues.isNotEmpty()) {
@@ -111,7 +113,7 @@ class ConnektRequestTemplateFactory(
             }
 
             model.queryParams.forEachIndexed { idx, (name, value) ->
-                val index = modelsBefore.sumOf { it.queryParams.size } + idx
+                val index = queryParamsBefore + idx
                 val resolvedValue = value ?: "${'$'}QUERY_PARAM_$index${'$'}".also {
                     val varName = "QUERY_PARAM_$index"
                     variables.add(Variable(varName, ConstantNode(varName), ConstantNode(varName), true, false))
@@ -128,7 +130,7 @@ class ConnektRequestTemplateFactory(
                         else -> ConstantNode("") to ConstantNode("")
                     }
 
-                    val variable = Variable("header${modelsBefore.sumOf { it.headers.size } + idx}", defaultExpr, defValue, true, false)
+                    val variable = Variable("header${headersBefore + idx}", defaultExpr, defValue, true, false)
                     variables.add(variable)
 
                     appendHeader(name, "$${variable.name}$")
