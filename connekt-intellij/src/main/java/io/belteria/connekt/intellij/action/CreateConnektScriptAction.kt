@@ -37,9 +37,8 @@ class CreateConnektScriptAction : CreateFromTemplateAction<PsiFile>(
 
     override fun getDirectory(project: Project, view: IdeView): PsiDirectory? {
         // With no directory chosen, falls back to the Connekt scratch root.
-        val orChooseDirectory = view.orChooseDirectory
+        val selectedDirectory = view.orChooseDirectory
             ?: return getOrCreateConnektScratchRootPsiDirectory(project)
-        val selectedDirectory = orChooseDirectory
         val scratchesType = ScratchFileService.getInstance().getRootType(selectedDirectory.virtualFile)
         // A directory under a different scratch root type is swapped for the Connekt root; project
         // directories and Connekt scratch directories are used as selected.

@@ -91,16 +91,14 @@ class PrivateEnvGitIgnoreNotificationProvider(private val project: Project) : Ed
     }
 
     private fun getDismissedFiles(): Set<String> {
-        val key = DISMISSED_FILES_KEY
-        val stored = PropertiesComponent.getInstance(project).getList(key)
+        val stored = PropertiesComponent.getInstance(project).getList(DISMISSED_FILES_KEY)
         // A list that was never stored counts as no dismissals.
         return stored?.toSet() ?: emptySet()
     }
 
     private fun saveDismissedFiles(files: Set<String>) {
-        val key = DISMISSED_FILES_KEY
         PropertiesComponent.getInstance(project).setList(
-            key,
+            DISMISSED_FILES_KEY,
             files.toList()
         )
     }

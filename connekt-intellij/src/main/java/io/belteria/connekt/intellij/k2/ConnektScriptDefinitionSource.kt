@@ -34,7 +34,7 @@ class ConnektScriptDefinitionSource(val project: Project) : ScriptDefinitionsSou
      * Chosen once, at construction; the Kotlin plugin mode decides which settings and reload APIs
      * are used.
      */
-    private val implementation = when (val pluginMode = KotlinPluginModeProvider.currentPluginMode) {
+    private val implementation = when (KotlinPluginModeProvider.currentPluginMode) {
         KotlinPluginMode.K1 -> Implementation.K1(project)
         KotlinPluginMode.K2 -> Implementation.K2(project)
     }

@@ -48,8 +48,7 @@ object ContentTypeAnalyzer {
     }
 
     private fun tryParsePairArguments(call: KaFunctionCall<*>): String? {
-        val pair = findArgumentAnnotatedWith(call, "io.belteria.connekt.Header") ?: return null
-        val (headerExpr) = pair
+        val (headerExpr) = findArgumentAnnotatedWith(call, "io.belteria.connekt.Header") ?: return null
         // The left operand is read as the header name and the right operand as its value.
         if (headerExpr is KtBinaryExpression) {
             val leftStr = headerExpr.left?.evaluateString()
@@ -63,10 +62,8 @@ object ContentTypeAnalyzer {
 
     private fun tryParseNameValueArguments(call: KaFunctionCall<*>): String? {
         // Both annotated parameters must be mapped; if either is missing, the result is null.
-        val pair1 = findArgumentAnnotatedWith(call, "io.belteria.connekt.HeaderValue") ?: return null
-        val (headerValueExpression) = pair1
-        val pair2 = findArgumentAnnotatedWith(call, "io.belteria.connekt.HeaderName") ?: return null
-        val (headerNameExpression) = pair2
+        val (headerValueExpression) = findArgumentAnnotatedWith(call, "io.belteria.connekt.HeaderValue") ?: return null
+        val (headerNameExpression) = findArgumentAnnotatedWith(call, "io.belteria.connekt.HeaderName") ?: return null
         val headerName = headerNameExpression.evaluateString()
         if (isContentTypeName(headerName)) {
             val headerValueOrNull = headerValueExpression.evaluateString()

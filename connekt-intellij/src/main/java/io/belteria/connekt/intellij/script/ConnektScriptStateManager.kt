@@ -19,13 +19,12 @@ class ConnektScriptStateManager : SimplePersistentStateComponent<ConnektScriptSt
         val url = virtualFile.url
         // Linear search by URL. A missing record is created and appended to the persisted list, so
         // even a read adds state. Because only this path adds records, each URL gets at most one.
-        val newRecord = state.scriptFileState.firstOrNull { scriptState -> scriptState.fileUrl == url } ?: let {
+        return state.scriptFileState.firstOrNull { scriptState -> scriptState.fileUrl == url } ?: let {
             ConnektScriptState().also {
                 it.fileUrl = url
                 state.scriptFileState.add(it)
             }
         }
-        return newRecord
     }
 
     class MyState : BaseState() {

@@ -46,7 +46,7 @@ fun createConnektFileUniqueName(
     val baseFileName = name.split(".")[0]
 
     // Tries "<base>.connekt.kts", then "<base>1.connekt.kts", ... until a free name is found
-    val connektFileName = (0..1000).asSequence()
+    return (0..1000).asSequence()
         .map {
             // Index 0 adds no suffix. If all 1001 names are taken, first throws
             // NoSuchElementException.
@@ -57,8 +57,6 @@ fun createConnektFileUniqueName(
             baseFileName + suffix + ".connekt.kts"
         }
         .first { name -> targetDir.findFile(name) == null }
-
-    return connektFileName
 }
 
 
