@@ -40,7 +40,7 @@ object Popups {
                 val number = if (!popup || p.isPerformGroup) "${found.apply { add(child) }.size}. " else ""
                 val marks = (if (p.isEnabled) "" else " (disabled)") + (p.icon?.let { " [$it]" } ?: "") + (if (popup) " >" else "")
                 Ui.show("$indent$number${p.text}$marks")
-                if (popup) list(child as ActionGroup, "$indent    ")
+                if (popup) list(child, "$indent    ")
             }
         }
         Ui.show("popup:")

@@ -3,7 +3,6 @@ package io.belteria.connekt.intellij.k2
 import com.intellij.openapi.project.Project
 
 import org.jetbrains.kotlin.idea.core.script.ScriptDefinitionsManager
-import org.jetbrains.kotlin.idea.core.script.k2.DefinitionSettingsState
 import org.jetbrains.kotlin.idea.core.script.k2.K2ScriptDefinitionProvider
 import org.jetbrains.kotlin.idea.core.script.k2.ScriptDefinitionPersistentSettings
 import org.jetbrains.kotlin.idea.core.script.settings.KotlinScriptingSettings
@@ -40,7 +39,7 @@ internal sealed interface Implementation {
         override fun bumpScriptDefinitionPriority(connektScriptDefinition: ScriptDefinition) {
             val persistentSettings = ScriptDefinitionPersistentSettings.getInstance(project)
             val settings =
-                (persistentSettings.state as DefinitionSettingsState).settings
+                persistentSettings.state.settings
             val setting = settings.find { it.definitionId == connektScriptDefinition.definitionId }
                 ?: return
             // sortedBy is stable, so the match moves to the front and the rest keep their order:

@@ -8,7 +8,6 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.actionSystem.ex.ActionUtil
-import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileEditorManager
 
 class TroubleshootingGroup : DefaultActionGroup("Troubleshooting", "", AllIcons.Diff.MagicResolveToolbar) {
@@ -19,7 +18,7 @@ class TroubleshootingGroup : DefaultActionGroup("Troubleshooting", "", AllIcons.
             override fun actionPerformed(e: AnActionEvent) {
                 val project = e.project ?: return
                 // Does nothing without a project, an editor or a file behind it.
-                val editor = e.getData(PlatformDataKeys.EDITOR) as? Editor ?: return
+                val editor = e.getData(PlatformDataKeys.EDITOR) ?: return
                 val virtualFile = editor.virtualFile ?: return
 
                 val editorManager = FileEditorManager.getInstance(project)
