@@ -457,8 +457,8 @@ class CurlConverter {
         }
 
         if (lastEnd < value.length) {
-            val s = value.substring(lastEnd)
-            parts.add(URLEncoder.encode(s, StandardCharsets.UTF_8))
+            val afterLastVar = value.substring(lastEnd)
+            parts.add(URLEncoder.encode(afterLastVar, StandardCharsets.UTF_8))
         }
 
         // parts is empty only when value is empty, which encodes to an empty string.

@@ -42,13 +42,13 @@ class ConnektEnvironmentInspection: LocalInspectionTool() {
                             // A property without a name cannot be matched against environment
                             // keys, so it is skipped.
                             val propertyName = property.name ?: return
-                            val environmentFile = script.environmentStorage()?.let {
+                            val environment = script.environmentStorage()?.let {
                                 it.findEnvironment(envSelection.name)
                             }
                             // If there is no environment storage or no environment with the
                             // selected name, nothing is reported. Only a known environment lacking
                             // the key is flagged.
-                            if (environmentFile != null && !environmentFile.keys.contains(propertyName)) {
+                            if (environment != null && !environment.keys.contains(propertyName)) {
                                 holder.registerProblem(
                                     property,
                                     "Environment variable '${envSelection.name}.$propertyName' is not defined",
@@ -61,9 +61,9 @@ class ConnektEnvironmentInspection: LocalInspectionTool() {
             }
 
             private fun registerNonSelectedEnvProblem(connektScript: ConnektScript, psiFile: PsiFile) {
-               val environmentFile = connektScript.environmentStorage()
-               if (environmentFile != null) {
-                   val environments = environmentFile.environments()
+               val storage = connektScript.environmentStorage()
+               if (storage != null) {
+                   val environments = storage.environments()
                    // One select fix per existing environment. The create fix is always appended,
                    // so it is offered even when there are no environments.
                    val selectEnvironmentQuickFixes = environments.map { SelectEnvironmentQuickFix(it.name) }

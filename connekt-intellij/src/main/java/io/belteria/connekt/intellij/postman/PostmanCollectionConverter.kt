@@ -162,7 +162,7 @@ class PostmanCollectionConverter {
     /**
      * Adds every variable found to variableNames and returns the processed string.
      */
-    private fun extractVariables(url: String, variableNames: MutableSet<String>): String {
-        return variablesExtractor.extractVariables(url, variableNames)
+    private fun extractVariables(text: String, variableNames: MutableSet<String>): String {
+        return variablesExtractor.extractVariables(text, variableNames)
     }
 }

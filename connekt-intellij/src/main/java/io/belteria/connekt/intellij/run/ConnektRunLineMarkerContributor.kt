@@ -19,8 +19,8 @@ class ConnektRunLineMarkerContributor : RunLineMarkerContributor() {
         if (element !is LeafPsiElement) {
             return null
         }
-        val ktPropertyInfo = element.parseConnektRequestDeclaration()
-        if (ktPropertyInfo?.isRegistrable != true) {
+        val requestDeclaration = element.parseConnektRequestDeclaration()
+        if (requestDeclaration?.isRegistrable != true) {
             return null
         }
         // The environment chooser comes first, ahead of every registered executor's actions.

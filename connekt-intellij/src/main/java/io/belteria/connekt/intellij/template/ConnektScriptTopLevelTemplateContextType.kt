@@ -74,11 +74,11 @@ class ConnektScriptTopLevelTemplateContextType : TemplateContextType("Connekt sc
     private fun isInContext(element: PsiElement): Boolean {
         // The leaf must be a grandchild of a script initializer. Anything nested deeper, such as
         // inside a function or lambda, fails here.
-        val blockExpression = element.parent?.parent as? KtScriptInitializer
+        val scriptInitializer = element.parent?.parent as? KtScriptInitializer
             ?: return false
 
         // get to the enclosing script
-        val script = (blockExpression.parent as? KtBlockExpression)?.parent as? KtScript
+        val script = (scriptInitializer.parent as? KtBlockExpression)?.parent as? KtScript
             ?: return false
 
         return true

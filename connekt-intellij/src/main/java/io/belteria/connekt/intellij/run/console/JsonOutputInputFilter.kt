@@ -41,10 +41,10 @@ internal class JsonOutputInputFilter(
 
         return try {
             // The trim drops a trailing line break before parsing.
-            val obj = JsonParser.parseString(text.trim()).asJsonObject
-            when (obj.string("event")) {
-                "request" -> formatRequest(obj)
-                "response" -> formatResponse(obj)
+            val event = JsonParser.parseString(text.trim()).asJsonObject
+            when (event.string("event")) {
+                "request" -> formatRequest(event)
+                "response" -> formatResponse(event)
                 else -> null
             }
         } catch (_: Exception) {
